@@ -1,0 +1,239 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+///////////////////////////////////////////////////////////////
+// settings and progress kept in an RMS record
+final class Preferences implements Drawable
+{
+	boolean sfxEnabled;
+
+	int level;
+
+	String lastName;
+
+	int selected;
+	String playerName;
+	int version;
+
+	SaveSlot[] slots;
+	int[] bestScores;
+	boolean[] unlocked;
+	int[][] stars;
+	int[][] times;
+	int lives;
+	boolean loaded;
+
+	// ==== rms storage
+	private String storeName = "prefs";
+	private Game game;
+
+	// ==== constructor
+	Preferences(Game g)
+	{
+		game = g;
+		loaded = false;
+		// All 24 slots start disabled. load replaces the whole array.
+		slots = new SaveSlot[24];
+		for (int i = 0; i < 24; i++)
+		{
+			slots[i] = new SaveSlot();
+			slots[i].enabled = false;
+		}
+		resetAll();
+	}
+
+	///////////////////////////////////////////////////////////////
+	// reset all fields to default values
+	final void resetAll()
+	{
+		version = 1;
+		game.clearSession();
+		sfxEnabled = true;
+		level = 0;
+
+		// An existing lastName survives a full reset.
+		if (lastName == null) lastName = "";
+
+		bestScores = new int[6];
+		unlocked = new boolean[6];
+		for (int i = 0; i < 6; i++)
+		{
+			// All six entries start unlocked.
+			unlocked[i] = true;
+			bestScores[i] = 0;
+		}
+		times = new int[6][];
+		for (int i = 0; i < 6; i++)
+		{
+			times[i] = new int[3];
+			for (int j = 0; j < 3; j++) times[i][j] = 0;
+		}
+		resetSession();
+	}
+
+	///////////////////////////////////////////////////////////////
+	// reset the session fields to default values
+	final void resetSession()
+	{
+		game.saveSlot = new SaveSlot();
+		selected = 1;
+		lives = 0;
+		playerName = "";
+		stars = new int[12][];
+		for (int i = 0; i < 12; i++)
+		{
+			stars[i] = new int[2];
+			for (int j = 0; j < 2; j++) stars[i][j] = 0;
+		}
+	}
+
+	///////////////////////////////////////////////////////////////
+	// save to an RMS record
+	final boolean save()
+	{
+		try
+		{
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+			DataOutputStream dOut = new DataOutputStream(bOut);
+
+			// Set before writing, so the stored flag is always true.
+			loaded = true;
+			// The field order here must match load exactly. Adding or moving a field breaks
+			// records that are already stored.
+			dOut.writeBoolean(loaded);
+			dOut.writeInt(version);
+			dOut.writeBoolean(sfxEnabled);
+			dOut.writeInt(level);
+			dOut.writeInt(selected);
+			dOut.writeInt(lives);
+			dOut.writeUTF(playerName);
+			dOut.writeUTF(lastName);
+
+			for (int i = 0; i < 6; i++)
+			{
+				dOut.writeBoolean(unlocked[i]);
+				dOut.writeInt(bestScores[i]);
+			}
+
+			for (int i = 0; i < 24; i++)
+			{
+				dOut.writeBoolean(slots[i].enabled);
+				dOut.writeInt(slots[i].score);
+				dOut.writeInt(slots[i].rank);
+				dOut.writeInt(slots[i].coins);
+				dOut.writeInt(slots[i].hits);
+				dOut.writeInt(slots[i].time);
+				dOut.writeInt(slots[i].bonus);
+				dOut.writeInt(slots[i].wins);
+				dOut.writeInt(slots[i].losses);
+				dOut.writeInt(slots[i].stage);
+				dOut.writeBoolean(slots[i].cleared);
+				dOut.writeUTF(slots[i].label);
+			}
+
+			for (int i = 0; i < 12; i++)
+			{
+				for (int j = 0; j < 2; j++)
+				{
+					// writeByte keeps only the low 8 bits and readByte sign-extends, so star
+					// values must stay within -128..127.
+					dOut.writeByte(stars[i][j]);
+				}
+			}
+
+			for (int i = 0; i < 6; i++)
+				for (int j = 0; j < 3; j++)
+					dOut.writeInt(times[i][j]);
+
+			byte[] data = bOut.toByteArray();
+
+			RecordStore rs = null;
+			rs = RecordStore.openRecordStore(storeName, true);
+			// The store holds one record. The first add in a new store gets id 1, which later
+			// saves overwrite.
+			if (rs.getNumRecords() == 0)	rs.addRecord(data, 0, data.length);
+			else					 rs.setRecord(1, data, 0, data.length);
+			rs.closeRecordStore();
+		}
+		catch (Exception err) { System.out.println("error in save prefs"); return false; }
+		return true;
+	}
+
+	///////////////////////////////////////////////////////////////
+	// load from an RMS record
+	final boolean load()
+	{
+		try
+		{
+			// Opening without create throws if the store is missing. The catch below then returns
+			// false.
+			RecordStore rs = RecordStore.openRecordStore(storeName, false);
+			if (rs.getNumRecords() == 0) return false;
+
+			byte[] data = rs.getRecord(1);
+			ByteArrayInputStream bIn = new ByteArrayInputStream(data);
+			DataInputStream dIn = new DataInputStream(bIn);
+
+			// A short or differently laid out record throws partway through, leaving the fields
+			// read before that point already overwritten.
+			loaded = dIn.readBoolean();
+			version = dIn.readInt();
+			sfxEnabled = dIn.readBoolean();
+			level = dIn.readInt();
+			selected = dIn.readInt();
+			lives = dIn.readInt();
+			playerName = dIn.readUTF();
+			lastName = dIn.readUTF();
+
+			bestScores = new int[6];
+			unlocked = new boolean[6];
+			for (int i = 0; i < 6; i++)
+			{
+				unlocked[i] = dIn.readBoolean();
+				bestScores[i] = dIn.readInt();
+			}
+
+			slots = new SaveSlot[24];
+			for (int i = 0; i < 24; i++)
+			{
+				slots[i] = new SaveSlot();
+				slots[i].enabled = dIn.readBoolean();
+				slots[i].score = dIn.readInt();
+				slots[i].rank = dIn.readInt();
+				slots[i].coins = dIn.readInt();
+				slots[i].hits = dIn.readInt();
+				slots[i].time = dIn.readInt();
+				slots[i].bonus = dIn.readInt();
+				slots[i].wins = dIn.readInt();
+				slots[i].losses = dIn.readInt();
+				slots[i].stage = dIn.readInt();
+				slots[i].cleared = dIn.readBoolean();
+				slots[i].label = dIn.readUTF();
+			}
+
+			stars = new int[12][];
+			for (int i = 0; i < 12; i++)
+			{
+				stars[i] = new int[2];
+				for (int j = 0; j < 2; j++)
+					stars[i][j] = dIn.readByte();
+			}
+
+			times = new int[6][];
+			for (int i = 0; i < 6; i++)
+			{
+				times[i] = new int[3];
+				for (int j = 0; j < 3; j++)
+					times[i][j] = dIn.readInt();
+			}
+
+			rs.closeRecordStore();
+		}
+		catch (Exception err) { System.out.println("error in load prefs"); }
+		return false;
+	}
+}

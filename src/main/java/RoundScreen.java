@@ -1,0 +1,204 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RoundScreen implements Drawable {
+    public Game game;
+    public int spacing;
+    public int[][] slots;
+    public int[] order;
+    public Image dialogImage;
+    public Image header;
+    public Image bottomBand;
+    public Image ground;
+    public Image progressBg;
+    public Image marker;
+    public Image centerImage;
+    public Image panel;
+    public Image levelIcon;
+    public Image progressFill;
+    public Sprite warning;
+    public Sprite pieceSprite;
+    public Sprite cursorSprite;
+    public Hero backLayer;
+    public Hero midLayer;
+    public Hero frontLayer;
+    public Hero shadowLayer;
+    public Motion bottomMotion;
+    public Motion playerMotion;
+    public Motion dropMotion;
+    public Motion groundMotion;
+    public Motion progressMotion;
+    public TextRenderer label;
+    public long timeLimit;
+    public long tickDuration;
+    public long nextTick;
+    public long elapsed;
+    public int movesUsed;
+    public int roundCount;
+    public int totalPieces;
+    public int level;
+    public int progress;
+    public int pieceCount;
+    public int score;
+    public int timeAllowance;
+    public int phase;
+    public boolean finished;
+
+    public RoundScreen(Game game) {
+        this.game = game;
+    }
+
+    public final void init() {
+        // Shuffle the order of the four piece images
+        order = new int[4];
+        for (int i = 0; i < 4; i++) {
+            order[i] = i;
+        }
+        // Only swaps are done, so order always stays a permutation of 0..3.
+        for (int i = 0; i < 4; i++) {
+            int tmp = order[i];
+            int swap = Math.abs(game.random.nextInt() % 4);
+            order[i] = order[swap];
+            order[swap] = tmp;
+        }
+        progress = 0;
+        // Levels past 4 reuse row 4 of the table; column 0 is the slot count, column 1 the total
+        // shown after the slash, and column 3 the number of piece kinds.
+        pieceCount = Levels.table[Math.min(level, 4)][0];
+        totalPieces = Levels.table[Math.min(level, 4)][1];
+        // From level 5 on, the allowance grows 25% from its previous value on each init,
+        // truncated: 1000 becomes 1250, then 1562.
+        if (level >= 5) {
+            timeAllowance = timeAllowance * 125 / 100;
+        } else {
+            timeAllowance = Levels.table[level][2];
+        }
+        // pieceSprite and spacing must be set before init; pieceCount must be above zero for the
+        // progress bar in paint.
+        slots = new int[pieceCount][];
+        for (int slotIdx = 0; slotIdx < slots.length; slotIdx++) {
+            slots[slotIdx] = new int[3];
+            slots[slotIdx][0] =
+                    Math.abs(game.random.nextInt() % Levels.table[Math.min(level, 4)][3]);
+            slots[slotIdx][1] = 0;
+            // Pieces start off the left edge, each one spacing further out: with height 30 and
+            // spacing 40, slots 0 and 1 start at -30 and -70.
+            slots[slotIdx][2] = -pieceSprite.height - slotIdx * spacing;
+        }
+
+        // 61440 is 240 << 8, matching the >> 8 applied to bottomMotion.value in paint.
+        bottomMotion = new Motion(61440, 0);
+        dropMotion = new Motion(0, 0);
+        dropMotion.start(spacing, 0, 0, timeAllowance);
+        movesUsed = 0;
+        finished = false;
+        // Phase 4 shows the level banner.
+        phase = 4;
+        return;
+    }
+
+    public final void paint(Graphics g) {
+        int index2;
+        int index;
+
+        // Header is tiled across the 360 px width, anchored TOP|LEFT (20).
+        for (index = 0; index < 360; index += header.getWidth()) {
+            g.drawImage(header, index, 0, 20);
+        }
+
+        backLayer.draw(g, playerMotion.value - (pieceSprite.height >> 2), header.getHeight() - 7 * backLayer.depth / 10, backLayer.frame, backLayer.anchor, 17);
+        midLayer.draw(g, playerMotion.value - (pieceSprite.height >> 2), header.getHeight() - 7 * backLayer.depth / 10, 0, 1, 17);
+        frontLayer.draw(g, playerMotion.value - (pieceSprite.height >> 2), header.getHeight() - 7 * backLayer.depth / 10, 0, 1, 17);
+        shadowLayer.draw(g, playerMotion.value - (pieceSprite.height >> 2), header.getHeight() - 7 * backLayer.depth / 10, backLayer.frame, 0, 17);
+        Game.drawImageAt(g, bottomBand, 0, 360, 36);
+        // Warning shows only after elapsed passes timeLimit.
+        if (elapsed > timeLimit) {
+            warning.draw(g, playerMotion.value - (pieceSprite.height >> 2), progressMotion.offset >> 8, warning.frame, 0, 3);
+        }
+        g.drawImage(levelIcon, 0, 5, 20);
+        label.draw(g, game.strings[48] + Integer.toString(level + 1), levelIcon.getWidth() >> 1, 5 + (levelIcon.getHeight() >> 1), 3);
+        g.drawImage(levelIcon, 360, 5, 24);
+        label.draw(g, game.strings[49] + Game.formatScore(score), 360 - (levelIcon.getWidth() >> 1), 5 + (levelIcon.getHeight() >> 1), 3);
+        g.drawImage(progressBg, 0, 360, 36);
+        // Fill width is progress / pieceCount of the fill image, so 3 of 6 with a 100 px fill
+        // clips to 50 px; setClip replaces the result of clipRect.
+        g.clipRect(0, 360 - progressBg.getHeight(), progress * progressFill.getWidth() / pieceCount, progressBg.getHeight());
+        g.setClip(0, 360 - progressBg.getHeight(), progress * progressFill.getWidth() / pieceCount, progressBg.getHeight());
+        g.drawImage(progressFill, 0, 360, 36);
+        // The full clip is restored before the moves label is drawn beside the bar.
+        g.clipRect(0, 0, 360, 360);
+        g.setClip(0, 0, 360, 360);
+        label.draw(g, Integer.toString(movesUsed) + "/" + Integer.toString(totalPieces), progressFill.getWidth() + 2, 360 - (progressBg.getHeight() >> 1), 6);
+        index2 = (header.getHeight() >> 1) - (centerImage.getHeight() >> 1);
+        Game.drawImageAt(g, centerImage, 0, index2, 20);
+        index = Levels.table[Math.min(level, 4)][3];
+        // Panel is drawn for three or more kinds, at half width for exactly three.
+        if (Levels.table[Math.min(level, 4)][3] >= 3) {
+            g.drawRegion(panel, 0, 0, index > 3 ? panel.getWidth() : panel.getWidth() >> 1, panel.getHeight(), 0, 0, index2 + centerImage.getHeight(), 36);
+        }
+        // Legend: kind i is placed at Positions.coords[2i] and [2i+1], offset by the centre
+        // image's top.
+        for (int i = 0; i < index; i++) {
+            pieceSprite.draw(g, 0 + Positions.coords[i << 1], index2 + Positions.coords[1 + (i << 1)], 0, order[i], 33);
+        }
+
+        // Tiling starts one tile left of 0, so a ground offset of up to one tile width leaves no
+        // gap at the left edge.
+        for (index2 = -ground.getWidth(); index2 < 360; index2 += ground.getWidth()) {
+            g.drawImage(ground, index2 + (groundMotion.value >> 8), header.getHeight(), 20);
+        }
+
+        // Slot states: 0 uses frame 0, 1 the sprite's current frame, 3 frame 5; 2 and 4 pass 4
+        // instead of the shuffled kind; any other state draws nothing. X is the start position
+        // plus dropMotion.value >> 8.
+        for (index2 = 0; index2 < slots.length; index2++) {
+            if (slots[index2][1] == 0) {
+                pieceSprite.draw(g, slots[index2][2] + (dropMotion.value >> 8), header.getHeight() + ground.getHeight(), 0, order[slots[index2][0]], 36);
+            } else if (slots[index2][1] == 1) {
+                pieceSprite.draw(g, slots[index2][2] + (dropMotion.value >> 8), header.getHeight() + ground.getHeight(), pieceSprite.frame, order[slots[index2][0]], 36);
+            } else if (slots[index2][1] == 2) {
+                pieceSprite.draw(g, slots[index2][2] + (dropMotion.value >> 8), header.getHeight() + ground.getHeight(), pieceSprite.frame, 4, 36);
+            } else if (slots[index2][1] == 3) {
+                pieceSprite.draw(g, slots[index2][2] + (dropMotion.value >> 8), header.getHeight() + ground.getHeight(), 5, order[slots[index2][0]], 36);
+            } else if (slots[index2][1] == 4) {
+                pieceSprite.draw(g, slots[index2][2] + (dropMotion.value >> 8), header.getHeight() + ground.getHeight(), 5, 4, 36);
+            }
+        }
+
+        cursorSprite.draw(g, playerMotion.value - (pieceSprite.height >> 1), header.getHeight(), cursorSprite.frame, 0, 3);
+        g.drawImage(marker, bottomMotion.value >> 8, header.getHeight(), 17);
+        g.drawImage(marker, playerMotion.value, header.getHeight(), 17);
+        if (phase <= 3) {
+            game.drawStatus(g, phase);
+        }
+
+        // Overlays are drawn last so they cover the board; each case returns.
+        switch (phase) {
+            case 4:
+                g.setColor(0);
+                // One-pixel black border around a 178 px fill, twice the label height, centred on
+                // (180, 180).
+                g.fillRect(90, 180 - label.height, 180, label.height << 1);
+                g.setColor(9069416);
+                g.fillRect(91, 180 - label.height + 1, 178, (label.height << 1) - 2);
+                label.draw(g, game.strings[48] + Integer.toString(level + 1), 180, 180, 3);
+                return;
+            case 6:
+                game.drawStatus(g, 1, score);
+                return;
+            case 0:
+                game.text.setMaxWidth(game.strings[95], 342);
+                Panels.drawPanel(g, 180 - ((10 + dialogImage.getWidth() + 8) >> 1),
+                        180 - ((10 + dialogImage.getHeight() + game.font.height + 8) >> 1),
+                        10 + dialogImage.getWidth() + 8,
+                        10 + dialogImage.getHeight() + game.font.height + 8);
+                Panels.drawPanel(g, 180 - ((10 + dialogImage.getWidth() + 8) >> 1),
+                        180 - ((10 + dialogImage.getHeight() + game.font.height + 8) >> 1),
+                        10 + dialogImage.getWidth() + 8,
+                        10 + dialogImage.getHeight() + game.font.height + 8);
+                g.drawImage(dialogImage, 180 - ((10 + dialogImage.getWidth() + 8) >> 1) + ((10 + dialogImage.getWidth() + 8) >> 1), 180 - ((10 + dialogImage.getHeight() + game.font.height + 8) >> 1) + game.font.height + 5 + 4, 17);
+                game.font.draw(g, game.strings[32], 180 - ((10 + dialogImage.getWidth() + 8) >> 1) + ((10 + dialogImage.getWidth() + 8) >> 1), 180 - ((10 + dialogImage.getHeight() + game.font.height + 8) >> 1) + 2 + 5, 17);
+                return;
+        }
+    }
+}
