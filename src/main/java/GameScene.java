@@ -33,7 +33,7 @@ public final class GameScene implements Drawable {
 		if(kind == 4)
 			image = specialObstacleImage;
 		Sprite sprite = new Sprite(image, direction == 0 ? 212 : 280);
-		sprite.remainingCount = 300;
+		sprite.duration = 300;
 		sprite.kind = kind;
 		int startX = -sprite.height;
 		// The >>> 1 keeps the value non-negative, so slot is 0..5: one of six rows in [top, top +
@@ -119,8 +119,8 @@ public final class GameScene implements Drawable {
 						brakeStep = Math.min(brakeStep + Math.max(brakeStep / 4, 1), 200);
 						speed -= brakeStep;
 						speed = Math.max(speed, 3000);
-						playerCar.motion.vy -= 44;
-						playerCar.motion.vy = Math.max(playerCar.motion.vy, -400);
+						playerCar.motion.dy -= 44;
+						playerCar.motion.dy = Math.max(playerCar.motion.dy, -400);
 					} else
 					{
 						brakeStep = 1;
@@ -130,8 +130,8 @@ public final class GameScene implements Drawable {
 						throttleStep = Math.min(throttleStep + Math.max(throttleStep / 4, 1), 200);
 						speed += throttleStep;
 						speed = Math.min(speed, 7000);
-						playerCar.motion.vy += 184;
-						playerCar.motion.vy = Math.min(playerCar.motion.vy, 800);
+						playerCar.motion.dy += 184;
+						playerCar.motion.dy = Math.min(playerCar.motion.dy, 800);
 					} else
 					{
 						throttleStep = 1;
@@ -150,14 +150,14 @@ public final class GameScene implements Drawable {
 				scoreHigh = (distance >> 8) / 10;
 				scoreLow = (distance >> 8) % 10;
 				scoreBase = scoreHigh * 10;
-				playerCar.motion.y += playerCar.motion.vy;
+				playerCar.motion.y += playerCar.motion.dy;
 				playerCar.motion.y = Math.max(60, playerCar.motion.y);
 				if(boostUntil > 0L || (keys & 4) == 0)
 				{
-					playerCar.motion.vy += 24;
-					playerCar.motion.vy = Math.min(playerCar.motion.vy, 400);
+					playerCar.motion.dy += 24;
+					playerCar.motion.dy = Math.min(playerCar.motion.dy, 400);
 				}
-				playerCar.motion.x += playerCar.motion.vx;
+				playerCar.motion.x += playerCar.motion.dx;
 				playerCar.motion.x = Math.min(playerCar.motion.x, 300 << 8);
 				playerCar.motion.x = Math.max(playerCar.motion.x, 60 << 8);
 				// Speed relaxes toward 5000 by 20 per tick, and vx decays toward 0 by 24.
@@ -166,22 +166,22 @@ public final class GameScene implements Drawable {
 				else
 				if(speed < 5000)
 					speed = Math.min(speed + 20, 5000);
-				if(playerCar.motion.vx > 0)
-					playerCar.motion.vx = Math.max(playerCar.motion.vx - 24, 0);
+				if(playerCar.motion.dx > 0)
+					playerCar.motion.dx = Math.max(playerCar.motion.dx - 24, 0);
 				else
-				if(playerCar.motion.vx < 0)
-					playerCar.motion.vx = Math.min(playerCar.motion.vx + 24, 0);
+				if(playerCar.motion.dx < 0)
+					playerCar.motion.dx = Math.min(playerCar.motion.dx + 24, 0);
 				// The opponent bounces between 60 and screenHeight - 60 px. At either edge the
 				// next flip comes 2 to 5 s later; otherwise its direction flips every 1 to 4 s.
 				if(opponentTurning)
 				{
-					opponent.vy -= 44;
-					opponent.vy = Math.max(opponent.vy, -400);
+					opponent.dy -= 44;
+					opponent.dy = Math.max(opponent.dy, -400);
 				}
-				opponent.y += opponent.vy;
+				opponent.y += opponent.dy;
 				opponent.y = Math.max(60 << 8, opponent.y);
-				opponent.vy += 24;
-				opponent.vy = Math.min(opponent.vy, 400);
+				opponent.dy += 24;
+				opponent.dy = Math.min(opponent.dy, 400);
 				if((opponent.y <= 60 << 8))
 				{
 					nextTurnTime = elapsedTime + 2000L + (long)(Math.abs(random.nextInt() % 4) * 1000);
@@ -213,17 +213,17 @@ public final class GameScene implements Drawable {
 				if(playerCar.collides(0, (screenHeight + (groundTile.getHeight() << 1)) << 8, 360 << 8, screenHeight, -1, 0))
 				{
 					playerCar.loopCount = 1;
-					playerCar.playMode = 1;
-					playerCar.setSequence(3);
+					playerCar.animState = 1;
+					playerCar.setPose(3);
 					display.shake(200);
 					state = 5;
 				} else
 				if(boostUntil < 0L)
-					if(playerCar.motion.vy >= 0 && playerCar.sequence != 0)
-						playerCar.setSequence(0);
+					if(playerCar.motion.dy >= 0 && playerCar.pose != 0)
+						playerCar.setPose(0);
 					else
-					if(playerCar.motion.vy < 0 && playerCar.sequence != 1)
-						playerCar.setSequence(1);
+					if(playerCar.motion.dy < 0 && playerCar.pose != 1)
+						playerCar.setPose(1);
 				// Iterating backwards keeps removeElementAt from skipping the next element.
 				for(int index = sprites.size() - 1; index >= 0; index--)
 				{
@@ -233,13 +233,13 @@ public final class GameScene implements Drawable {
 					{
 						if(sprite.motion.y < playerCar.motion.y)
 						{
-							sprite.motion.vy += 1240;
-							sprite.motion.vy = Math.min(sprite.motion.vy, playerCar.motion.y);
+							sprite.motion.dy += 1240;
+							sprite.motion.dy = Math.min(sprite.motion.dy, playerCar.motion.y);
 						} else
 						if(sprite.motion.y > playerCar.motion.y)
 						{
-							sprite.motion.vy -= 1240;
-							sprite.motion.vy = Math.max(sprite.motion.vy, playerCar.motion.y);
+							sprite.motion.dy -= 1240;
+							sprite.motion.dy = Math.max(sprite.motion.dy, playerCar.motion.y);
 						}
 					}
 					// Sprite speed scales with the car's speed, for example 1.4 times baseSpeed at
@@ -248,7 +248,7 @@ public final class GameScene implements Drawable {
 					sprite.motion.step();
 					boolean hit = playerCar.collides(sprite.motion.x + ((playerCar.width >> 1) << 8), sprite.motion.y + ((playerCar.height >> 1) << 8), 1, 1, -1, direction == 0 ? 0 : 1);
 					// A kind 0 to 2 pickup that stops moving without being hit resets the combo.
-					if(sprite.kind <= 2 && !sprite.motion.active)
+					if(sprite.kind <= 2 && !sprite.motion.moving)
 						comboCount = 0;
 					if(hit)
 					{
@@ -257,12 +257,12 @@ public final class GameScene implements Drawable {
 							comboCount++;
 							// Kinds 0, 1 and 2 are worth 200, 400 and 600.
 							score += 200 * (sprite.kind + 1);
-							sprite.motion.active = false;
+							sprite.motion.moving = false;
 							Sprite effect = new Sprite(coinImage, 213);
 							effect.kind = 5;
 							effect.motion = new Motion(sprite.motion.x, sprite.motion.y);
-							effect.motion.moveTo(360, effect.motion.y >> 8, 0, sprite.remainingCount);
-							effect.remainingCount = 200;
+							effect.motion.moveTo(360, effect.motion.y >> 8, 0, sprite.duration);
+							effect.duration = 200;
 							effect.animState = 1;
 							effect.loopCount = 1;
 							sprites.addElement(effect);
@@ -273,16 +273,16 @@ public final class GameScene implements Drawable {
 								boostCount++;
 								// The nth hit boosts for 500 * n ms: 500, 1000, 1500.
 								boostUntil = elapsedTime + 500 * boostCount;
-								playerCar.setSequence(2);
-								sprite.motion.active = false;
+								playerCar.setPose(2);
+								sprite.motion.moving = false;
 								Image effectImage = hazardImage;
 								if(sprite.kind == 4)
 									effectImage = explosionImage;
 								Sprite effect = new Sprite(effectImage, 265);
 								effect.kind = 5;
 								effect.motion = new Motion(sprite.motion.x, sprite.motion.y);
-								effect.motion.moveTo(360, effect.motion.y >> 8, 0, sprite.remainingCount);
-								effect.remainingCount = 150;
+								effect.motion.moveTo(360, effect.motion.y >> 8, 0, sprite.duration);
+								effect.duration = 150;
 								effect.animState = 1;
 								effect.loopCount = 1;
 								sprites.addElement(effect);
@@ -296,7 +296,7 @@ public final class GameScene implements Drawable {
 							sprites.removeElementAt(index);
 						continue;
 					}
-					if(!sprite.motion.active)
+					if(!sprite.motion.moving)
 						sprites.removeElementAt(index);
 				}
 
@@ -309,7 +309,7 @@ public final class GameScene implements Drawable {
 				GameScene scene = this;
 				Sprite bonus = new Sprite(scene.bonusImages[bonusKind], 211);
 
-				bonus.remainingCount = 200;
+				bonus.duration = 200;
 				bonus.kind = bonusKind;
 				int startX = -bonus.height;
 				int roll = (scene.random.nextInt() >>> 1) % 16;
@@ -349,7 +349,7 @@ public final class GameScene implements Drawable {
 			if(boostUntil > 0L && elapsedTime > boostUntil)
 			{
 				boostUntil = -1L;
-				playerCar.setSequence(0);
+				playerCar.setPose(0);
 			}
 			break;
 
@@ -368,7 +368,7 @@ public final class GameScene implements Drawable {
 			{
 			case 8:
 			case 53:
-				if(display.launchedFromMenu)
+				if(display.inGame)
 					display.screen = 4;
 				else
 				display.screen = 2;
@@ -385,7 +385,7 @@ public final class GameScene implements Drawable {
 			nextRefreshTime = elapsedTime + 25L;
 			farBackground.speed = speed * farBackground.baseSpeed / 5000;
 			farBackground.step();
-			if(!farBackground.active)
+			if(!farBackground.moving)
 			{
 				// The ground scrolls through one period of four tile widths and then restarts,
 				// matching the tile step used in paint.
@@ -394,7 +394,7 @@ public final class GameScene implements Drawable {
 			}
 			nearBackground.speed = speed * nearBackground.baseSpeed / 5000;
 			nearBackground.step();
-			if(!nearBackground.active)
+			if(!nearBackground.moving)
 			{
 				nearBackground.x = -vehicleImage.getWidth() << 8;
 				nearBackground.moveTo(360, 0, 0, 75);
@@ -404,15 +404,15 @@ public final class GameScene implements Drawable {
 				Motion cloud = (Motion)clouds.elementAt(index);
 				cloud.speed = speed * cloud.baseSpeed / 5000;
 				cloud.step();
-				if(!cloud.active)
+				if(!cloud.moving)
 				{
 					int row = (random.nextInt() >>> 1) % 4;
 					int cloudY = screenHeight / 5 + (screenHeight * row) / 6;
 					cloud.y = cloudY << 8;
 					int cloudX;
-					cloud.x = (cloudX = -vehicleImages[cloud.layer].getWidth()) << 8;
+					cloud.x = (cloudX = -vehicleImages[cloud.kind].getWidth()) << 8;
 					// Higher layers get shorter durations: layer 0 gets 1020 and layer 3 gets 345.
-					cloud.moveTo(360, cloudY, 0, 120 + (4 - cloud.layer) * 225);
+					cloud.moveTo(360, cloudY, 0, 120 + (4 - cloud.kind) * 225);
 				}
 			}
 
@@ -439,9 +439,9 @@ public final class GameScene implements Drawable {
 		{
 			Motion cloud = (Motion)clouds.elementAt(k);
 			if(direction == 0)
-				g.drawImage(vehicleImages[cloud.layer], cloud.x >> 8, (cloud.y >> 8) + cameraOffset, 6);
+				g.drawImage(vehicleImages[cloud.kind], cloud.x >> 8, (cloud.y >> 8) + cameraOffset, 6);
 			else
-				g.drawImage(vehicleImages[cloud.layer], 360 - (cloud.x >> 8), (cloud.y >> 8) + cameraOffset, 10);
+				g.drawImage(vehicleImages[cloud.kind], 360 - (cloud.x >> 8), (cloud.y >> 8) + cameraOffset, 10);
 		}
 
 		if(direction == 0)
@@ -486,7 +486,7 @@ public final class GameScene implements Drawable {
 				g.drawArc((playerCar.motion.x >> 8) - radius, (screenHeight - groundTile.getHeight() + cameraOffset) - radius, radius << 1, radius << 1, 0, 360);
 				g.fillArc((playerCar.motion.x >> 8) - radius, (screenHeight - groundTile.getHeight() + cameraOffset) - radius, radius << 1, radius << 1, 0, 360);
 			}
-			playerCar.draw(g, playerCar.motion.x >> 8, (playerCar.motion.y >> 8) + cameraOffset, playerCar.frame, playerCar.sequence, 3);
+			playerCar.draw(g, playerCar.motion.x >> 8, (playerCar.motion.y >> 8) + cameraOffset, playerCar.frame, playerCar.pose, 3);
 		} else
 		{
 			if(state == 4)
@@ -498,7 +498,7 @@ public final class GameScene implements Drawable {
 				g.drawArc(360 - (playerCar.motion.x >> 8) - radius, (screenHeight - groundTile.getHeight() + cameraOffset) - radius, radius << 1, radius << 1, 0, 360);
 				g.fillArc(360 - (playerCar.motion.x >> 8) - radius, (screenHeight - groundTile.getHeight() + cameraOffset) - radius, radius << 1, radius << 1, 0, 360);
 			}
-			playerCar.draw(g, 360 - (playerCar.motion.x >> 8), (playerCar.motion.y >> 8) + cameraOffset, playerCar.frame, playerCar.sequence, 3);
+			playerCar.draw(g, 360 - (playerCar.motion.x >> 8), (playerCar.motion.y >> 8) + cameraOffset, playerCar.frame, playerCar.pose, 3);
 		}
 		for(int j1 = 0; j1 < sprites.size(); j1++)
 		{
@@ -514,12 +514,12 @@ public final class GameScene implements Drawable {
 
 		g.drawImage(hudOverlay, 0, 0, 20);
 		g.drawImage(hudFrame, 0, 0, 20);
-		hudText.drawString(g, (new StringBuffer()).append(Integer.toString(scoreHigh)).append(".").append(Integer.toString(scoreLow)).toString(), 26, 2, 20);
+		hudText.draw(g, (new StringBuffer()).append(Integer.toString(scoreHigh)).append(".").append(Integer.toString(scoreLow)).toString(), 26, 2, 20);
 		g.drawImage(scoreIcon, 360, 0, 24);
-		hudText.drawString(g, Game.formatScore(score + scoreBase), 356, 2, 24);
+		hudText.draw(g, Game.scoreText(score + scoreBase), 356, 2, 24);
 		if(state == 0)
 		{
-			display.softKeys.setLabel(display.texts[97], 342);
+			display.text.setLabel(display.texts[97], 342);
 
 			Graphics graphics1 = g;
 			GameScene scene = this;
@@ -527,14 +527,14 @@ public final class GameScene implements Drawable {
 			// The box fits the image plus one font line, with 10 px of padding and an 8 px border,
 			// centred on (180, 180).
 			int boxWidth = scene.resultImage.getWidth() + 10 + 8;
-			int boxHeight = scene.resultImage.getHeight() + scene.display.font.height + 10 + 8;
+			int boxHeight = scene.resultImage.getHeight() + scene.display.font.lineHeight + 10 + 8;
 			int boxX = 180 - (boxWidth >> 1);
 			int boxY = 180 - (boxHeight >> 1);
-			Panel.drawBox(graphics1, boxX, boxY, boxWidth, boxHeight);
+			Panels.drawPanel(graphics1, boxX, boxY, boxWidth, boxHeight);
 
-			graphics1.drawImage(scene.resultImage, boxX + (boxWidth >> 1), boxY + scene.display.font.height + 5 + 4, 17);
+			graphics1.drawImage(scene.resultImage, boxX + (boxWidth >> 1), boxY + scene.display.font.lineHeight + 5 + 4, 17);
 
-			scene.display.font.drawString(graphics1, scene.display.texts[34], boxX + (boxWidth >> 1), boxY + 2 + 5, 17);
+			scene.display.font.draw(graphics1, scene.display.texts[34], boxX + (boxWidth >> 1), boxY + 2 + 5, 17);
 
 		} else
 		if(state <= 3)

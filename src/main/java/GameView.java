@@ -42,14 +42,14 @@ public final class GameView
    */
   public final void setPose(int pose, int offset)
   {
-    this.leadSprite.playState = 2;
-    this.trailSprite.playState = 2;
-    this.frontSprite.playState = 2;
-    this.backSprite.playState = 2;
-    this.leadSprite.setAnimation(pose);
-    this.trailSprite.setAnimation(pose);
-    this.frontSprite.setAnimation(pose);
-    this.backSprite.setAnimation(pose - 11);
+    this.leadSprite.animState = 2;
+    this.trailSprite.animState = 2;
+    this.frontSprite.animState = 2;
+    this.backSprite.animState = 2;
+    this.leadSprite.setPose(pose);
+    this.trailSprite.setPose(pose);
+    this.frontSprite.setPose(pose);
+    this.backSprite.setPose(pose - 11);
     this.leadSprite.loopCount = offset;
     this.trailSprite.loopCount = offset;
     this.frontSprite.loopCount = offset;
@@ -86,10 +86,10 @@ public final class GameView
 
       x = nextX + Math.abs(random.nextInt() % gap);
       obstacle = new Motion(x << 8, 0);
-      obstacle.type = 0;
+      obstacle.kind = 0;
       // some of the pieces become penalty pieces
       if (maxSpawn > 0 && Math.abs(random.nextInt() % 100) <= maxSpawn * 100 / rows) {
-        obstacle.type = 1;
+        obstacle.kind = 1;
         maxSpawn--;
       }
       obstacle.moveTo(x, pieceHeight, 0, 400);
@@ -118,7 +118,7 @@ public final class GameView
     this.lastTime = now;
     // Distance from the ball to the point 24 px above the player. Return angle grows one step per
     // 733 units, and offsets under 100 give a straight return.
-    int ballOffset = this.ball.y - (-6144 + this.leadSprite.position.y);
+    int ballOffset = this.ball.y - (-6144 + this.leadSprite.motion.y);
     int spin;
     if (Math.abs(ballOffset) < 100)
         spin = 0;
@@ -130,11 +130,11 @@ public final class GameView
       int distanceToLead = 0;
       if (this.ball.dy > 0)
       {
-        distanceToLead = leadSprite.position.y - this.ball.y;
+        distanceToLead = leadSprite.motion.y - this.ball.y;
       } else {
          // A ball moving away travels to the far line and back. The distance is what is left to
          // the far line plus the whole court down to the player.
-         distanceToLead = leadSprite.position.y - 27136 + (this.ball.y - 27136);
+         distanceToLead = leadSprite.motion.y - 27136 + (this.ball.y - 27136);
       }
       this.targetX += this.ball.dx * distanceToLead / Math.abs(this.ball.dy);
     }
@@ -184,10 +184,10 @@ public final class GameView
         case 53:
           // A serve needs the ball grounded and the idle pose (11). The ball starts 20 px right of
           // the player at half the player's height and is tossed upward.
-          if ((this.state == 4) && (this.ball.z <= 0) && (this.leadSprite.animation == 11))
+          if ((this.state == 4) && (this.ball.z <= 0) && (this.leadSprite.pose == 11))
           {
-            this.ball.x = (this.leadSprite.position.x + (20 << 8));
-            this.ball.y = (-6144 + this.leadSprite.position.y);
+            this.ball.x = (this.leadSprite.motion.x + (20 << 8));
+            this.ball.y = (-6144 + this.leadSprite.motion.y);
             this.ball.z = (this.leadSprite.height >> 1 << 8);
             this.ball.dz = 400;
             setPose(12, 1);
@@ -215,30 +215,30 @@ public final class GameView
           obstacle = (Motion)this.obstacles.elementAt(index);
           int pieceLeft = obstacle.x + (spacing >> 1 << 8) - 8192;
           int pieceTarget = pieceLeft + (7 << 8);
-          int distance = Math.abs(pieceTarget - this.leadSprite.position.x);
-          if (((distance < Math.abs(this.leadSprite.position.x - this.targetX)) || (this.targetX < 0)) && (obstacle.type == 0))
+          int distance = Math.abs(pieceTarget - this.leadSprite.motion.x);
+          if (((distance < Math.abs(this.leadSprite.motion.x - this.targetX)) || (this.targetX < 0)) && (obstacle.kind == 0))
             this.targetX = pieceTarget;
           obstacle.step();
         }
       }
       if ((this.elapsedTime > this.nextTickTime) && (this.targetX > 0)) {
-        if ((this.leadSprite.playState == 0) && (this.leadSprite.animation != 12)) {
+        if ((this.leadSprite.animState == 0) && (this.leadSprite.pose != 12)) {
           setPose(11, -1);
         }
-        if (this.leadSprite.position.x < this.targetX) {
+        if (this.leadSprite.motion.x < this.targetX) {
           // Movement is capped at 800 per tick, a little over 3 px.
-          this.leadSprite.position.x += Math.min(800, this.targetX - this.leadSprite.position.x);
-          if (this.leadSprite.animation != 14)
+          this.leadSprite.motion.x += Math.min(800, this.targetX - this.leadSprite.motion.x);
+          if (this.leadSprite.pose != 14)
             setPose(14, 1);
-        } else if (this.leadSprite.position.x > this.targetX) {
-          this.leadSprite.position.x -= Math.min(800, this.leadSprite.position.x - this.targetX);
-          if (this.leadSprite.animation != 15)
+        } else if (this.leadSprite.motion.x > this.targetX) {
+          this.leadSprite.motion.x -= Math.min(800, this.leadSprite.motion.x - this.targetX);
+          if (this.leadSprite.pose != 15)
             setPose(15, 1);
         }
       }
       if ((this.mode == 1) && (this.playedTime >= 60000L)) {
         this.state = 7;
-        this.game.finishGame(2, this.score);
+        this.game.saveScore(2, this.score);
       }
       if (this.elapsedTime > this.nextTickTime) {
         // Gravity is 34 per tick. A toss that lands without being hit returns to the serve state.
@@ -265,7 +265,7 @@ public final class GameView
         case 8:
         case 53:
           // A press opens a 250 ms swing window unless a swing (16 or 17) is already playing.
-          if ((this.leadSprite.animation != 17) && (this.leadSprite.animation != 16))
+          if ((this.leadSprite.pose != 17) && (this.leadSprite.pose != 16))
             this.stateDeadline2 = (250L + this.elapsedTime);
           break;
         default:
@@ -279,7 +279,7 @@ public final class GameView
           this.stateDeadline2 = -1L;
           this.ball.dy = -2000;
           this.ball.dz = 300;
-          if (this.ball.x < this.leadSprite.position.x) {
+          if (this.ball.x < this.leadSprite.motion.x) {
             setPose(17, 1);
             this.ball.dx = (-80 * spin);
           } else {
@@ -334,7 +334,7 @@ public final class GameView
           for (int pieceIndex = 0; pieceIndex < this.obstacles.size(); pieceIndex++) {
             Motion piece = (Motion)this.obstacles.elementAt(pieceIndex);
             if ((this.ball.x >= piece.x) && (this.ball.x <= piece.x + (spacing << 8))) {
-              switch (piece.type) {
+              switch (piece.kind) {
               case 0:
                 // The bonus grows 50 per streak and is capped at 500 from a streak of 10. Any
                 // piece under the ball is sent away, penalty or not.
@@ -356,7 +356,7 @@ public final class GameView
           this.streak = 0;
           this.ball.z = -1;
           this.ball.dz = -1;
-          this.ball.y = (-6144 + this.leadSprite.position.y);
+          this.ball.y = (-6144 + this.leadSprite.motion.y);
           // Mode 0 ends on the first miss. Other modes go back to the serve. The return skips the
           // sprite updates and the 30 ms rescheduling below.
           if (this.mode != 0)
@@ -369,46 +369,46 @@ public final class GameView
           else
           {
             this.state = 7;
-            this.game.finishGame(2, this.score);
+            this.game.saveScore(2, this.score);
           }
         }
         if ((this.mode == 1) && (this.playedTime >= 60000L))
         {
           this.state = 7;
-          this.game.finishGame(2, this.score);
+          this.game.saveScore(2, this.score);
         }
-        if ((this.leadSprite.animation == 11) || (this.leadSprite.animation == 15) || (this.leadSprite.animation == 14))
+        if ((this.leadSprite.pose == 11) || (this.leadSprite.pose == 15) || (this.leadSprite.pose == 14))
         {
-          int rightEdge = this.leadSprite.position.x + 8192 - (7 << 8);
-          int leftEdge = this.leadSprite.position.x - 8192 + (7 << 8);
+          int rightEdge = this.leadSprite.motion.x + 8192 - (7 << 8);
+          int leftEdge = this.leadSprite.motion.x - 8192 + (7 << 8);
           int rightDistance = Math.abs(this.targetX - rightEdge);
           int leftDistance = Math.abs(this.targetX - leftEdge);
           // position.dx is used here as a destination, not a speed. It lines up the player's
           // nearer edge, 25 px from centre, with the predicted landing x.
           if ((rightDistance > 12288) || (leftDistance > 12288))
           {
-            this.leadSprite.position.dx = 0;
+            this.leadSprite.motion.dx = 0;
             if (rightDistance <= leftDistance)
-              this.leadSprite.position.dx = (this.targetX - 8192 + (7 << 8));
+              this.leadSprite.motion.dx = (this.targetX - 8192 + (7 << 8));
             else
-              this.leadSprite.position.dx = (this.targetX + 8192 - (7 << 8));
+              this.leadSprite.motion.dx = (this.targetX + 8192 - (7 << 8));
             Motion leadPosition;
-            if (this.leadSprite.position.dx != 0)
+            if (this.leadSprite.motion.dx != 0)
             {
-              int step = Math.max(Math.min(this.leadSprite.position.dx - this.leadSprite.position.x, 800), -800);
-              leadPosition = this.leadSprite.position;
+              int step = Math.max(Math.min(this.leadSprite.motion.dx - this.leadSprite.motion.x, 800), -800);
+              leadPosition = this.leadSprite.motion;
               leadPosition.x += step;
-              if ((step > 0) && (this.leadSprite.animation != 14))
+              if ((step > 0) && (this.leadSprite.pose != 14))
                 setPose(14, 1);
-              else if ((step < 0) && (this.leadSprite.animation != 15))
+              else if ((step < 0) && (this.leadSprite.pose != 15))
                 setPose(15, 1);
             }
-            else if (this.leadSprite.animation != 11)
+            else if (this.leadSprite.pose != 11)
             {
               setPose(11, -1);
             }
           }
-          else if (this.leadSprite.animation != 11)
+          else if (this.leadSprite.pose != 11)
           {
             setPose(11, -1);
           }
@@ -427,7 +427,7 @@ public final class GameView
         {
           obstacle = (Motion)this.obstacles.elementAt(index);
           obstacle.step();
-          if (obstacle.type != 1)
+          if (obstacle.kind != 1)
             remainingPieces++;
           if ((!obstacle.moving) && (obstacle.y <= 0))
             this.obstacles.removeElementAt(index);
@@ -438,7 +438,7 @@ public final class GameView
           spawnObstacles();
         }
       }
-      if (this.leadSprite.playState == 0)
+      if (this.leadSprite.animState == 0)
         setPose(11, -1);
       break;
 
@@ -447,7 +447,7 @@ public final class GameView
         switch (key) {
         case 8:
         case 53:
-          if (this.game.challengeMode)
+          if (this.game.inGame)
           {
             this.game.screen = 4;
             break;
@@ -479,7 +479,7 @@ public final class GameView
 			int halfHeight = this.pieceHeight >> 1;
 			// Piece y counts upward from the far line, so screen y is 2 + (106 - y px) plus half a
 			// piece.
-			this.spriteSheet.drawFrame(graphics, (obstacle.x >> 8) + halfSpacing, 2 + (27136 - obstacle.y >> 8) + halfHeight, obstacle.type, 0, 3);
+			this.spriteSheet.draw(graphics, (obstacle.x >> 8) + halfSpacing, 2 + (27136 - obstacle.y >> 8) + halfHeight, obstacle.kind, 0, 3);
 		}
 	}
 
@@ -499,12 +499,12 @@ public final class GameView
 	      graphics.fillArc((this.ball.x >> 8) - 3, (this.ball.y >> 8) - 3 - (this.ball.z >> 8), 7, 7, 0, 360);
 	    }
 	    // All layers are anchored at the player's position, bottom centre.
-	    this.leadSprite.draw(graphics, this.leadSprite.position.x >> 8, this.leadSprite.position.y >> 8, this.leadSprite.frame, this.leadSprite.animation, 33);
-	    this.trailSprite.draw(graphics, this.leadSprite.position.x >> 8, this.leadSprite.position.y >> 8, this.trailSprite.frame, this.trailSprite.animation, 33);
-	    this.frontSprite.draw(graphics, this.leadSprite.position.x >> 8, this.leadSprite.position.y >> 8, this.frontSprite.frame, this.frontSprite.animation, 33);
-	    this.backSprite.draw(graphics, this.leadSprite.position.x >> 8, this.leadSprite.position.y >> 8, this.backSprite.frame, this.backSprite.animation, 33);
+	    this.leadSprite.draw(graphics, this.leadSprite.motion.x >> 8, this.leadSprite.motion.y >> 8, this.leadSprite.frame, this.leadSprite.pose, 33);
+	    this.trailSprite.draw(graphics, this.leadSprite.motion.x >> 8, this.leadSprite.motion.y >> 8, this.trailSprite.frame, this.trailSprite.pose, 33);
+	    this.frontSprite.draw(graphics, this.leadSprite.motion.x >> 8, this.leadSprite.motion.y >> 8, this.frontSprite.frame, this.frontSprite.pose, 33);
+	    this.backSprite.draw(graphics, this.leadSprite.motion.x >> 8, this.leadSprite.motion.y >> 8, this.backSprite.frame, this.backSprite.pose, 33);
 	    int tileHeight = this.trackTile.getHeight();
-	    int ballDistance = this.leadSprite.position.y - 6144 - this.ball.y;
+	    int ballDistance = this.leadSprite.motion.y - 6144 - this.ball.y;
 	    int tiltOffset = Math.min(Math.max(1, 2), 0);
 	    int halfTile = this.trackTile.getWidth() >> 1;
 	    // The bar is built from half-tile strips, each clipped. The right end is the left half
@@ -528,7 +528,7 @@ public final class GameView
 	    graphics.drawRegion(this.trackTile, 0, 0, halfTile, this.trackTile.getHeight(), 2, 360, 360, 40);
 	    graphics.drawImage(this.groundImage, 180, 360, 40);
 	    graphics.drawRegion(this.groundImage, 0, 0, this.groundImage.getWidth(), this.groundImage.getHeight(), 2, 180, 360, 36);
-	    int range = this.leadSprite.position.y - 6144 - 27136;
+	    int range = this.leadSprite.motion.y - 6144 - 27136;
 	    // Outside reach the indicator maps distance onto 32..179 px from centre. Inside reach it
 	    // is linear in -32..32. range must differ from 4400.
 	    int tilt = 32 + (Math.abs(ballDistance) - 4400) * 147 / (range - 4400);
@@ -536,7 +536,7 @@ public final class GameView
 	      tilt = -tilt;
 	    if (Math.abs(ballDistance) < 4400)
 	      tilt = (ballDistance << 5) / 4400;
-	    if (this.targetX > this.leadSprite.position.x)
+	    if (this.targetX > this.leadSprite.motion.x)
 	      tilt = -tilt;
 	    int markerX;
 	    // large jumps of the indicator are eased over several frames
@@ -564,7 +564,7 @@ public final class GameView
 	    graphics.drawArc(markerX - 3, 360 - (tileHeight >> 1) - 3, 7, 7, 0, 360);
 	    graphics.fillArc(markerX - 3, 360 - (tileHeight >> 1) - 3, 7, 7, 0, 360);
 	    graphics.drawImage(this.overlayImage, 360, 0, 24);
-	    this.textRenderer.drawString(graphics, Game.formatScore(this.score), 356, 8, 10);
+	    this.textRenderer.draw(graphics, Game.scoreText(this.score), 356, 8, 10);
 	    if (this.mode == 1)
 	    {
 	      // Clamped so the timer never shows a negative value after the limit.
@@ -572,19 +572,19 @@ public final class GameView
 	      int seconds = remaining / 1000;
 	      int hundredths = remaining % 1000 / 10;
 	      graphics.drawImage(this.timerPanel, 0, 0, 20);
-	      this.textRenderer.drawString(graphics, Integer.toString(seconds) + "." + Integer.toString(hundredths), 43, 8, 3);
+	      this.textRenderer.draw(graphics, Integer.toString(seconds) + "." + Integer.toString(hundredths), 43, 8, 3);
 	    }
 	    if (this.state == 0)
 	    {
-	      this.game.softKeys.setText(this.game.texts[96], 342);
+	      this.game.text.setLabel(this.game.texts[96], 342);
 	      int panelWidth = this.titleImage.getWidth() + 10 + 8;
 	      int panelHeight = this.titleImage.getHeight() + this.game.font.lineHeight + 10 + 8;
 	      int panelX = 180 - (panelWidth >> 1);
 	      int panelY = 180 - (panelHeight >> 1);
-	      Panel.draw(graphics, panelX, panelY, panelWidth, panelHeight);
-	      Panel.draw(graphics, panelX, panelY, panelWidth, panelHeight);
+	      Panels.drawPanel(graphics, panelX, panelY, panelWidth, panelHeight);
+	      Panels.drawPanel(graphics, panelX, panelY, panelWidth, panelHeight);
 	      graphics.drawImage(this.titleImage, panelX + (panelWidth >> 1), panelY + this.game.font.lineHeight + 5 + 4, 17);
-	      this.game.font.drawString(graphics, this.game.texts[33], panelX + (panelWidth >> 1), panelY + 2 + 5, 17);
+	      this.game.font.draw(graphics, this.game.texts[33], panelX + (panelWidth >> 1), panelY + 2 + 5, 17);
 	      return;
 	    }
 	    if (this.state <= 3)

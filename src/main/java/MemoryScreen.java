@@ -88,9 +88,9 @@ final class MemoryScreen implements Drawable {
         while (next < 16) {
             // Angle is (63 - 16*next) & 255, so the 16 cells sit 16 units apart on a 256-unit
             // circle; cell 0 gets 63, and cell 4 wraps from -1 to 255.
-            int sinVal = Game.sin(255 & 15 - (next << 4) + 48);
-            int cosVal = Game.cos(255 & 15 - (next << 4) + 48);
-            tileX = (cellScroll.value >> 8) + ((12032 * sinVal >> 8 >> 8) + 0);
+            int sinVal = PlayScene.sin(255 & 15 - (next << 4) + 48);
+            int cosVal = PlayScene.cos(255 & 15 - (next << 4) + 48);
+            tileX = (cellScroll.x >> 8) + ((12032 * sinVal >> 8 >> 8) + 0);
             tileY = 76 + ((12032 * cosVal >> 8 >> 8) + 0);
             if (cells[next][1] == 1) {
                 g.drawImage(selectedTiles[cells[next][0]], tileX, tileY, 3);
@@ -102,9 +102,9 @@ final class MemoryScreen implements Drawable {
 
         int prev = 8;
         while (prev >= 0) {
-            int sinVal = Game.sin(255 & 15 - (prev << 4) + 48);
-            int cosVal = Game.cos(255 & 15 - (prev << 4) + 48);
-            tileX = (cellScroll.value >> 8) + ((12032 * sinVal >> 8 >> 8) + 0);
+            int sinVal = PlayScene.sin(255 & 15 - (prev << 4) + 48);
+            int cosVal = PlayScene.cos(255 & 15 - (prev << 4) + 48);
+            tileX = (cellScroll.x >> 8) + ((12032 * sinVal >> 8 >> 8) + 0);
             tileY = 76 + ((12032 * cosVal >> 8 >> 8) + 0);
             if (cells[prev][1] == 1) {
                 g.drawImage(selectedTiles[cells[prev][0]], tileX, tileY, 3);
@@ -120,9 +120,9 @@ final class MemoryScreen implements Drawable {
         g.setClip(4, 123, 356, 72);
         int cellIndex = 0;
         while (cellIndex < 16) {
-            // Same spacing as the upper ring, turned by scroll.value >> 8; 26112 is 102 << 8.
-            int sinVal = Game.sin(255 & 15 - (cellIndex << 4) + 48 + (scroll.value >> 8));
-            int cosVal = Game.cos(255 & 15 - (cellIndex << 4) + 48 + (scroll.value >> 8));
+            // Same spacing as the upper ring, turned by scroll.x >> 8; 26112 is 102 << 8.
+            int sinVal = PlayScene.sin(255 & 15 - (cellIndex << 4) + 48 + (scroll.x >> 8));
+            int cosVal = PlayScene.cos(255 & 15 - (cellIndex << 4) + 48 + (scroll.x >> 8));
             tileX = 180 + ((26112 * sinVal >> 8 >> 8) + 0);
             tileY = 93 + ((26112 * cosVal >> 8 >> 8) + 0);
             if (cells[cellIndex][1] == 1) {
@@ -140,8 +140,8 @@ final class MemoryScreen implements Drawable {
         // The current cell is drawn again after the loop so that it, the highlight and the cursor
         // sit on top of its neighbours.
         if (revealed < 16) {
-            int sinVal = Game.sin(255 & 15 - (revealed << 4) + 48 + (scroll.value >> 8));
-            int cosVal = Game.cos(255 & 15 - (revealed << 4) + 48 + (scroll.value >> 8));
+            int sinVal = PlayScene.sin(255 & 15 - (revealed << 4) + 48 + (scroll.x >> 8));
+            int cosVal = PlayScene.cos(255 & 15 - (revealed << 4) + 48 + (scroll.x >> 8));
             tileX = 180 + ((26112 * sinVal >> 8 >> 8) + 0);
             tileY = 93 + ((26112 * cosVal >> 8 >> 8) + 0);
             if (cells[revealed][1] == 1) {
@@ -165,29 +165,29 @@ final class MemoryScreen implements Drawable {
         g.setClip(0, 0, 360, 360);
         // remaining counter on the right side
         counter.draw(g, 310, 108, remainingCount, 0, 3);
-        game.text.draw(g, game.strings[142], 46, 108, 6);
+        game.text.draw(g, game.texts[142], 46, 108, 6);
         // Status overlay only for phases 0..3; phases 4 and 5 add their own below.
         if (phase <= 3) {
-            game.drawStatus(g, phase);
+            game.drawCountdown(g, phase);
         }
 
         switch (phase) {
             case 0:
-                game.text.setMaxWidth(game.strings[94], 342);
+                game.text.setLabel(game.texts[94], 342);
                 // Panel is the dialog image plus 18 px across and plus the font height and 18 px
                 // down, centred on (180, 180).
                 Panels.drawPanel(g, 180 - ((10 + dialogImage.getWidth() + 8) >> 1),
-                        180 - ((10 + dialogImage.getHeight() + game.font.height + 8) >> 1),
+                        180 - ((10 + dialogImage.getHeight() + game.font.lineHeight + 8) >> 1),
                         10 + dialogImage.getWidth() + 8,
-                        10 + dialogImage.getHeight() + game.font.height + 8);
+                        10 + dialogImage.getHeight() + game.font.lineHeight + 8);
                 Panels.drawPanel(g, 180 - ((10 + dialogImage.getWidth() + 8) >> 1),
-                        180 - ((10 + dialogImage.getHeight() + game.font.height + 8) >> 1),
+                        180 - ((10 + dialogImage.getHeight() + game.font.lineHeight + 8) >> 1),
                         10 + dialogImage.getWidth() + 8,
-                        10 + dialogImage.getHeight() + game.font.height + 8);
+                        10 + dialogImage.getHeight() + game.font.lineHeight + 8);
                 // Left edge plus half the panel width is exactly 180 with the TOP|HCENTER anchor
                 // (17); the image sits below the text line, which starts 7 px below the panel top.
-                g.drawImage(dialogImage, 180 - ((10 + dialogImage.getWidth() + 8) >> 1) + ((10 + dialogImage.getWidth() + 8) >> 1), 180 - ((10 + dialogImage.getHeight() + game.font.height + 8) >> 1) + game.font.height + 5 + 4, 17);
-                game.font.draw(g, game.strings[31], 180 - ((10 + dialogImage.getWidth() + 8) >> 1) + ((10 + dialogImage.getWidth() + 8) >> 1), 180 - ((10 + dialogImage.getHeight() + game.font.height + 8) >> 1) + 2 + 5, 17);
+                g.drawImage(dialogImage, 180 - ((10 + dialogImage.getWidth() + 8) >> 1) + ((10 + dialogImage.getWidth() + 8) >> 1), 180 - ((10 + dialogImage.getHeight() + game.font.lineHeight + 8) >> 1) + game.font.lineHeight + 5 + 4, 17);
+                game.font.draw(g, game.texts[31], 180 - ((10 + dialogImage.getWidth() + 8) >> 1) + ((10 + dialogImage.getWidth() + 8) >> 1), 180 - ((10 + dialogImage.getHeight() + game.font.lineHeight + 8) >> 1) + 2 + 5, 17);
                 break;
             case 4:
                 // Math.abs keeps the number non-negative once the deadline passes, so it counts
@@ -197,7 +197,7 @@ final class MemoryScreen implements Drawable {
                 game.text.draw(g, timeStr, 314, 108, 10); // timer countdown
                 break;
             case 5:
-                game.drawStatus(g, 0, pendingValue);
+                game.drawResult(g, 0, pendingValue);
                 break;
         }
     }

@@ -232,14 +232,14 @@ final class Panels implements Drawable {
         // Motion coordinates are in 1/256 pixel units, so 180 << 8 starts the cloud at pixel (180,
         // 180), the screen centre.
         cloudSprite.motion = new Motion(180 << 8, 180 << 8);
-        cloudSprite.depth = 100;
+        cloudSprite.duration = 100;
         titleImage = Game.loadImage(165);
         // -1 marks no transition running; the title screen treats only positive deadlines as an
         // active slide.
         transitionDeadline = -1L;
         banner = new Sprite(255, 242);
-        banner.frameStep = 1;
-        banner.depth = 100;
+        banner.animState = 1;
+        banner.duration = 100;
         scrollThumb = new Sprite(333, 285);
     }
 
@@ -302,7 +302,7 @@ final class Panels implements Drawable {
         String text = "";
         // Rounded down to whole text lines so no line is split between pages. With a 40-pixel
         // soft-key bar and 20-pixel characters: (360 - 40 - 10) / 20 * 20 = 300.
-        pageHeight = (360 - game.softKeys.height - 10) / game.text.charHeight * game.text.charHeight;
+        pageHeight = (360 - game.softKeys.height - 10) / game.text.lineHeight * game.text.lineHeight;
         char[] wrapped = game.text.wrap(game.texts[itemIds[1]] + text, 324);
         pageText = new String(wrapped);
         textHeight = game.text.measure(wrapped);
@@ -514,7 +514,7 @@ final class Panels implements Drawable {
         textWidth = 0;
         for (int k = 0; k < itemIds.length; k++) {
             textWidth = Math.max(
-                    font.measureWidth(game.texts[itemIds[k]].toCharArray(), 0),
+                    font.lineWidth(game.texts[itemIds[k]].toCharArray(), 0),
                     textWidth);
         }
         itemCount = itemIds.length;
@@ -596,7 +596,7 @@ final class Panels implements Drawable {
         for (int k = 0; k < panel.menuItems.size(); k++) {
             final int c = ((Integer) panel.menuItems.elementAt(k)).intValue();
             panel.textWidth = Math.max(
-                    panel.font.measureWidth(panel.game.texts[c].toCharArray(), 0),
+                    panel.font.lineWidth(panel.game.texts[c].toCharArray(), 0),
                     panel.textWidth);
         }
         // Nothing is pushed when arriving from the creation screen (state 6) or when resuming.
@@ -629,7 +629,7 @@ final class Panels implements Drawable {
         index = 0;
         savedState = -1;
         savedSubState = -1;
-        cursorMenu.reset(game);
+        cursorMenu.createSprites(game);
         cursorMenu.setPose(19, -1);
         animStage = 0;
         animX = 0;
@@ -783,7 +783,7 @@ final class Panels implements Drawable {
                                     // or 24.
                                     game.prefs.version++;
                                     game.prefs.version %= 2;
-                                    game.clear();
+                                    game.stopSound();
                                     game.setScreen(264, true);
                                     game.prefs.save();
                                     break;
@@ -903,7 +903,7 @@ final class Panels implements Drawable {
                                 case 3: {
                                     game.prefs.version++;
                                     game.prefs.version %= 2;
-                                    game.clear();
+                                    game.stopSound();
                                     game.setScreen(261, false);
                                     game.prefs.save();
                                     break;
@@ -932,7 +932,7 @@ final class Panels implements Drawable {
                                         popHistory();
                                     }
                                     if (savedChoice == 11) {
-                                        game.clear();
+                                        game.stopSound();
                                     }
                                     game.screen = savedChoice;
                                     return true;
@@ -976,7 +976,7 @@ final class Panels implements Drawable {
                                 case 3: {
                                     game.prefs.version++;
                                     game.prefs.version %= 2;
-                                    game.clear();
+                                    game.stopSound();
                                     game.applyItem(savedChoice);
                                     game.prefs.save();
                                     break;
@@ -1040,7 +1040,7 @@ final class Panels implements Drawable {
                             state = 8;
                             selection = -1;
                             introStage = 0;
-                            banner.frameStep = 1;
+                            banner.animState = 1;
                             break;
                         }
                     }
@@ -1149,7 +1149,7 @@ final class Panels implements Drawable {
                                                     popHistory();
                                                 }
                                             } else {
-                                                game.clear();
+                                                game.stopSound();
                                                 game.screen = 2;
                                             }
                                             game.reloadFlag = true;
@@ -1160,7 +1160,7 @@ final class Panels implements Drawable {
                                         // Otherwise the session ends and history unwinds to the
                                         // main menu, whose backdrop 164 is reloaded.
                                         if (game.playing) {
-                                            game.stopMusic();
+                                            game.stopSound();
                                         }
                                         if (savedChoice == 13) {
                                             game.showEffect(13);
@@ -1350,13 +1350,13 @@ final class Panels implements Drawable {
                         transitionDeadline = System.currentTimeMillis() + 500L;
                         game.softLeft = -1;
                         game.softRight = -1;
-                        game.hero.stage = 1;
+                        game.hero.animState = 1;
                         game.hero.setPose(1);
                         break;
                     }
                 }
             }
-            if (game.hero.pose == 1 && game.hero.finished == 0) {
+            if (game.hero.pose == 1 && game.hero.animState == 0) {
                 enterMode(0, defaultSlot, 7, 6);
             }
         } else if (state == 8) {
@@ -1368,7 +1368,7 @@ final class Panels implements Drawable {
             // legs, and 3 holds text 55 for 3000 ms before opening the title screen.
             switch (introStage) {
                 case 0: {
-                    if (banner.timer == 0) {
+                    if (banner.animState == 0) {
                         introStage = 1;
                         cloudSprite.motion = new Motion(180 << 8, 180 << 8);
                         // moveTo takes whole pixels here, while the Motion fields hold 1/256
@@ -1632,7 +1632,7 @@ final class Panels implements Drawable {
                         break;
                 }
                 s2 = s.append(s2).toString();
-                font.measureWidth(s2.toCharArray(), 0);
+                font.lineWidth(s2.toCharArray(), 0);
                 TextRenderer f = normal;
                 if (x == index) {
                     f = highlighted;
@@ -1758,7 +1758,7 @@ final class Panels implements Drawable {
             }
         } // Title screen
         else if (state == 2) {
-            int total = titleImage.getHeight() + game.hero.spacing + font.lineHeight;
+            int total = titleImage.getHeight() + game.hero.height + font.lineHeight;
             int cy = (360 - game.softKeys.height >> 1) - (total >> 1);
             int y = cy;
             if (transitionDeadline > 0L) {
@@ -1770,7 +1770,7 @@ final class Panels implements Drawable {
             g.drawImage(titleImage, 180, y, 0x11);
             cy += titleImage.getHeight();
             game.hero.draw(g, 180, cy, game.hero.frame, game.hero.pose, 0x11);
-            cy += game.hero.spacing;
+            cy += game.hero.height;
             if (game.hero.pose != 1) {
                 drawPanel(g, 0, cy - 5, 360, font.measure(game.texts[54].toCharArray()) + 10);
                 font.draw(g, game.texts[54], 180, cy, 0x11);
@@ -1793,10 +1793,10 @@ final class Panels implements Drawable {
         else if (state == 5) {
             g.clipRect(0, 0, 360, 360);
             g.setClip(0, 0, 360, 360);
-            int nameBoxH = font.charHeight + 10;
-            int boxH = font.charHeight * 6 + 12 + 4 + 10;
+            int nameBoxH = font.lineHeight + 10;
+            int boxH = font.lineHeight * 6 + 12 + 4 + 10;
             int boxTop = (360 - game.softKeys.height >> 1) - (boxH + 2 + nameBoxH >> 1);
-            int rowH = font.charHeight;
+            int rowH = font.lineHeight;
             drawPanel(g, 4, boxTop, 352, nameBoxH);
             // Name row, scrolled when it is wider than the box
             TextRenderer lt = font;
@@ -2106,13 +2106,13 @@ final class Panels implements Drawable {
         boardSprite = new Sprite(171, 174);
         panelSprite = new Sprite(182, 244);
         panelSprite.setPose(2, panelSprite.frameCount - 1);
-        panelSprite.depth = 250;
+        panelSprite.duration = 250;
         game.pump();
         checkImage = Game.loadImage(183);
         checkImageAlt = Game.loadImage(242);
         panelSpriteAlt = new Sprite(268, 245);
         panelSpriteAlt.setPose(2, panelSpriteAlt.frameCount - 1);
-        panelSpriteAlt.depth = 250;
+        panelSpriteAlt.duration = 250;
         slotSprite = new Sprite(181, 184);
         arrowSprite = new Sprite(184, 208);
         game.pump();
@@ -2199,7 +2199,7 @@ final class Panels implements Drawable {
                 // gets its snapshot back. Either way the slot menu reopens.
                 if (confirming) {
                     if (!cursorMenu.locked) {
-                        cursorMenu.clear();
+                        cursorMenu.reset();
                         game.prefs.save();
                     } else {
                         restoreCursor();
@@ -2231,7 +2231,7 @@ final class Panels implements Drawable {
                     if (confirming) {
                         cursorMenu.locked = true;
                         releaseBoardSprites();
-                        cursorMenu.reset(game);
+                        cursorMenu.createSprites(game);
                         cursorMenu.setPose(19, -1);
                         game.prefs.save();
                         showMenu(false);
@@ -3032,7 +3032,7 @@ final class Panels implements Drawable {
         pointerImage = Game.loadImage(282);
         highlightImage = Game.loadImage(281);
         for (int k = 0; k < 24; k++) {
-            game.prefs.slots[k].loaded = false;
+            game.prefs.slots[k].ready = false;
         }
         for (int k = 0; k < 6; k++) {
             // 24 slots in four pages of six: slot k of page p is p * 6 + k.
@@ -3050,8 +3050,8 @@ final class Panels implements Drawable {
             slot.motion.y = y << 8;
             slot.motion.startX = slot.motion.x;
             slot.motion.startY = slot.motion.y;
-            if (slot.locked && !slot.loaded) {
-                slot.reset(game);
+            if (slot.locked && !slot.ready) {
+                slot.createSprites(game);
                 slot.setPose(21, -1);
             }
         }
@@ -3083,7 +3083,7 @@ final class Panels implements Drawable {
                         game.prefs.lastName = "";
                         game.player = game.newCharacter();
                         if (game.sessionState == 0) {
-                            game.player.reset(game);
+                            game.player.createSprites(game);
                             game.player.release();
                         }
                         int k = 0;
@@ -3125,8 +3125,8 @@ final class Panels implements Drawable {
             if (phase == 0) {
                 for (int k = 0; k < 24; k++) {
                     SaveSlot slot = game.prefs.slots[k];
-                    slot.update(now);
-                    if (slot.loaded) {
+                    slot.tick(now);
+                    if (slot.ready) {
                         // The focused slot plays pose 19. The others return to 21 once that
                         // animation is done.
                         int focus = index * 6 + rowIndex * 3 + colIndex;
@@ -3173,7 +3173,7 @@ final class Panels implements Drawable {
                                 // The slot keeps its Motion object, and with it its place on the
                                 // page, across clear().
                                 Motion motion = game.prefs.slots[slotIndex].motion;
-                                game.prefs.slots[slotIndex].clear();
+                                game.prefs.slots[slotIndex].reset();
                                 game.prefs.slots[slotIndex].motion = motion;
                                 game.prefs.save();
                                 break;
@@ -3258,7 +3258,7 @@ final class Panels implements Drawable {
                     phase = 2;
                     for (int k = 0; k < 6; k++) {
                         SaveSlot slot = game.prefs.slots[index * 6 + k];
-                        if (slot.locked && slot.loaded) {
+                        if (slot.locked && slot.ready) {
                             if (dir == 1) {
                                 slot.motion.moveTo(-slot.body.width, slot.motion.y >> 8, 0, 1000);
                                 slot.setPose(7, -1);
@@ -3274,8 +3274,8 @@ final class Panels implements Drawable {
             boolean moving = false;
             for (int k = 0; k < 24; k++) {
                 SaveSlot slot = game.prefs.slots[k];
-                slot.update(now);
-                if (slot.loaded) {
+                slot.tick(now);
+                if (slot.ready) {
                     if (slot.motion.moving) {
                         moving = true;
                     } else if (slot.body.pose != 21) {
@@ -3304,9 +3304,9 @@ final class Panels implements Drawable {
                         int y = headerSprite.height + highlightImage.getHeight() + free * (row + 1) / 2;
                         slot.motion.x = x << 8;
                         slot.motion.y = y << 8;
-                        if (slot.locked && !slot.loaded) {
+                        if (slot.locked && !slot.ready) {
                             game.pump();
-                            slot.reset(game);
+                            slot.createSprites(game);
                             if (dir == 1) {
                                 // + and - bind before <<, so these are (x + 360) << 8 and -((360 -
                                 // x) << 8). They place the slot one screen width right or left of
@@ -3364,7 +3364,7 @@ final class Panels implements Drawable {
                 g.drawImage(pointerImage, slot.motion.x >> 8, slot.motion.y >> 8, 0x21);
             }
             slot.draw(g, slot.motion.x >> 8, slot.motion.y >> 8, 0x21);
-            if (slot.loaded && k == focus) {
+            if (slot.ready && k == focus) {
                 // Name bubble built from slices of the highlight image
                 int piece = highlightImage.getWidth() >> 2;
                 int labelWidth = game.text.lineWidth(slot.label.toCharArray(), 0);
@@ -3676,13 +3676,13 @@ final class Panels implements Drawable {
                         }
                     } else {
                         game.smallText.draw(g, game.smallText.wrap(game.texts[k + 79], 90), 97, rowY, 6);
-                        if (game.prefs.gameResults[k][0] > 0) {
+                        if (game.prefs.stars[k][0] > 0) {
                             game.medalSprite.draw(g, 135, rowY, k, 0, 6);
                             game.smallText.draw(g,
-                                    new StringBuffer().append("x").append(Integer.toString(game.prefs.gameResults[k][1]))
+                                    new StringBuffer().append("x").append(Integer.toString(game.prefs.stars[k][1]))
                                             .toString(), 216, rowY, 40);
                             game.smallText.draw(g,
-                                    new StringBuffer().append(Integer.toString(game.prefs.gameResults[k][0]))
+                                    new StringBuffer().append(Integer.toString(game.prefs.stars[k][0]))
                                             .append(game.texts[93]).toString(), 216, rowY, 24);
                         } else {
                             game.medalSprite.draw(g, 135, rowY, game.medalSprite.frameCount - 1, 0, 6);

@@ -101,7 +101,7 @@ public final class PlayScene implements Drawable {
         playerSprite.motion.y = 0 << 8;
         // A positive height means the player is off the ground; wandering and chasing enemies
         // ignore the player while it is above 0.
-        playerSprite.motion.height = 1;
+        playerSprite.motion.z = 1;
 
         // A kind 2 scene with difficulty 5 starts with 8 enemies.
         for (int i = 0; i < 3 + difficulty; i++)
@@ -145,13 +145,13 @@ public final class PlayScene implements Drawable {
             boolean isCenterFull = true;
             for (int i = 0; i < 10; i++)
             {
-                if ((i != 9) && (game.board.counts[i][0] <= 0))
+                if ((i != 9) && (game.prefs.stars[i][0] <= 0))
                 {
                     isCenterFull = false;
                     break;
                 }
             }
-            if ((!isCenterFull) || (game.board.counts[9][1] > 0))
+            if ((!isCenterFull) || (game.prefs.stars[9][1] > 0))
             {
                 sprType = 4;
             }
@@ -164,7 +164,7 @@ public final class PlayScene implements Drawable {
             for (int i = 0; i < sprites.size(); i++)
             {
                 Sprite sprite = (Sprite)sprites.elementAt(i);
-                if (isHarmless(sprite.type))
+                if (isHarmless(sprite.kind))
                 {
                     harmlessCount++;
                 }
@@ -213,12 +213,12 @@ public final class PlayScene implements Drawable {
             spr = enemyTemplates[sprTemplate].copy();
         }
 
-        spr.remainingCount = 200;
+        spr.duration = 200;
         if (isHarmless(sprType) == true)
         {
-            spr.remainingCount = 1000;
+            spr.duration = 1000;
         }
-        spr.type = sprType;
+        spr.kind = sprType;
 
         // Directions are 0 right, 1 down, 2 left, 3 up, matching the signs of dx and dy in update.
         spr.direction = Math.abs(random.nextInt()) % 4;
@@ -366,17 +366,17 @@ public final class PlayScene implements Drawable {
             bgImageId = 140;
         }
 
-        int pixels[] = game.loadPixels(bgImageId);
-        background = Game.makeImage(286, pixels);
+        int pixels[] = game.getFrame(bgImageId);
+        background = Game.loadImage(286, pixels);
 
         font = new TextRenderer(217, 198, "abcdefghijklmnopqrstuvwxyz1234567890/=:.", 1);
 
         playerSprite = new Sprite(285, 256, pixels);
-        playerSprite.remainingCount = 400;
+        playerSprite.duration = 400;
         playerSprite.motion = new Motion(180 << 8, playHeight << 8);
 
         markSprite = new Sprite(298, 264, pixels);
-        markSprite.remainingCount = 200;
+        markSprite.duration = 200;
         progressBar = new Sprite(296, 262);
 
         gaugeTop = Game.loadImage(294);
@@ -385,10 +385,10 @@ public final class PlayScene implements Drawable {
 
         baseImage = Game.loadImage(293);
         cursorSprite = new Sprite(295, 263);
-        cursorSprite.remainingCount = 200;
+        cursorSprite.duration = 200;
         alarmSprite = new Sprite(291, 261, pixels);
-        alarmSprite.remainingCount = 200;
-        alarmSprite.visible = 0;
+        alarmSprite.duration = 200;
+        alarmSprite.animState = 0;
         headerSprite = new Sprite(290, 260);
         enemyTemplates = new Sprite [ 3 ];
         for (int i = 0; i < 3; i++)
@@ -404,7 +404,7 @@ public final class PlayScene implements Drawable {
             timerImage = Game.loadImage(246);
         }
 
-        game.pointer = new Sprite(275, 251);
+        game.cursor = new Sprite(275, 251);
         dialogImage = Game.loadImage(301);
     }
 
@@ -478,9 +478,9 @@ public final class PlayScene implements Drawable {
                 
             case 1: // Enemy is wandering around the play area with random movement
                 // Nothing happens while the player is airborne or during phases 9 and 10.
-                if ((playerSprite.motion.height > 0) || (phase == 9) || (phase == 10))
+                if ((playerSprite.motion.z > 0) || (phase == 9) || (phase == 10))
                 {}
-                else if ((distance < 10240) && (keyState & 4) != 0 && !isHarmless(sprite.type))
+                else if ((distance < 10240) && (keyState & 4) != 0 && !isHarmless(sprite.kind))
                 {
                     sprite.state = 4;
                 }
@@ -491,7 +491,7 @@ public final class PlayScene implements Drawable {
                     {
                         sprite.state = 2;
                     }
-                    else if (!isHarmless(sprite.type))
+                    else if (!isHarmless(sprite.kind))
                     {
                         int chance = Math.abs(random.nextInt() % 100);
                         if (chance <= 25)
@@ -507,7 +507,7 @@ public final class PlayScene implements Drawable {
                 break;
                 
             case 2: // Enemy is chasing the player
-                if ((playerSprite.motion.height > 0) || (phase == 9) || (phase == 10)
+                if ((playerSprite.motion.z > 0) || (phase == 9) || (phase == 10)
                         || (cooldownTime > 0L))
                 {
                     sprite.state = 1;
@@ -518,20 +518,20 @@ public final class PlayScene implements Drawable {
                     // holds the player for 1000 ms.
                     if ((distance < 2560) && (cooldownTime < 0L) && (phase != 8))
                     {
-                        game.playHit(100);
+                        game.shake(100);
                         cooldownTime = gameTime + 1000L;
-                        playerSprite.remainingCount = 100;
+                        playerSprite.duration = 100;
                         sprite.state = 3;
                         sprite.direction = 1;
                     }
                     else if ((distance < 10240) && ((keyState & 4) != 0)
-                            && !isHarmless(sprite.type))
+                            && !isHarmless(sprite.kind))
                     {
                         sprite.state = 4;
                     }
                     else
                     {
-                        if (!isHarmless(sprite.type))
+                        if (!isHarmless(sprite.kind))
                         {
                             if (sprite.motion.x > playerSprite.motion.x)
                             {
@@ -571,7 +571,7 @@ public final class PlayScene implements Drawable {
                 {
                     if (gameTime > cooldownTime)
                     {
-                        playerSprite.remainingCount = 400;
+                        playerSprite.duration = 400;
                         cooldownTime = -1L;
                         sprite.state = 4;
                     }
@@ -598,7 +598,7 @@ public final class PlayScene implements Drawable {
                     }
                     else if (gameTime > cooldownTime)
                     {
-                        playerSprite.remainingCount = 400;
+                        playerSprite.duration = 400;
                         cooldownTime = -1L;
                         sprite.state = 4;
                     }
@@ -666,7 +666,7 @@ public final class PlayScene implements Drawable {
             Sprite sprite = (Sprite)sprites.elementAt(i);
             // Only states 0 to 2 are affected, so holding, fleeing and rising sprites are left
             // alone.
-            if (sprite.state <= 2 && !isHarmless(sprite.type))
+            if (sprite.state <= 2 && !isHarmless(sprite.kind))
             {
                 int distance = Math.abs(sprite.motion.x - px) + Math.abs(sprite.motion.y - py);
                 if (distance < 10240)
@@ -730,7 +730,7 @@ public final class PlayScene implements Drawable {
         {
             Sprite sprite = (Sprite)sprites.elementAt(i);
             int dir = 2;
-            if (isHarmless(sprite.type))
+            if (isHarmless(sprite.kind))
             {
                 sprite.direction = 0;
                 if (sprite.state == 6 || sprite.state == 3)
@@ -738,27 +738,27 @@ public final class PlayScene implements Drawable {
                     dir = 16;
                 }
             }
-            sprite.draw(graphics, sprite.motion.x >> 8, (sprite.motion.y >> 8) + yOffset, sprite.frames,
+            sprite.draw(graphics, sprite.motion.x >> 8, (sprite.motion.y >> 8) + yOffset, sprite.frame,
                     sprite.direction, 1 | dir);
             if (sprite.state == 5)
             {
                 markSprite.draw(graphics, sprite.motion.x >> 8, (sprite.motion.y >> 8) - (sprite.height >> 1) + yOffset,
-                        markSprite.frames, markSprite.direction, 16 + 1);
+                        markSprite.frame, markSprite.direction, 16 + 1);
                 playerSprite.draw(graphics, sprite.motion.x >> 8, (sprite.motion.y >> 8) - (sprite.height >> 1) + yOffset,
-                        playerSprite.frames, 2, 2 | 1);
+                        playerSprite.frame, 2, 2 | 1);
             }
         }
 
-        if (alarmSprite.visible != 0)
+        if (alarmSprite.animState != 0)
         {
-            alarmSprite.draw(graphics, playerSprite.motion.x >> 8, (playerSprite.motion.y >> 8) - (playerSprite.motion.height >> 8) + yOffset,
-                    alarmSprite.frames, 0, 2 | 1);
+            alarmSprite.draw(graphics, playerSprite.motion.x >> 8, (playerSprite.motion.y >> 8) - (playerSprite.motion.z >> 8) + yOffset,
+                    alarmSprite.frame, 0, 2 | 1);
         }
         else
         {
             if ((phase > 6) && (phase <= 9))
             {
-                if (playerSprite.motion.height > 1)
+                if (playerSprite.motion.z > 1)
                 {
                     graphics.setColor(0);
                     int size = playerSprite.width >> 1;
@@ -767,8 +767,8 @@ public final class PlayScene implements Drawable {
                     graphics.fillArc((playerSprite.motion.x >> 8) - (size >> 1), (playerSprite.motion.y >> 8) - (size >> 1) + yOffset, size, size, 0, 360);
                     graphics.drawLine(playerSprite.motion.x >> 8, (playerSprite.motion.y >> 8) + yOffset, cannonPos.x >> 8, playHeight - playerSprite.height);
                 }
-                playerSprite.draw(graphics, playerSprite.motion.x >> 8, (playerSprite.motion.y >> 8) - (playerSprite.motion.height >> 8) + yOffset,
-                        playerSprite.frames, playerSprite.direction, 2 | 1);
+                playerSprite.draw(graphics, playerSprite.motion.x >> 8, (playerSprite.motion.y >> 8) - (playerSprite.motion.z >> 8) + yOffset,
+                        playerSprite.frame, playerSprite.direction, 2 | 1);
             }
         }
         if ((phase <= 9) && (phase >= 5))
@@ -777,14 +777,14 @@ public final class PlayScene implements Drawable {
             // Elapsed 400 of 800 gives 127, colour 0xff7f7f.
             int shade = (int)(255L - (255L * elapsed) / warningDuration);
             graphics.setColor(shade << 8 | shade | 0xff0000);
-            graphics.drawLine(playerSprite.motion.x >> 8, (playerSprite.motion.y >> 8) - (playerSprite.motion.height >> 8) + yOffset, cannonPos.x >> 8,
+            graphics.drawLine(playerSprite.motion.x >> 8, (playerSprite.motion.y >> 8) - (playerSprite.motion.z >> 8) + yOffset, cannonPos.x >> 8,
                     (playHeight - baseImage.getHeight()) + yOffset);
             graphics.drawLine(cannonPos.x >> 8, (playHeight - baseImage.getHeight()) + yOffset, cannonPos.x >> 8,
                     (playHeight) + yOffset);
         }
         // Anchor 33 is BOTTOM | HCENTER, so the base stands on playHeight.
         graphics.drawImage(baseImage, cannonPos.x >> 8, playHeight + yOffset, 32 + 1);
-        cursorSprite.draw(graphics, (cannonPos.x >> 8) - 5, (playHeight) + yOffset, cursorSprite.frames, 0, 32 + 1);
+        cursorSprite.draw(graphics, (cannonPos.x >> 8) - 5, (playHeight) + yOffset, cursorSprite.frame, 0, 32 + 1);
 
         // Blinks every 250 ms while a grab is active or while phase 9 is flashing.
         if (((cooldownTime > 0L) || ((phase == 9) && (flashing))) && (gameTime / 250L) % 2L == 0L)
@@ -822,11 +822,11 @@ public final class PlayScene implements Drawable {
             graphics.drawImage(gaugeMarker, 360 - 2 - (gaugeTop.getWidth() >> 1), my + 2 + markY, 2 | 1);
         }
 
-        if ((phase == 6) || ((phase == 7) && (playerSprite.motion.height > 0)))
+        if ((phase == 6) || ((phase == 7) && (playerSprite.motion.z > 0)))
         {
             for (int i = 0; i < 5; i++)
             {
-                graphics.setColor(Drawable.barColors[ i ]);
+                graphics.setColor(Drawable.frameColors[ i ]);
                 graphics.fillRoundRect(2 + i, 178 + i, 18 - (i << 1), 180 - (i << 1), 12, 12);
             }
 
@@ -854,18 +854,18 @@ public final class PlayScene implements Drawable {
             int ty = 0;
             if (kind != 2)
             {
-                if (isHarmless(targetSprite.type))
+                if (isHarmless(targetSprite.kind))
                     ty = extraHeight >> 1;
             }
-            game.textRenderer.draw(graphics, message, 180, y + 5 + 2 + ty, 1 | 16);
+            game.text.draw(graphics, message, 180, y + 5 + 2 + ty, 1 | 16);
 
-            headerSprite.draw(graphics, 180, y + (boxHeight >> 1) + ty, targetSprite.type, 0, 2 | 1);
-            if ((kind == 2) && isHarmless(targetSprite.type))
+            headerSprite.draw(graphics, 180, y + (boxHeight >> 1) + ty, targetSprite.kind, 0, 2 | 1);
+            if ((kind == 2) && isHarmless(targetSprite.kind))
             {
                 // Shows initialCount minus difficulty over initialCount.
-                game.textRenderer.draw(graphics, new StringBuffer().append(Integer.toString(initialCount - difficulty)).append(" / ").append(Integer.toString(initialCount)).toString(), 180, y + (boxHeight >> 1) + (baseHeight >> 1) + 2, 1 | 16);
+                game.text.draw(graphics, new StringBuffer().append(Integer.toString(initialCount - difficulty)).append(" / ").append(Integer.toString(initialCount)).toString(), 180, y + (boxHeight >> 1) + (baseHeight >> 1) + 2, 1 | 16);
             }
-            else if (!isHarmless(targetSprite.type))
+            else if (!isHarmless(targetSprite.kind))
             {
                 String distToEnemy = new StringBuffer().append(Integer.toString(shotCount)).append(game.texts[93]).toString();
                 if (kind == 0)
@@ -873,18 +873,18 @@ public final class PlayScene implements Drawable {
                     distToEnemy = new StringBuffer().append(distToEnemy).append("  ").append(Integer.toString(remainingCount)).append(game.texts[92]).toString();
                 }
 
-                game.textRenderer.draw(graphics, distToEnemy, 180, y + (boxHeight >> 1) + (baseHeight >> 1) + 2, 1 | 16);
+                game.text.draw(graphics, distToEnemy, 180, y + (boxHeight >> 1) + (baseHeight >> 1) + 2, 1 | 16);
             }
         }
         else if (phase == 13)
         {
-            game.drawBanner(graphics, 5, score);
+            game.drawResult(graphics, 5, score);
         }
         if (kind == 0)
         {
             graphics.drawImage(hudBar, 360, 0, 8 + 16);
 
-            this.font.draw(graphics, Game.formatScore(score), 360 - 4, 2, 8 + 16);
+            this.font.draw(graphics, Game.scoreText(score), 360 - 4, 2, 8 + 16);
 
             // Counts down from 300000 ms; 123456 remaining is drawn as 123.4.
             int ms = (int)(300000L - elapsedMs);
@@ -898,22 +898,22 @@ public final class PlayScene implements Drawable {
 
         if (phase <= 3)
         {
-            game.drawStage(graphics, phase);
+            game.drawCountdown(graphics, phase);
         }
         if (phase == 0)
         {
-            this.game.textRenderer.showTitle(this.game.texts[99], 342);
+            this.game.text.setLabel(this.game.texts[99], 342);
             int width = this.dialogImage.getWidth() + 10;
             width += 8;
-            int height = this.dialogImage.getHeight() + this.game.statusText.lineHeight + 10 + 8;
+            int height = this.dialogImage.getHeight() + this.game.font.lineHeight + 10 + 8;
             int x = 180 - (width >> 1);
 
             int y = 180 - (height >> 1);
             Panels.drawPanel(graphics, x, y, width, height);
             // The same panel is drawn twice in one place.
             Panels.drawPanel(graphics, x, y, width, height);
-            graphics.drawImage(this.dialogImage, x + (width >> 1), y + this.game.statusText.lineHeight + 5 + 4, 1 | 16);
-            this.game.statusText.draw(graphics, this.game.texts[36], x + (width >> 1), y + 2 + 5, 1 | 16);
+            graphics.drawImage(this.dialogImage, x + (width >> 1), y + this.game.font.lineHeight + 5 + 4, 1 | 16);
+            this.game.font.draw(graphics, this.game.texts[36], x + (width >> 1), y + 2 + 5, 1 | 16);
         }
     }
 

@@ -14,6 +14,7 @@ final class Preferences implements Drawable
 	int level;
 
 	String lastName;
+	String language = "en";
 
 	int selected;
 	String playerName;
@@ -41,7 +42,7 @@ final class Preferences implements Drawable
 		for (int i = 0; i < 24; i++)
 		{
 			slots[i] = new SaveSlot();
-			slots[i].enabled = false;
+			slots[i].locked = false;
 		}
 		resetAll();
 	}
@@ -51,7 +52,7 @@ final class Preferences implements Drawable
 	final void resetAll()
 	{
 		version = 1;
-		game.clearSession();
+		game.resetBoard();
 		sfxEnabled = true;
 		level = 0;
 
@@ -79,7 +80,7 @@ final class Preferences implements Drawable
 	// reset the session fields to default values
 	final void resetSession()
 	{
-		game.saveSlot = new SaveSlot();
+		game.player = new SaveSlot();
 		selected = 1;
 		lives = 0;
 		playerName = "";
@@ -121,17 +122,17 @@ final class Preferences implements Drawable
 
 			for (int i = 0; i < 24; i++)
 			{
-				dOut.writeBoolean(slots[i].enabled);
-				dOut.writeInt(slots[i].score);
-				dOut.writeInt(slots[i].rank);
-				dOut.writeInt(slots[i].coins);
-				dOut.writeInt(slots[i].hits);
-				dOut.writeInt(slots[i].time);
-				dOut.writeInt(slots[i].bonus);
-				dOut.writeInt(slots[i].wins);
-				dOut.writeInt(slots[i].losses);
-				dOut.writeInt(slots[i].stage);
-				dOut.writeBoolean(slots[i].cleared);
+				dOut.writeBoolean(slots[i].locked);
+				dOut.writeInt(slots[i].bodyColor);
+				dOut.writeInt(slots[i].topColor);
+				dOut.writeInt(slots[i].bottomColor);
+				dOut.writeInt(slots[i].hairColor);
+				dOut.writeInt(slots[i].extraColor);
+				dOut.writeInt(slots[i].hairStyle);
+				dOut.writeInt(slots[i].extraStyle);
+				dOut.writeInt(slots[i].topShape);
+				dOut.writeInt(slots[i].bottomShape);
+				dOut.writeBoolean(slots[i].compact);
 				dOut.writeUTF(slots[i].label);
 			}
 
@@ -148,6 +149,7 @@ final class Preferences implements Drawable
 			for (int i = 0; i < 6; i++)
 				for (int j = 0; j < 3; j++)
 					dOut.writeInt(times[i][j]);
+			dOut.writeUTF(language);
 
 			byte[] data = bOut.toByteArray();
 
@@ -201,17 +203,17 @@ final class Preferences implements Drawable
 			for (int i = 0; i < 24; i++)
 			{
 				slots[i] = new SaveSlot();
-				slots[i].enabled = dIn.readBoolean();
-				slots[i].score = dIn.readInt();
-				slots[i].rank = dIn.readInt();
-				slots[i].coins = dIn.readInt();
-				slots[i].hits = dIn.readInt();
-				slots[i].time = dIn.readInt();
-				slots[i].bonus = dIn.readInt();
-				slots[i].wins = dIn.readInt();
-				slots[i].losses = dIn.readInt();
-				slots[i].stage = dIn.readInt();
-				slots[i].cleared = dIn.readBoolean();
+				slots[i].locked = dIn.readBoolean();
+				slots[i].bodyColor = dIn.readInt();
+				slots[i].topColor = dIn.readInt();
+				slots[i].bottomColor = dIn.readInt();
+				slots[i].hairColor = dIn.readInt();
+				slots[i].extraColor = dIn.readInt();
+				slots[i].hairStyle = dIn.readInt();
+				slots[i].extraStyle = dIn.readInt();
+				slots[i].topShape = dIn.readInt();
+				slots[i].bottomShape = dIn.readInt();
+				slots[i].compact = dIn.readBoolean();
 				slots[i].label = dIn.readUTF();
 			}
 
@@ -230,6 +232,7 @@ final class Preferences implements Drawable
 				for (int j = 0; j < 3; j++)
 					times[i][j] = dIn.readInt();
 			}
+			language = dIn.readUTF();
 
 			rs.closeRecordStore();
 		}

@@ -86,10 +86,10 @@ public final class RoundScreen implements Drawable {
             slots[slotIdx][2] = -pieceSprite.height - slotIdx * spacing;
         }
 
-        // 61440 is 240 << 8, matching the >> 8 applied to bottomMotion.value in paint.
+        // 61440 is 240 << 8, matching the >> 8 applied to bottomMotion.x in paint.
         bottomMotion = new Motion(61440, 0);
         dropMotion = new Motion(0, 0);
-        dropMotion.start(spacing, 0, 0, timeAllowance);
+        dropMotion.moveTo(spacing, 0, 0, timeAllowance);
         movesUsed = 0;
         finished = false;
         // Phase 4 shows the level banner.
@@ -106,19 +106,19 @@ public final class RoundScreen implements Drawable {
             g.drawImage(header, index, 0, 20);
         }
 
-        backLayer.draw(g, playerMotion.value - (pieceSprite.height >> 2), header.getHeight() - 7 * backLayer.depth / 10, backLayer.frame, backLayer.anchor, 17);
-        midLayer.draw(g, playerMotion.value - (pieceSprite.height >> 2), header.getHeight() - 7 * backLayer.depth / 10, 0, 1, 17);
-        frontLayer.draw(g, playerMotion.value - (pieceSprite.height >> 2), header.getHeight() - 7 * backLayer.depth / 10, 0, 1, 17);
-        shadowLayer.draw(g, playerMotion.value - (pieceSprite.height >> 2), header.getHeight() - 7 * backLayer.depth / 10, backLayer.frame, 0, 17);
-        Game.drawImageAt(g, bottomBand, 0, 360, 36);
+        backLayer.draw(g, playerMotion.x - (pieceSprite.height >> 2), header.getHeight() - 7 * backLayer.height / 10, backLayer.frame, backLayer.pose, 17);
+        midLayer.draw(g, playerMotion.x - (pieceSprite.height >> 2), header.getHeight() - 7 * backLayer.height / 10, 0, 1, 17);
+        frontLayer.draw(g, playerMotion.x - (pieceSprite.height >> 2), header.getHeight() - 7 * backLayer.height / 10, 0, 1, 17);
+        shadowLayer.draw(g, playerMotion.x - (pieceSprite.height >> 2), header.getHeight() - 7 * backLayer.height / 10, backLayer.frame, 0, 17);
+        g.drawImage(bottomBand, 0, 360, 36);
         // Warning shows only after elapsed passes timeLimit.
         if (elapsed > timeLimit) {
-            warning.draw(g, playerMotion.value - (pieceSprite.height >> 2), progressMotion.offset >> 8, warning.frame, 0, 3);
+            warning.draw(g, playerMotion.x - (pieceSprite.height >> 2), progressMotion.y >> 8, warning.frame, 0, 3);
         }
         g.drawImage(levelIcon, 0, 5, 20);
-        label.draw(g, game.strings[48] + Integer.toString(level + 1), levelIcon.getWidth() >> 1, 5 + (levelIcon.getHeight() >> 1), 3);
+        label.draw(g, game.texts[48] + Integer.toString(level + 1), levelIcon.getWidth() >> 1, 5 + (levelIcon.getHeight() >> 1), 3);
         g.drawImage(levelIcon, 360, 5, 24);
-        label.draw(g, game.strings[49] + Game.formatScore(score), 360 - (levelIcon.getWidth() >> 1), 5 + (levelIcon.getHeight() >> 1), 3);
+        label.draw(g, game.texts[49] + Game.scoreText(score), 360 - (levelIcon.getWidth() >> 1), 5 + (levelIcon.getHeight() >> 1), 3);
         g.drawImage(progressBg, 0, 360, 36);
         // Fill width is progress / pieceCount of the fill image, so 3 of 6 with a 100 px fill
         // clips to 50 px; setClip replaces the result of clipRect.
@@ -130,7 +130,7 @@ public final class RoundScreen implements Drawable {
         g.setClip(0, 0, 360, 360);
         label.draw(g, Integer.toString(movesUsed) + "/" + Integer.toString(totalPieces), progressFill.getWidth() + 2, 360 - (progressBg.getHeight() >> 1), 6);
         index2 = (header.getHeight() >> 1) - (centerImage.getHeight() >> 1);
-        Game.drawImageAt(g, centerImage, 0, index2, 20);
+        g.drawImage(centerImage, 0, index2, 20);
         index = Levels.table[Math.min(level, 4)][3];
         // Panel is drawn for three or more kinds, at half width for exactly three.
         if (Levels.table[Math.min(level, 4)][3] >= 3) {
@@ -145,31 +145,31 @@ public final class RoundScreen implements Drawable {
         // Tiling starts one tile left of 0, so a ground offset of up to one tile width leaves no
         // gap at the left edge.
         for (index2 = -ground.getWidth(); index2 < 360; index2 += ground.getWidth()) {
-            g.drawImage(ground, index2 + (groundMotion.value >> 8), header.getHeight(), 20);
+            g.drawImage(ground, index2 + (groundMotion.x >> 8), header.getHeight(), 20);
         }
 
         // Slot states: 0 uses frame 0, 1 the sprite's current frame, 3 frame 5; 2 and 4 pass 4
         // instead of the shuffled kind; any other state draws nothing. X is the start position
-        // plus dropMotion.value >> 8.
+        // plus dropMotion.x >> 8.
         for (index2 = 0; index2 < slots.length; index2++) {
             if (slots[index2][1] == 0) {
-                pieceSprite.draw(g, slots[index2][2] + (dropMotion.value >> 8), header.getHeight() + ground.getHeight(), 0, order[slots[index2][0]], 36);
+                pieceSprite.draw(g, slots[index2][2] + (dropMotion.x >> 8), header.getHeight() + ground.getHeight(), 0, order[slots[index2][0]], 36);
             } else if (slots[index2][1] == 1) {
-                pieceSprite.draw(g, slots[index2][2] + (dropMotion.value >> 8), header.getHeight() + ground.getHeight(), pieceSprite.frame, order[slots[index2][0]], 36);
+                pieceSprite.draw(g, slots[index2][2] + (dropMotion.x >> 8), header.getHeight() + ground.getHeight(), pieceSprite.frame, order[slots[index2][0]], 36);
             } else if (slots[index2][1] == 2) {
-                pieceSprite.draw(g, slots[index2][2] + (dropMotion.value >> 8), header.getHeight() + ground.getHeight(), pieceSprite.frame, 4, 36);
+                pieceSprite.draw(g, slots[index2][2] + (dropMotion.x >> 8), header.getHeight() + ground.getHeight(), pieceSprite.frame, 4, 36);
             } else if (slots[index2][1] == 3) {
-                pieceSprite.draw(g, slots[index2][2] + (dropMotion.value >> 8), header.getHeight() + ground.getHeight(), 5, order[slots[index2][0]], 36);
+                pieceSprite.draw(g, slots[index2][2] + (dropMotion.x >> 8), header.getHeight() + ground.getHeight(), 5, order[slots[index2][0]], 36);
             } else if (slots[index2][1] == 4) {
-                pieceSprite.draw(g, slots[index2][2] + (dropMotion.value >> 8), header.getHeight() + ground.getHeight(), 5, 4, 36);
+                pieceSprite.draw(g, slots[index2][2] + (dropMotion.x >> 8), header.getHeight() + ground.getHeight(), 5, 4, 36);
             }
         }
 
-        cursorSprite.draw(g, playerMotion.value - (pieceSprite.height >> 1), header.getHeight(), cursorSprite.frame, 0, 3);
-        g.drawImage(marker, bottomMotion.value >> 8, header.getHeight(), 17);
-        g.drawImage(marker, playerMotion.value, header.getHeight(), 17);
+        cursorSprite.draw(g, playerMotion.x - (pieceSprite.height >> 1), header.getHeight(), cursorSprite.frame, 0, 3);
+        g.drawImage(marker, bottomMotion.x >> 8, header.getHeight(), 17);
+        g.drawImage(marker, playerMotion.x, header.getHeight(), 17);
         if (phase <= 3) {
-            game.drawStatus(g, phase);
+            game.drawCountdown(g, phase);
         }
 
         // Overlays are drawn last so they cover the board; each case returns.
@@ -178,26 +178,26 @@ public final class RoundScreen implements Drawable {
                 g.setColor(0);
                 // One-pixel black border around a 178 px fill, twice the label height, centred on
                 // (180, 180).
-                g.fillRect(90, 180 - label.height, 180, label.height << 1);
+                g.fillRect(90, 180 - label.lineHeight, 180, label.lineHeight << 1);
                 g.setColor(9069416);
-                g.fillRect(91, 180 - label.height + 1, 178, (label.height << 1) - 2);
-                label.draw(g, game.strings[48] + Integer.toString(level + 1), 180, 180, 3);
+                g.fillRect(91, 180 - label.lineHeight + 1, 178, (label.lineHeight << 1) - 2);
+                label.draw(g, game.texts[48] + Integer.toString(level + 1), 180, 180, 3);
                 return;
             case 6:
-                game.drawStatus(g, 1, score);
+                game.drawResult(g, 1, score);
                 return;
             case 0:
-                game.text.setMaxWidth(game.strings[95], 342);
+                game.text.setLabel(game.texts[95], 342);
                 Panels.drawPanel(g, 180 - ((10 + dialogImage.getWidth() + 8) >> 1),
-                        180 - ((10 + dialogImage.getHeight() + game.font.height + 8) >> 1),
+                        180 - ((10 + dialogImage.getHeight() + game.font.lineHeight + 8) >> 1),
                         10 + dialogImage.getWidth() + 8,
-                        10 + dialogImage.getHeight() + game.font.height + 8);
+                        10 + dialogImage.getHeight() + game.font.lineHeight + 8);
                 Panels.drawPanel(g, 180 - ((10 + dialogImage.getWidth() + 8) >> 1),
-                        180 - ((10 + dialogImage.getHeight() + game.font.height + 8) >> 1),
+                        180 - ((10 + dialogImage.getHeight() + game.font.lineHeight + 8) >> 1),
                         10 + dialogImage.getWidth() + 8,
-                        10 + dialogImage.getHeight() + game.font.height + 8);
-                g.drawImage(dialogImage, 180 - ((10 + dialogImage.getWidth() + 8) >> 1) + ((10 + dialogImage.getWidth() + 8) >> 1), 180 - ((10 + dialogImage.getHeight() + game.font.height + 8) >> 1) + game.font.height + 5 + 4, 17);
-                game.font.draw(g, game.strings[32], 180 - ((10 + dialogImage.getWidth() + 8) >> 1) + ((10 + dialogImage.getWidth() + 8) >> 1), 180 - ((10 + dialogImage.getHeight() + game.font.height + 8) >> 1) + 2 + 5, 17);
+                        10 + dialogImage.getHeight() + game.font.lineHeight + 8);
+                g.drawImage(dialogImage, 180 - ((10 + dialogImage.getWidth() + 8) >> 1) + ((10 + dialogImage.getWidth() + 8) >> 1), 180 - ((10 + dialogImage.getHeight() + game.font.lineHeight + 8) >> 1) + game.font.lineHeight + 5 + 4, 17);
+                game.font.draw(g, game.texts[32], 180 - ((10 + dialogImage.getWidth() + 8) >> 1) + ((10 + dialogImage.getWidth() + 8) >> 1), 180 - ((10 + dialogImage.getHeight() + game.font.lineHeight + 8) >> 1) + 2 + 5, 17);
                 return;
         }
     }

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 public final class SaveSlot
   implements Drawable
 {
-  public int bodyVariant, animState, armVariant, legVariant, shoeVariant, hatVariant, gloveVariant;
-  public int armOffset, legOffset;
-  public boolean flipped, compact, ready;
+  public int bodyColor, topColor, bottomColor, hairColor, extraColor, hairStyle, extraStyle;
+  public int topShape, bottomShape;
+  public boolean locked, compact, ready;
   public Hero body;
   private Hero handSprite;
   private Hero footSprite;
@@ -28,51 +28,51 @@ public final class SaveSlot
     // The first ready slot in the profile shares its body, given this slot's own frames. If none
     // is ready, a new body is built.
     int dressIndex = -1;
-    for(int i = 0; i < s.profile.slots.length; i++){
-		if(s.profile.slots[i].ready){
+    for(int i = 0; i < s.prefs.slots.length; i++){
+		if(s.prefs.slots[i].ready){
 			dressIndex = i;
 			break;
 		}
 	}
 
     if(dressIndex < 0){
-		this.body = new Hero(138, 144, s.getImage(68 + this.bodyVariant));
-	}else if(s.profile.slots[dressIndex].body == null){
-		this.body = new Hero(138, 144, s.getImage(68 + this.bodyVariant));
+		this.body = new Hero(138, 144, s.getFrame(68 + this.bodyColor));
+	}else if(s.prefs.slots[dressIndex].body == null){
+		this.body = new Hero(138, 144, s.getFrame(68 + this.bodyColor));
 	}else{
-		this.body = s.profile.slots[dressIndex].body.withFrames(Game.loadFrames(138, s.getImage(68 + this.bodyVariant)));
+		this.body = s.prefs.slots[dressIndex].body.withFrames(Game.loadImage(138, s.getFrame(68 + this.bodyColor)));
 	}
 
     // Non-compact slots take image indices 4 higher for the hand and foot layers.
-    this.handSprite = new Hero(142 + (!this.compact ?  this.armOffset + 4 : this.armOffset), 148 + (!this.compact ?  this.armOffset + 4 : this.armOffset), s.getImage(40 + this.animState));
-    this.footSprite = new Hero(150 + (!this.compact ?  this.legOffset + 4 : this.legOffset), 156 + (!this.compact ?  this.legOffset + 4 : this.legOffset), s.getImage(48 + this.armVariant));
+    this.handSprite = new Hero(142 + (!this.compact ?  this.topShape + 4 : this.topShape), 148 + (!this.compact ?  this.topShape + 4 : this.topShape), s.getFrame(40 + this.topColor));
+    this.footSprite = new Hero(150 + (!this.compact ?  this.bottomShape + 4 : this.bottomShape), 156 + (!this.compact ?  this.bottomShape + 4 : this.bottomShape), s.getFrame(48 + this.bottomColor));
 
-    if(this.hatVariant == 0){
-		this.hatSprite = new Hero(139, 145, s.getImage(0 + this.legVariant));
-	}else if(this.hatVariant == 1){
-		this.hatSprite = new Hero(139, 145, s.getImage(108 + this.legVariant));
-	}else if(this.hatVariant == 2){
-		this.hatSprite = new Hero(140, 146, s.getImage(8 + this.legVariant));
-	}else if(this.hatVariant == 3){
-		this.hatSprite = new Hero(141, 147, s.getImage(16 + this.legVariant));
-	}else if(this.hatVariant == 4){
-		this.hatSprite = new Hero(140, 146, s.getImage(24 + this.legVariant));
+    if(this.hairStyle == 0){
+		this.hatSprite = new Hero(139, 145, s.getFrame(0 + this.hairColor));
+	}else if(this.hairStyle == 1){
+		this.hatSprite = new Hero(139, 145, s.getFrame(108 + this.hairColor));
+	}else if(this.hairStyle == 2){
+		this.hatSprite = new Hero(140, 146, s.getFrame(8 + this.hairColor));
+	}else if(this.hairStyle == 3){
+		this.hatSprite = new Hero(141, 147, s.getFrame(16 + this.hairColor));
+	}else if(this.hairStyle == 4){
+		this.hatSprite = new Hero(140, 146, s.getFrame(24 + this.hairColor));
 	}else{
-		this.hatSprite = new Hero(140, 146, s.getImage(32 + this.legVariant));
+		this.hatSprite = new Hero(140, 146, s.getFrame(32 + this.hairColor));
 	}
 
-    // gloveVariant 2 and 3 apply only when compact. Any other combination leaves shoeSprite
+    // extraStyle 2 and 3 apply only when compact. Any other combination leaves shoeSprite
     // unchanged, which is null after release.
-    if(this.gloveVariant == 0){
-		this.shoeSprite = new Hero(158, 164, s.getImage(56 + this.shoeVariant));
-	}else if( !this.compact && this.gloveVariant == 1){
-		this.shoeSprite = new Hero(160, 165, s.getImage(60 + this.shoeVariant));
-	}else if(this.compact && this.gloveVariant == 1){
-		this.shoeSprite = new Hero(159, 166, s.getImage(64 + this.shoeVariant));
-	}else if(this.compact && this.gloveVariant == 2){
-		this.shoeSprite = new Hero(159, 166, s.getImage(116 + this.shoeVariant));
-	}else if(this.compact && this.gloveVariant == 3){
-		this.shoeSprite = new Hero(159, 166, s.getImage(101 + this.shoeVariant));
+    if(this.extraStyle == 0){
+		this.shoeSprite = new Hero(158, 164, s.getFrame(56 + this.extraColor));
+	}else if( !this.compact && this.extraStyle == 1){
+		this.shoeSprite = new Hero(160, 165, s.getFrame(60 + this.extraColor));
+	}else if(this.compact && this.extraStyle == 1){
+		this.shoeSprite = new Hero(159, 166, s.getFrame(64 + this.extraColor));
+	}else if(this.compact && this.extraStyle == 2){
+		this.shoeSprite = new Hero(159, 166, s.getFrame(116 + this.extraColor));
+	}else if(this.compact && this.extraStyle == 3){
+		this.shoeSprite = new Hero(159, 166, s.getFrame(101 + this.extraColor));
 	}
 
     // the first body built defines the shared body size
@@ -82,11 +82,11 @@ public final class SaveSlot
       s.bodyWidth = this.body.width;
     }
 
-    this.body.frameDelay = 200;
-    this.handSprite.frameDelay = 200;
-    this.footSprite.frameDelay = 200;
-    this.hatSprite.frameDelay = 200;
-    this.shoeSprite.frameDelay = 200;
+    this.body.duration = 200;
+    this.handSprite.duration = 200;
+    this.footSprite.duration = 200;
+    this.hatSprite.duration = 200;
+    this.shoeSprite.duration = 200;
 	this.ready = true;
   }
 
@@ -108,21 +108,21 @@ public final class SaveSlot
   }
 
   /**
-   * hatVariant defaults to 2. release runs last, so the slot always ends unbuilt.
+   * hairStyle defaults to 2. release runs last, so the slot always ends unbuilt.
    */
   public final void reset()
   {
 	this.motion = new Motion();
-	this.bodyVariant = 0;
-	this.animState = 0;
-	this.armVariant = 0;
-	this.legVariant = 0;
-	this.shoeVariant = 0;
-	this.hatVariant = 2;
-	this.gloveVariant = 0;
-	this.armOffset = 0;
-	this.legOffset = 0;
-	this.flipped = false;
+	this.bodyColor = 0;
+	this.topColor = 0;
+	this.bottomColor = 0;
+	this.hairColor = 0;
+	this.extraColor = 0;
+	this.hairStyle = 2;
+	this.extraStyle = 0;
+	this.topShape = 0;
+	this.bottomShape = 0;
+	this.locked = false;
 	this.compact = false;
 	this.label = "";
     this.release();
@@ -131,8 +131,8 @@ public final class SaveSlot
   public final void setPose(int p, int f)
   {
     if(this.ready){
-		this.body.playState = 2;
-		this.body.setAnimation(p);
+		this.body.animState = 2;
+		this.body.setPose(p);
 		this.body.loopCount = f;
 	}
   }
@@ -150,12 +150,12 @@ public final class SaveSlot
 	if(this.ready){
 		// Hat and shoe layers number their animations 8 lower from 10 upward, so body animation 12
 		// draws their animation 4.
-		int adjAnim = this.body.animation >= 10 ? this.body.animation - 8 : this.body.animation;
-		this.body.draw(g, x, y, this.body.frame, this.body.animation, anchor);
+		int adjAnim = this.body.pose >= 10 ? this.body.pose - 8 : this.body.pose;
+		this.body.draw(g, x, y, this.body.frame, this.body.pose, anchor);
 		this.hatSprite.draw(g, x, y, this.body.frame, adjAnim, anchor);
 		this.shoeSprite.draw(g, x, y, this.body.frame, adjAnim, anchor);
-		this.handSprite.draw(g, x, y, this.body.frame, this.body.animation, anchor);
-		this.footSprite.draw(g, x, y, this.body.frame, this.body.animation, anchor);
+		this.handSprite.draw(g, x, y, this.body.frame, this.body.pose, anchor);
+		this.footSprite.draw(g, x, y, this.body.frame, this.body.pose, anchor);
     }
   }
 }

@@ -100,9 +100,9 @@ public final class WheelGame implements Drawable
 			}
 		}
 
-		hero.lastTime = -1L;
+		hero.expireTime = -1L;
 		hero.motion = new Motion(180 << 8, 90 << 8);
-		hero.control = 2;
+		hero.animState = 2;
 		hero.setPose(6);
 
 		state = STATE_INTRO;
@@ -125,7 +125,7 @@ public final class WheelGame implements Drawable
 	public final void loadResources()
 	{
 		hero = new Hero(231, 210);
-		hero.depth = 250;
+		hero.duration = 250;
 
 		textRenderer = new TextRenderer(217, 198,
 		          "abcdefghijklmnopqrstuvwxyz1234567890/=:.", 1);
@@ -133,7 +133,7 @@ public final class WheelGame implements Drawable
 		ballImages = new Image[3];
 		ballImages[0] = Game.loadImage(232);
 		for (int i = 0; i < 2; i++)
-			ballImages[i + 1] = Game.loadImage(232, game.getString(i + 106));
+			ballImages[i + 1] = Game.loadImage(232, game.getFrame(i + 106));
 
 		wheelImages = new Image[4];
 		for (int i = 0; i < 4; i++)
@@ -235,23 +235,23 @@ public final class WheelGame implements Drawable
 						}
 
 						// otherwise fire starts a dash in the current direction
-						if (hero.motion.velocity != 0
+						if (hero.motion.dx != 0
 								&& hero.pose != 8
 								&& hero.pose != 7)
 						{
 							hero.loopCount = 1;
-							hero.control = 1;
-							if (hero.motion.velocity > 0)
+							hero.animState = 1;
+							if (hero.motion.dx > 0)
 							{
 								speed = 333;
 								hero.setPose(8);
-								hero.motion.velocity = 800;
+								hero.motion.dx = 800;
 							}
 							else
 							{
 								speed = 333;
 								hero.setPose(7);
-								hero.motion.velocity = -800;
+								hero.motion.dx = -800;
 							}
 						}
 					}
@@ -259,13 +259,13 @@ public final class WheelGame implements Drawable
 					{
 						steering = true;
 						// Steering caps velocity at ±400. Only a dash reaches ±800.
-						hero.motion.velocity = Math.max(hero.motion.velocity -= 40, -400);
+						hero.motion.dx = Math.max(hero.motion.dx -= 40, -400);
 						speed = Math.min(speed + 20, 2000);
 					}
 					else if ((keys & 0x2000) != 0 || (keys & 0x10) != 0)
 					{
 						steering = true;
-						hero.motion.velocity = Math.min(hero.motion.velocity += 40, 400);
+						hero.motion.dx = Math.min(hero.motion.dx += 40, 400);
 						speed = Math.min(speed + 20, 2000);
 					}
 				}
@@ -282,34 +282,34 @@ public final class WheelGame implements Drawable
 				if (!steering) speed = Math.max(speed - 20, 500 + difficultyBonus);
 
 				effects.update(time);
-				int absV = Math.abs(hero.motion.velocity);
+				int absV = Math.abs(hero.motion.dx);
 				if (absV > 0)
 				{
 					// Friction of 10 per frame in 1/256 px units. It stops at zero and never flips
 					// direction.
 					int damp = Math.max(absV - 10, 0);
-					if (hero.motion.velocity > 0) hero.motion.velocity = damp;
-					else if (hero.motion.velocity < 0) hero.motion.velocity = -damp;
+					if (hero.motion.dx > 0) hero.motion.dx = damp;
+					else if (hero.motion.dx < 0) hero.motion.dx = -damp;
 				}
 
 				// x is 8.8 fixed point and is held to 0..360 px.
-				hero.motion.x += hero.motion.velocity;
+				hero.motion.x += hero.motion.dx;
 				hero.motion.x = Math.max(0, hero.motion.x);
 				hero.motion.x = Math.min(360<<8, hero.motion.x);
 				// control 1 marks a dash, and the dash keeps its pose. Otherwise the pose follows
 				// the sign of velocity.
-				if (hero.control != 1)
+				if (hero.animState != 1)
 				{
-					hero.control = 2;
-					if (hero.motion.velocity == 0 && hero.pose != 6)
+					hero.animState = 2;
+					if (hero.motion.dx == 0 && hero.pose != 6)
 					{
 						hero.setPose(6);
 					}
-					else if (hero.motion.velocity > 0 && hero.pose != 5)
+					else if (hero.motion.dx > 0 && hero.pose != 5)
 					{
 						hero.setPose(5);
 					}
-					else if (hero.motion.velocity < 0 && hero.pose != 4)
+					else if (hero.motion.dx < 0 && hero.pose != 4)
 					{
 						hero.setPose(4);
 					}
@@ -328,7 +328,7 @@ public final class WheelGame implements Drawable
 						Sprite s = new Sprite(ballImages[type], 211);
 						s.duration = 200;
 						s.kind = type;
-						int startY = 360 + s.offset;
+						int startY = 360 + s.offsetY;
 						int col;
 						if (spawnCount == 0)
 						{
@@ -385,13 +385,13 @@ public final class WheelGame implements Drawable
 				hero.motion.step();
 				hero.update(elapsedTime);
 				updateActors();
-				if (!hero.motion.finished)
+				if (!hero.motion.moving)
 				{
 					if (stateDeadline > 0L && elapsedTime > stateDeadline)
 					{
 						hero.setPose(2);
 						hero.frame = 1;
-						hero.control = 0;
+						hero.animState = 0;
 						state = 6;
 						stateDeadline = -1L;
 						hero.motion.moveTo(180, 180, 0, 400);
@@ -408,7 +408,7 @@ public final class WheelGame implements Drawable
 			{
 				hero.motion.step();
 				updateActors();
-				if (!hero.motion.finished)
+				if (!hero.motion.moving)
 				{
 					if (stateDeadline > 0L && elapsedTime > stateDeadline)
 					{
@@ -427,11 +427,11 @@ public final class WheelGame implements Drawable
 			{
 				hero.motion.step();
 				updateActors();
-				if (hero.approach(0, 2 * 180 + (hero.height>>1)<<8, (2 * 180)<<8, 1, -1, 0))
+				if (hero.collides(0, 2 * 180 + (hero.height>>1)<<8, (2 * 180)<<8, 1, -1, 0))
 				{
 					state = 9;
 					// Reported once, on entering state 9.
-					game.reportResult(4, score);
+					game.saveScore(4, score);
 				}
 			}
 			break;
@@ -441,13 +441,13 @@ public final class WheelGame implements Drawable
 				if ((keys & 0x20) != 0
 						|| (keys & 0x1000) != 0)
 				{
-					if (game.hasMoreRounds)
+					if (game.inGame)
 					{
-						game.mode = 4;
+						game.screen = 4;
 					}
 					else
 					{
-						game.mode = 2;
+						game.screen = 2;
 					}
 				}
 			}
@@ -471,7 +471,7 @@ public final class WheelGame implements Drawable
 					m.step();
 					// Wheels respawn only up to state 6, so during the pause they drift off and
 					// are not replaced.
-					if (!m.finished && state <= 6)
+					if (!m.moving && state <= 6)
 					{
 						// Respawn column is 0, 72, 144, 216 or 288.
 						int col = ((rng.nextInt()>>>1) % 5) * 360 / 5;
@@ -498,10 +498,10 @@ public final class WheelGame implements Drawable
 			s.motion.speed = speed;
 			s.motion.step();
 			if (s.kind <= 2)
-				caught = hero.approach(s.motion.x + ((hero.width>>1)<<8), s.motion.y + ((hero.height>>1)<<8), 1, 1, -1, 0);
+				caught = hero.collides(s.motion.x + ((hero.width>>1)<<8), s.motion.y + ((hero.height>>1)<<8), 1, 1, -1, 0);
 			// This runs before the catch is scored, so a catch on the same frame resets streak and
 			// then adds one.
-			if (s.kind <= 2 && !s.motion.finished) streak = 0;
+			if (s.kind <= 2 && !s.motion.moving) streak = 0;
 			if (caught)
 			{
 				streak++;
@@ -509,19 +509,19 @@ public final class WheelGame implements Drawable
 				score += 200 * (s.kind + 1);
 				// Setting finished to false makes the removal test below drop the caught ball in
 				// this same pass.
-				s.motion.finished = false;
+				s.motion.moving = false;
 				Sprite burst = new Sprite(bubbleImage, 213);
 				burst.kind = 3;
 				burst.motion = new Motion(s.motion.x, s.motion.y);
 				burst.motion.moveTo(burst.motion.x>>8, -s.height, 0, speed);
 				burst.duration = 200;
 				burst.expireTime = elapsedTime + burst.duration;
-				burst.landed = 1;
-				burst.bounces = 1;
+				burst.animState = 1;
+				burst.loopCount = 1;
 				actors.addElement(burst);
 			}
-			if ((s.kind <= 2 && !s.motion.finished)
-					|| (s.kind == 3 && s.landed == 0))
+			if ((s.kind <= 2 && !s.motion.moving)
+					|| (s.kind == 3 && s.animState == 0))
 			{
 				actors.removeElementAt(i);
 			}
@@ -534,7 +534,7 @@ public final class WheelGame implements Drawable
 		g.setColor(0x1192fa);
 		g.fillRect(0, 0, 360, 360);
 
-		Game.drawPanel(g, 0, 90, 360, 270, 0x1192fa, 0xffffff);
+		Game.fillGradient(g, 0, 90, 360, 270, 0x1192fa, 0xffffff);
 
 		for (int i = 0; i < wheelSlots.size(); i++)
 		{
@@ -547,7 +547,7 @@ public final class WheelGame implements Drawable
 		{
 			int groundY = 360 - gh + Math.max(360 - ((hero.motion.y>>8) + (hero.height>>1)), 0);
 			int y = groundY - 180 + (180 - gh);
-			Game.drawPanel(g, 0, y, 360, 360 - y, 0x9e6b29, 0xe6a24b);
+			Game.fillGradient(g, 0, y, 360, 360 - y, 0x9e6b29, 0xe6a24b);
 			g.drawImage(markerImage, cloudPos.x>>8, groundY, 36);
 			for (int x = groundPos.x>>8; x < 360; x += groundTile.getWidth() * 3)
 				g.drawImage(groundTile, x, groundY, 6);
@@ -590,7 +590,7 @@ public final class WheelGame implements Drawable
 		g.drawImage(meterEnd, 0, topBar.getHeight() + mh, 20);
 		g.drawImage(meterKnob, 0, topBar.getHeight() + mh - ml, 6);
 
-		textRenderer.draw(g, Game.formatScore(score), 360, 2, 24);
+		textRenderer.draw(g, Game.scoreText(score), 360, 2, 24);
 
 		if (state == STATE_COUNTDOWN)
 		{
@@ -598,7 +598,7 @@ public final class WheelGame implements Drawable
 			if (timeLeft <= totalTime * 5 / 100
 					&& timeLeft >= totalTime * 5 / 100 - totalTime * 5 / 100)
 			{
-				int ey = 360 - game.hud.top;
+				int ey = 360 - game.softKeys.height;
 				for (int i = effects.count - 1; i >= 0; i--)
 					effects.draw(g, 180, ey, effects.frame, i, 3);
 			}
@@ -606,25 +606,25 @@ public final class WheelGame implements Drawable
 
 		if (state == 0)
 		{
-			game.textDrawer.drawLabel(game.labels[98], 342);
+			game.text.setLabel(game.texts[98], 342);
 
 			int pbw = (titleImage.getWidth() + 10) + 8;
 			int pbh = (titleImage.getHeight() + game.font.lineHeight + 10) + 8;
 			int px = 180 - (pbw >> 1);
 			int py = 180 - (pbh >> 1);
-			Panels.drawFrame(g, px, py, pbw, pbh);
-			Panels.drawFrame(g, px, py, pbw, pbh);
+			Panels.drawPanel(g, px, py, pbw, pbh);
+			Panels.drawPanel(g, px, py, pbw, pbh);
 			g.drawImage(titleImage, px + (pbw>>1), py + game.font.lineHeight + 5 + 4, 17);
-			game.font.draw(g, game.labels[35], px + (pbw>>1),
+			game.font.draw(g, game.texts[35], px + (pbw>>1),
 			               py + 2 + 5, 17);
 		}
 		else if (state <= 3)
 		{
-			game.drawOverlay(g, state);
+			game.drawCountdown(g, state);
 		}
 		else if (state == 9)
 		{
-			game.drawOverlay(g, 4, score);
+			game.drawResult(g, 4, score);
 		}
 	}
 }
