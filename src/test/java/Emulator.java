@@ -32,6 +32,7 @@ final class Emulator implements EmulatorContext {
 	private final InputMethod inputMethod = new J2SEInputMethod();
 	private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
 	private final FontManager fontManager = new J2SEFontManager();
+	private static Emulator last;
 	Common common;
 	Game game;
 	String requested;
@@ -66,7 +67,10 @@ final class Emulator implements EmulatorContext {
 			w.close();
 			jad = f.getPath();
 		}
+		if(last != null)
+			last.stop();
 		Emulator e = new Emulator();
+		last = e;
 		e.common = new Common(e);
 		List<String> args = new ArrayList<String>();
 		String[] a = { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "MySims" };
@@ -105,6 +109,14 @@ final class Emulator implements EmulatorContext {
 		game.keyPressed(code);
 		game.keyReleased(code);
 		frames(3);
+	}
+
+	/** Moves down to entry index of the list on screen and picks it. */
+	void pick(int index) throws Exception
+	{
+		for(int i = 0; i < index; i++)
+			press(DOWN);
+		press(FIRE);
 	}
 
 	void frames(int n) throws Exception

@@ -1,0 +1,67 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class OptionsTest {
+
+	@Test
+	public void optionsChangeMusicVibrationTipsAndLanguageAndAreKeptAfterARestart() throws Exception
+	{
+		Emulator e = Emulator.toMainMenu(null);
+		Game g = e.game;
+		assertEquals(0, g.prefs.version);
+		assertNotEquals(264, g.currentSound);
+		e.pick(1);
+		assertEquals(3, g.panels.mode);
+		e.press(Emulator.FIRE);
+		assertEquals(1, g.prefs.version);
+		assertEquals(264, g.currentSound);
+		e.press(Emulator.FIRE);
+		assertEquals(0, g.prefs.version);
+		assertEquals(-1, g.currentSound);
+		e.press(Emulator.DOWN);
+		e.press(Emulator.FIRE);
+		assertFalse(g.prefs.sfxEnabled);
+		e.press(Emulator.DOWN);
+		e.press(Emulator.FIRE);
+		e.press(Emulator.FIRE);
+		assertEquals(2, g.prefs.level);
+		e.press(Emulator.DOWN);
+		e.press(Emulator.FIRE);
+		assertEquals("fr", g.prefs.language);
+		assertEquals("Options", g.texts[8]);
+		assertEquals("Jouer", g.texts[7]);
+		e.press(Emulator.SOFT_RIGHT);
+		assertEquals(0, g.panels.mode);
+		e.stop();
+
+		Emulator again = Emulator.start(null, e.store());
+		Game h = again.game;
+		assertTrue(h.prefs.loaded);
+		assertEquals(8, h.panels.state);
+		assertEquals(0, h.prefs.version);
+		assertFalse(h.prefs.sfxEnabled);
+		assertEquals(2, h.prefs.level);
+		assertEquals("Jouer", h.texts[7]);
+		again.stop();
+	}
+
+	@Test
+	public void resetAfterConfirmRestoresTheDefaultsAndScores() throws Exception
+	{
+		Emulator e = Emulator.toMainMenu(null);
+		Game g = e.game;
+		g.prefs.bestScores[2] = 500;
+		g.prefs.level = 1;
+		e.pick(1);
+		e.pick(4);
+		assertEquals(1, g.panels.state);
+		assertEquals(12, g.panels.mode);
+		e.press(Emulator.FIRE);
+		assertEquals(0, g.prefs.bestScores[2]);
+		assertEquals(0, g.prefs.level);
+		assertEquals(0, g.panels.state);
+		assertEquals(3, g.panels.mode);
+		e.stop();
+	}
+}
