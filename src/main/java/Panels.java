@@ -448,6 +448,7 @@ final class Panels implements Drawable {
         // relies on these positions, in particular on index 5 meaning either the grid or the same
         // action as index 6.
         if (mod == 0) {
+            itemIds = new int[game.hasFullSet() ? 7 : 6];
             int mode0 = 0;
             itemIds[mode0++] = 7;
             itemIds[mode0++] = 8;

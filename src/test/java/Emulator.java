@@ -89,7 +89,12 @@ final class Emulator implements EmulatorContext {
 	/** Starts with the shipped jad and goes through the language list, intro and title to the main menu. */
 	static Emulator toMainMenu(RecordStoreManager store) throws Exception
 	{
-		Emulator e = start(null, store);
+		return toMainMenu(null, store);
+	}
+
+	static Emulator toMainMenu(String[] jadLines, RecordStoreManager store) throws Exception
+	{
+		Emulator e = start(jadLines, store);
 		if(e.game.panels.mode == 26)
 			e.press(FIRE);
 		waitFor(() -> e.game.panels.state == 2 && e.game.softLeft == 0, 15000);
