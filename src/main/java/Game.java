@@ -148,27 +148,23 @@ final class Game extends SoundCanvas implements Runnable {
 
 	private void update(int key, long now)
 	{
-		if(screen != shownScreen)
-			enterScreen();
 		if(screen == 4)
-		{
 			panels.handleKey(key, now);
-			return;
-		}
-		if(key == -7 && screen >= 6)
+		else if(key == -7 && screen >= 6)
 		{
 			// the mini-game pause; its history frame goes with it
 			panels.setBackdrop(164);
 			panels.enterMode(9, 5, 0, 20);
 			screen = 4;
-			return;
 		}
-		switch(screen)
-		{
-		case 6: ((GameView) scene).update(key, now); break;
-		case 8: ((GameScene) scene).update(key, keysDown, now); break;
-		case 10: ((WheelGame) scene).update(key, keysDown, now); break;
-		}
+		else if(screen == 6)
+			((GameView) scene).update(key, now);
+		else if(screen == 8)
+			((GameScene) scene).update(key, keysDown, now);
+		else if(screen == 10)
+			((WheelGame) scene).update(key, keysDown, now);
+		if(screen != shownScreen)
+			enterScreen();
 	}
 
 	/** Builds what the new screen needs: a new mini-game, or the world. */
@@ -281,16 +277,6 @@ final class Game extends SoundCanvas implements Runnable {
 		// a bit that no frame has seen yet is cleared after the next frame
 		releasedKeys |= bit & ~seenKeys;
 		keysDown &= ~(bit & seenKeys);
-	}
-
-	protected void hideNotify()
-	{
-		pauseSound();
-	}
-
-	protected void showNotify()
-	{
-		resumeQueued();
 	}
 
 	// ---- resources

@@ -2819,6 +2819,9 @@ final class Panels implements Drawable {
                 // A fresh buffer of ten 'A's. Execution falls through into case 10, so the cursor
                 // also moves to the tab row (-1).
                 inputBuffer = new char[10];
+                inputText = "";
+                inputLength = 0;
+                inputCursor = 0;
                 inputBuffer[0] = 'A';
                 inputText = new StringBuffer().append(inputText).append('A').toString();
                 for (int k = 1; k < 10; k++) {
