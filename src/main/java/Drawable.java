@@ -76,11 +76,15 @@ interface Drawable {
 		boolean active;
 	}
 
-	/** A node of a map: position in map pixels, kind, and links of {direction, unused, signed 1-based node}. */
+	/**
+	 * A node of a map: position in map pixels, kind (0 place or road, 1 item marker, 2 secret, 3
+	 * wardrobe), the item of a marker, and links of {direction key, 0, signed 1-based node}.
+	 */
 	final class MapNode {
 		int x;
 		int y;
 		int kind;
+		int value;
 		java.util.Vector links = new java.util.Vector();
 	}
 }

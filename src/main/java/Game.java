@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
@@ -5,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The one canvas: a frame about every 40 ms updates the current screen and repaints it. screen 4
@@ -14,6 +18,8 @@ import javax.microedition.lcdui.Image;
  */
 final class Game extends SoundCanvas implements Runnable {
 	static final String[] LANGUAGES = { "en", "fr", "it", "de", "es" };
+	/** The screen of each mini-game, by result slot. */
+	static final int[] GAME_SCREENS = { 7, 9, 6, 8, 10, 11 };
 
 	String[] texts;
 	TextRenderer font, text, smallText, highlightFont;
@@ -48,7 +54,12 @@ final class Game extends SoundCanvas implements Runnable {
 	Motion cameraMotion = new Motion();
 	Vector nodes = new Vector(), markers = new Vector(), visited = new Vector(), pendingEvents = new Vector();
 	MapNode markedNode, targetNode;
-	boolean showMarkers, autoMove, travelling;
+	boolean showMarkers = true, autoMove, travelling;
+	private int[] placeNodes;
+	private MapNode here;
+	private int gamesMask;
+	private int placeInPlay = -1;
+	private Image mapImage, placeImage;
 
 	// the mini-game on screen, and the screen the last frame ran
 	private Object scene;
@@ -157,6 +168,8 @@ final class Game extends SoundCanvas implements Runnable {
 			panels.enterMode(9, 5, 0, 20);
 			screen = 4;
 		}
+		else if(screen == 2)
+			updateWorld(key, now);
 		else if(screen == 6)
 			((GameView) scene).update(key, now);
 		else if(screen == 8)
@@ -172,6 +185,13 @@ final class Game extends SoundCanvas implements Runnable {
 	{
 		int from = shownScreen;
 		shownScreen = screen;
+		if(from == 2)
+			saveWorld();
+		if(screen == 2)
+		{
+			enterWorld(from >= 6 ? 3 : transition);
+			return;
+		}
 		if(screen >= 6 && from == 4 && scene != null && panels.mode == 9)
 		{
 			// back from the pause: the game's clock restarts without the time spent there
@@ -210,6 +230,7 @@ final class Game extends SoundCanvas implements Runnable {
 			return;
 		switch(shownScreen)
 		{
+		case 2: paintWorld(g); break;
 		case 4: panels.paint(g); break;
 		case 6: ((GameView) scene).render(g); break;
 		case 8: ((GameScene) scene).paint(g); break;
@@ -457,43 +478,349 @@ final class Game extends SoundCanvas implements Runnable {
 	final void resetBoard()
 	{
 		places = new Places[16];
+		quests = new Quest[16];
+		questIds = new Vector();
 		for(int k = 0; k < 16; k++)
 		{
 			places[k] = new Places();
 			places[k].nameId = 63 + k;
+			// the quest of a place is its game
+			quests[k] = new Quest();
+			quests[k].textId = 31 + k % 6;
+			questIds.addElement(new Integer(k));
 		}
-		quests = new Quest[0];
-		questIds = new Vector();
 		inventory = new int[24];
 		itemSlots = new int[12][1][2];
 		itemNameIds = new int[51];
+		for(int k = 0; k < 10; k++)
+			itemNameIds[k] = k < 8 ? 101 + k : 118 + k;
 		visited.removeAllElements();
+		gamesMask = 0;
 		bonusUnlocked = false;
 	}
 
-	/** Zeroes the statistics counters. */
+	/** Zeroes the statistics counters; the wiped world replaces the saved one. */
 	final void resetScore()
 	{
 		itemsFound = 0;
 		areasFound = 0;
 		secretsFound = 0;
 		gamesFound = 0;
+		here = null;
+		saveWorld();
 	}
 
 	// ---- the world
 
-	final void loadMap(int id, int dataId, int imageId, int markerId, Object unused, int a, int b)
+	/** Enters the world: 0 a new game, 1 the saved one, 2 back from editing, 3 a resume. */
+	private void enterWorld(int how)
 	{
+		inGame = false;
+		reloadFlag = false;
+		softLeft = 5;
+		softRight = 6;
+		if(how <= 1)
+		{
+			resetBoard();
+			loadMap(130, 130, 133, 132, null, 2, 0);
+			here = findNode(1);
+			if(how == 1)
+				loadWorld();
+			player.motion = new Motion(here.x << 8, here.y << 8);
+			prefs.lastName = player.label;
+			prefs.save();
+			playing = true;
+			setScreen(261, false);
+		}
+		if(how == 2 || !player.ready)
+		{
+			player.release();
+			player.createSprites(this);
+			player.setPose(21, -1);
+		}
+		sessionState = 1;
+		arrive(here);
+	}
+
+	private void updateWorld(int key, long now)
+	{
+		player.tick(now);
+		if(travelling && !player.motion.moving)
+		{
+			travelling = false;
+			arrive(targetNode);
+		}
+		if(!player.motion.moving && player.body.pose != 21)
+		{
+			player.setPose(21, -1);
+			arrive(here);
+		}
+		if(key == -6)
+		{
+			// map and journal, on the map tab at the first place that can be travelled to
+			Panels p = panels;
+			p.initHeaderImages();
+			p.state = 10;
+			p.pageKind = 0;
+			p.exitPending = false;
+			p.overlayIndex = -1;
+			p.listIndex = -1;
+			for(int k = Places.ids.length - 1; k >= 0; k--)
+				if(places[Places.ids[k] - 1].discovered && !places[Places.ids[k] - 1].done)
+					p.listIndex = k;
+			p.countA = 0;
+			for(int k = 12; k < inventory.length; k++)
+				if(inventory[k] > 0 && Items.icons[k - 12] != -1)
+					p.countA++;
+			p.countB = prefs.stars.length;
+			previousScreen = 2;
+			screen = 4;
+		}
+		else if(key == -7)
+		{
+			panels.setBackdrop(164);
+			panels.enterMode(8, 6, 0, 20);
+			screen = 4;
+		}
+		else if(key == FIRE && !player.motion.moving)
+		{
+			int place = placeAt(here);
+			if(here.kind == 3)
+			{
+				// the wardrobe: change clothes while playing
+				Panels p = panels;
+				p.cursorMenu = player;
+				p.saveCursor();
+				p.loadAllSprites();
+				p.setCursorPosition(0, false);
+				p.state = 6;
+				screen = 4;
+			}
+			else if(place >= 0 && !places[place].done)
+			{
+				placeInPlay = place;
+				screen = GAME_SCREENS[place % 6];
+			}
+		}
+		else if(key != 0 && !player.motion.moving)
+		{
+			for(int i = 0; i < here.links.size(); i++)
+			{
+				short[] link = (short[]) here.links.elementAt(i);
+				if(link[0] == key)
+				{
+					here = (MapNode) nodes.elementAt(Math.abs(link[2]) - 1);
+					player.motion.moveTo(here.x, here.y, 0, 1024);
+					player.setPose(key == LEFT ? 7 : 5, -1);
+					break;
+				}
+			}
+		}
+		cameraX = Math.min(Math.max((player.motion.x >> 8) - 180, 0), maxCameraX);
+		cameraY = Math.min(Math.max((player.motion.y >> 8) - 240, 0), maxCameraY);
+		cameraMotion.x = cameraX << 8;
+		cameraMotion.y = cameraY << 8;
+	}
+
+	/** The player stands on node n: a place is discovered, a marker is collected once. */
+	private void arrive(MapNode n)
+	{
+		here = n;
+		int place = placeAt(n);
+		if(place >= 0)
+			places[place].discovered = true;
+		if(n.kind == 1 || n.kind == 2)
+		{
+			for(int v = 0; v < visited.size(); v++)
+			{
+				int[] entry = (int[]) visited.elementAt(v);
+				if(entry[0] == mapId && entry[1] == n.x && entry[2] == n.y)
+					return;
+			}
+			visited.addElement(new int[] { mapId, n.x, n.y });
+			if(n.kind == 1)
+				inventory[12 + n.value]++;
+		}
+		refreshMap();
+	}
+
+	private int placeAt(MapNode n)
+	{
+		for(int k = 0; k < placeNodes.length; k++)
+			if(nodes.elementAt(placeNodes[k] - 1) == n)
+				return k;
+		return -1;
+	}
+
+	private void paintWorld(Graphics g)
+	{
+		g.drawImage(mapImage, -cameraX, -cameraY, Graphics.TOP | Graphics.LEFT);
+		g.setColor(0xD8C890);
+		for(int i = 0; i < nodes.size(); i++)
+		{
+			MapNode n = (MapNode) nodes.elementAt(i);
+			for(int l = 0; l < n.links.size(); l++)
+			{
+				MapNode m = (MapNode) nodes.elementAt(Math.abs(((short[]) n.links.elementAt(l))[2]) - 1);
+				g.drawLine(n.x - cameraX, n.y - cameraY, m.x - cameraX, m.y - cameraY);
+			}
+			if(n.kind == 1 && inventory[12 + n.value] == 0)
+				inventorySprite.draw(g, n.x - cameraX, n.y - cameraY, Items.icons[n.value], 0, Graphics.HCENTER | Graphics.VCENTER);
+			else if(n.kind == 3)
+				g.fillRect(n.x - cameraX - 8, n.y - cameraY - 8, 16, 16);
+		}
+		for(int k = 0; k < placeNodes.length; k++)
+		{
+			MapNode n = (MapNode) nodes.elementAt(placeNodes[k] - 1);
+			if(!places[k].done)
+				g.drawImage(placeImage, n.x - cameraX, n.y - cameraY, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		player.draw(g, (player.motion.x >> 8) - cameraX, (player.motion.y >> 8) - cameraY, Graphics.BOTTOM | Graphics.HCENTER);
+		int place = placeAt(here);
+		if(place >= 0 && !player.motion.moving)
+			font.draw(g, texts[places[place].nameId] + " " + places[place].progress + "/3", 180, 4, Graphics.HCENTER | Graphics.TOP);
+	}
+
+	/** Loads map id from /<dataId>.map: its size, the nodes of the places, then one node a line. */
+	final void loadMap(int id, int dataId, int imageId, int placeImageId, Object unused, int a, int b)
+	{
+		int[][] rows = readNumbers("/" + dataId + ".map");
 		mapId = id;
+		mapWidth = rows[0][0];
+		mapHeight = rows[0][1];
+		maxCameraX = mapWidth - 360;
+		maxCameraY = mapHeight - 360;
+		placeNodes = rows[1];
+		nodes.removeAllElements();
+		markers.removeAllElements();
+		for(int i = 2; i < rows.length; i++)
+		{
+			// x y kind value, then direction and node of each link
+			MapNode n = new MapNode();
+			n.x = rows[i][0];
+			n.y = rows[i][1];
+			n.kind = rows[i][2];
+			n.value = rows[i][3];
+			for(int l = 4; l + 1 < rows[i].length; l += 2)
+				n.links.addElement(new short[] { (short) rows[i][l], 0, (short) rows[i][l + 1] });
+			nodes.addElement(n);
+			if(n.kind == 1 || n.kind == 2)
+				markers.addElement(n);
+		}
+		mapImage = loadImage(imageId);
+		placeImage = loadImage(placeImageId);
 	}
 
 	final MapNode findNode(int placeId)
 	{
+		return (MapNode) nodes.elementAt(placeNodes[placeId - 1] - 1);
+	}
+
+	/** Recounts the statistics and the quests from the world's state. */
+	final void refreshMap()
+	{
+		areasFound = 0;
+		itemsFound = 0;
+		secretsFound = 0;
+		gamesFound = 0;
+		boolean all = true;
+		for(int k = 0; k < places.length; k++)
+		{
+			if(places[k].discovered)
+				areasFound++;
+			all &= places[k].done;
+			quests[k].active = places[k].discovered && !places[k].done;
+			bonusUnlocked |= quests[k].active;
+		}
+		for(int v = 0; v < visited.size(); v++)
+		{
+			MapNode n = nodeAt((int[]) visited.elementAt(v));
+			if(n != null && n.kind == 1)
+				itemsFound++;
+			else if(n != null)
+				secretsFound++;
+		}
+		for(int k = 0; k < 6; k++)
+			if((gamesMask & 1 << k) != 0)
+				gamesFound++;
+		if(all && screen == 2)
+		{
+			// every place is done: the statistics, from which FIRE returns to the main menu
+			playing = false;
+			panels.cursorMenu = player;
+			panels.openInfo(0);
+			screen = 4;
+		}
+	}
+
+	private MapNode nodeAt(int[] entry)
+	{
+		for(int i = 0; i < markers.size(); i++)
+		{
+			MapNode n = (MapNode) markers.elementAt(i);
+			if(n.x == entry[1] && n.y == entry[2])
+				return n;
+		}
 		return null;
 	}
 
-	final void refreshMap()
+	/** Keeps the world's progress in the record store "world". */
+	private void saveWorld()
 	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(nodes.indexOf(here));
+			for(int k = 0; k < places.length; k++)
+			{
+				out.writeBoolean(places[k].discovered);
+				out.writeInt(places[k].progress);
+			}
+			out.writeInt(visited.size());
+			for(int v = 0; v < visited.size(); v++)
+			{
+				int[] entry = (int[]) visited.elementAt(v);
+				out.writeInt(entry[1]);
+				out.writeInt(entry[2]);
+			}
+			for(int k = 0; k < inventory.length; k++)
+				out.writeInt(inventory[k]);
+			out.writeInt(gamesMask);
+			out.writeBoolean(bonusUnlocked);
+			byte[] data = bytes.toByteArray();
+			RecordStore rs = RecordStore.openRecordStore("world", true);
+			if(rs.getNumRecords() == 0)
+				rs.addRecord(data, 0, data.length);
+			else
+				rs.setRecord(1, data, 0, data.length);
+			rs.closeRecordStore();
+		}
+		catch(Exception e) { }
+	}
+
+	private void loadWorld()
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore("world", false);
+			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+			rs.closeRecordStore();
+			here = (MapNode) nodes.elementAt(in.readInt());
+			for(int k = 0; k < places.length; k++)
+			{
+				places[k].discovered = in.readBoolean();
+				places[k].progress = in.readInt();
+				places[k].done = places[k].progress >= 3;
+			}
+			for(int v = in.readInt(); v > 0; v--)
+				visited.addElement(new int[] { mapId, in.readInt(), in.readInt() });
+			for(int k = 0; k < inventory.length; k++)
+				inventory[k] = in.readInt();
+			gamesMask = in.readInt();
+			bonusUnlocked = in.readBoolean();
+		}
+		catch(Exception e) { }
 	}
 
 	// ---- the mini-games' shared overlays
@@ -532,6 +859,15 @@ final class Game extends SoundCanvas implements Runnable {
 	{
 		prefs.bestScores[k] = Math.max(prefs.bestScores[k], score);
 		prefs.save();
+		if(!inGame && placeInPlay >= 0)
+		{
+			// played from the world: the place gets one step nearer done
+			Places place = places[placeInPlay];
+			place.progress = Math.min(place.progress + 1, 3);
+			place.done = place.progress == 3;
+			gamesMask |= 1 << k;
+			placeInPlay = -1;
+		}
 	}
 
 	static String scoreText(int score)

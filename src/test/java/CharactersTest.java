@@ -24,7 +24,7 @@ public class CharactersTest {
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
 		e.press(Emulator.FIRE);
-		assertEquals(6, g.panels.state);
+		Emulator.waitFor(() -> g.panels.state == 6, 5000);
 		SaveSlot slot = g.prefs.slots[0];
 		assertSame(slot, g.panels.cursorMenu);
 		// tab 0: the build, then body colour 2; the other tabs as they are, then the name "BC"
@@ -84,7 +84,7 @@ public class CharactersTest {
 		e.press(Emulator.FIRE);
 		e.press(Emulator.RIGHT);
 		e.press(Emulator.FIRE);
-		assertEquals(6, g.panels.state);
+		Emulator.waitFor(() -> g.panels.state == 6, 5000);
 		e.press(Emulator.FIRE);
 		e.press(Emulator.LEFT);
 		e.press(Emulator.FIRE);

@@ -113,6 +113,10 @@ final class Emulator implements EmulatorContext {
 	{
 		game.keyPressed(code);
 		game.keyReleased(code);
+		java.lang.reflect.Field f = Game.class.getDeclaredField("pressed");
+		f.setAccessible(true);
+		java.util.Vector queue = (java.util.Vector) f.get(game);
+		waitFor(() -> queue.isEmpty(), 5000);
 		frames(3);
 	}
 
