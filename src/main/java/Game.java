@@ -63,6 +63,7 @@ final class Game extends SoundCanvas implements Runnable {
 
 	// the mini-game on screen, and the screen the last frame ran
 	private Object scene;
+	private int pausedScreen = -1;
 	private int shownScreen = -1;
 	private Vector pressed = new Vector();
 	private int seenKeys;
@@ -166,6 +167,7 @@ final class Game extends SoundCanvas implements Runnable {
 			// the mini-game pause; its history frame goes with it
 			panels.setBackdrop(164);
 			panels.enterMode(9, 5, 0, 20);
+			pausedScreen = screen;
 			screen = 4;
 		}
 		else if(screen == 2)
@@ -192,25 +194,84 @@ final class Game extends SoundCanvas implements Runnable {
 			enterWorld(from >= 6 ? 3 : transition);
 			return;
 		}
-		if(screen >= 6 && from == 4 && scene != null && panels.mode == 9)
+		if(screen < 6)
+			return;
+		softLeft = -1;
+		softRight = 6;
+		int paused = pausedScreen;
+		pausedScreen = -1;
+		if(screen == paused && scene != null)
 		{
 			// back from the pause: the game's clock restarts without the time spent there
 			onSceneReset();
 			return;
 		}
-		if(screen >= 6)
-		{
-			softLeft = -1;
-			softRight = 6;
-		}
+		TextRenderer hud = new TextRenderer(217, 198, "abcdefghijklmnopqrstuvwxyz1234567890/=:.", 1);
 		switch(screen)
 		{
 		case 6:
 			GameView view = new GameView(this, 0);
+			view.leadSprite = new Hero(313, 313);
+			view.trailSprite = new Hero(314, 314);
+			view.frontSprite = new Hero(315, 315);
+			view.backSprite = new Hero(316, 316);
+			view.leadSprite.motion = new Motion(180 << 8, 320 << 8);
+			view.setPose(11, -1);
+			view.ball = new Motion();
+			view.obstacles = new Vector();
+			view.spriteSheet = new Sprite(317, 317);
+			view.spacing = view.spriteSheet.width;
+			view.pieceHeight = view.spriteSheet.height;
+			view.random = new Random();
+			view.textRenderer = hud;
+			view.titleImage = loadImage(303);
+			view.backgroundImage = loadImage(318);
+			view.groundImage = loadImage(319);
+			view.trackTile = loadImage(325);
+			view.overlayImage = loadImage(247);
+			view.timerPanel = loadImage(246);
 			scene = view;
 			break;
 		case 8:
 			GameScene run = new GameScene(this, 0);
+			run.playerCar = new Hero(231, 210);
+			run.playerCar.motion = new Motion(240 << 8, 180 << 8);
+			run.playerCar.setPose(0);
+			run.alarm = new Sprite(274, 250);
+			run.opponent = new Motion(0, 240 << 8);
+			run.farBackground = new Motion();
+			run.nearBackground = new Motion();
+			run.clouds = new Vector();
+			for(int k = 0; k < 4; k++)
+			{
+				Motion cloud = new Motion();
+				cloud.kind = k;
+				run.clouds.addElement(cloud);
+			}
+			run.sprites = new Vector();
+			run.random = new Random();
+			run.screenHeight = 480;
+			run.speed = 5000;
+			run.boostUntil = -1L;
+			run.brakeStep = 1;
+			run.throttleStep = 1;
+			run.spareLives = 3;
+			run.hudText = hud;
+			run.resultImage = loadImage(302);
+			run.coinImage = loadImage(240);
+			run.hazardImage = loadImage(241);
+			run.explosionImage = loadImage(243);
+			run.obstacleImage = loadImage(252);
+			run.specialObstacleImage = loadImage(253);
+			run.scoreIcon = loadImage(247);
+			run.hudFrame = loadImage(246);
+			run.hudOverlay = loadImage(248);
+			run.groundTile = loadImage(237);
+			run.vehicleImage = loadImage(245);
+			run.vehicleImages = new Image[4];
+			for(int k = 0; k < 4; k++)
+				run.vehicleImages[k] = loadImage(233 + k);
+			run.bonusImages = new Image[] { loadImage(232), loadImage(232, getFrame(106)), loadImage(232, getFrame(107)) };
 			scene = run;
 			break;
 		case 10:
@@ -471,7 +532,6 @@ final class Game extends SoundCanvas implements Runnable {
 	final void showEffect(int s)
 	{
 		scene = null;
-		shownScreen = -1;
 	}
 
 	/** Wipes the world's progress. */

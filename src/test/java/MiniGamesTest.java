@@ -1,0 +1,137 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MiniGamesTest {
+
+	/** Main menu, Play, Mini-games, then entry index of the list. */
+	static Emulator fromList(int index) throws Exception
+	{
+		Emulator e = Emulator.toMainMenu(null);
+		e.pick(0);
+		e.pick(2);
+		assertEquals(14, e.game.panels.mode);
+		e.pick(index);
+		Emulator.waitFor(() -> e.game.screen >= 6, 5000);
+		e.frames(3);
+		return e;
+	}
+
+	static void setField(Object o, String name, Object value) throws Exception
+	{
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	static Object field(Object o, String name) throws Exception
+	{
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static Object scene(Game g) throws Exception
+	{
+		java.lang.reflect.Field f = Game.class.getDeclaredField("scene");
+		f.setAccessible(true);
+		return f.get(g);
+	}
+
+	@Test
+	public void rallyIsPlayedToItsResultAndKeepsTheBestScore() throws Exception
+	{
+		Emulator e = fromList(2);
+		Game g = e.game;
+		assertEquals(6, g.screen);
+		GameView view = (GameView) scene(g);
+		e.press(Emulator.FIRE);
+		Emulator.waitFor(() -> view.state == 4, 5000);
+		e.press(Emulator.FIRE);
+		view.score = 300;
+		view.playedTime = 59500;
+		Emulator.waitFor(() -> view.state == 7, 5000);
+		assertEquals(300, g.prefs.bestScores[2]);
+		e.press(Emulator.FIRE);
+		assertEquals(4, g.screen);
+		assertEquals(14, g.panels.mode);
+		e.stop();
+	}
+
+	@Test
+	public void flightIsPlayedToItsResultAndKeepsTheBestScore() throws Exception
+	{
+		Emulator e = fromList(3);
+		Game g = e.game;
+		assertEquals(8, g.screen);
+		GameScene run = (GameScene) scene(g);
+		e.press(Emulator.FIRE);
+		Emulator.waitFor(() -> run.state == 6, 60000);
+		assertEquals(run.score + run.scoreBase, g.prefs.bestScores[3]);
+		e.press(Emulator.FIRE);
+		assertEquals(4, g.screen);
+		e.stop();
+	}
+
+	@Test
+	public void skydiveIsPlayedToItsResultAndKeepsTheBestScore() throws Exception
+	{
+		Emulator e = fromList(4);
+		Game g = e.game;
+		assertEquals(10, g.screen);
+		WheelGame wheel = (WheelGame) scene(g);
+		e.press(Emulator.FIRE);
+		Emulator.waitFor(() -> ((Integer) MiniGamesTest.fieldUnchecked(wheel, "state")) == 4, 5000);
+		setField(wheel, "timeLeft", new Integer(1000));
+		Emulator.waitFor(() -> ((Integer) MiniGamesTest.fieldUnchecked(wheel, "state")) == 9, 30000);
+		assertEquals(wheel.score, g.prefs.bestScores[4]);
+		e.press(Emulator.FIRE);
+		assertEquals(4, g.screen);
+		e.stop();
+	}
+
+	@Test
+	public void thePauseResumesWithoutATimeJumpShowsHelpAndQuitsToTheList() throws Exception
+	{
+		Emulator e = fromList(2);
+		Game g = e.game;
+		GameView view = (GameView) scene(g);
+		e.press(Emulator.FIRE);
+		e.press(Emulator.SOFT_RIGHT);
+		assertEquals(4, g.screen);
+		assertEquals(9, g.panels.mode);
+		long before = view.elapsedTime;
+		Thread.sleep(1500);
+		e.press(Emulator.FIRE);
+		assertEquals(6, g.screen);
+		assertSame(view, scene(g));
+		assertTrue(view.elapsedTime - before < 1000);
+
+		e.press(Emulator.SOFT_RIGHT);
+		e.pick(2);
+		assertEquals(10, g.panels.mode);
+		assertEquals(g.texts[96].substring(0, 10), ((String) field(g.panels, "pageText")).substring(0, 10));
+		e.press(Emulator.SOFT_RIGHT);
+		assertEquals(9, g.panels.mode);
+		e.press(Emulator.UP);
+		e.press(Emulator.FIRE);
+		assertEquals(25, g.panels.mode);
+		e.press(Emulator.FIRE);
+		assertEquals(14, g.panels.mode);
+		assertNull(scene(g));
+		assertFalse(g.inGame);
+		e.stop();
+	}
+
+	static Object fieldUnchecked(Object o, String name)
+	{
+		try
+		{
+			return field(o, name);
+		}
+		catch(Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+}
