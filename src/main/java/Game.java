@@ -174,6 +174,8 @@ final class Game extends SoundCanvas implements Runnable {
 			updateWorld(key, now);
 		else if(screen == 6)
 			((GameView) scene).update(key, now);
+		else if(screen == 7)
+			((MemoryScreen) scene).update(key, now);
 		else if(screen == 8)
 			((GameScene) scene).update(key, keysDown, now);
 		else if(screen == 10)
@@ -231,6 +233,29 @@ final class Game extends SoundCanvas implements Runnable {
 			view.overlayImage = loadImage(247);
 			view.timerPanel = loadImage(246);
 			scene = view;
+			break;
+		case 7:
+			MemoryScreen memory = new MemoryScreen(this);
+			memory.dialogImage = loadImage(305);
+			memory.baseImage = loadImage(326);
+			memory.highlightImage = loadImage(330);
+			for(int k = 0; k < 4; k++)
+			{
+				memory.tiles[k] = loadImage(334 + k);
+				memory.selectedTiles[k] = loadImage(338 + k);
+				memory.rowImages[k] = loadImage(342 + k);
+			}
+			for(int k = 0; k < 3; k++)
+			{
+				memory.bottomImages[k] = loadImage(327 + k);
+				memory.effects[k] = new Sprite(349 + k, 349 + k);
+			}
+			memory.counter = new Sprite(346, 346);
+			memory.marker = new Sprite(347, 347);
+			memory.selector = new Sprite(348, 348);
+			memory.scroll = new Motion(-64 << 8, 0);
+			memory.cellScroll = new Motion(180 << 8, 0);
+			scene = memory;
 			break;
 		case 8:
 			GameScene run = new GameScene(this, 0);
@@ -294,6 +319,7 @@ final class Game extends SoundCanvas implements Runnable {
 		case 2: paintWorld(g); break;
 		case 4: panels.paint(g); break;
 		case 6: ((GameView) scene).render(g); break;
+		case 7: ((MemoryScreen) scene).paint(g); break;
 		case 8: ((GameScene) scene).paint(g); break;
 		case 10: ((WheelGame) scene).render(g); break;
 		default:
@@ -894,6 +920,8 @@ final class Game extends SoundCanvas implements Runnable {
 			((GameScene) scene).lastFrameTime = 0;
 		else if(scene instanceof WheelGame)
 			((WheelGame) scene).lastFrameTime = -1;
+		else if(scene instanceof MemoryScreen)
+			((MemoryScreen) scene).lastFrameTime = 0;
 	}
 
 	/** The countdown before play: states 1, 2 and 3 show 3, 2 and 1; state 0 shows nothing. */

@@ -201,4 +201,110 @@ final class MemoryScreen implements Drawable {
                 break;
         }
     }
+
+    long lastFrameTime;      // Time of the last update; 0 restarts the clock
+
+    /**
+     * Phase 0 waits for fire, 1 to 3 count down 1000, 1000 and 500 ms, 4 is play until the
+     * deadline, 5 the result. In play, left, up, right and down name the slot whose picture is
+     * the current cell's; slots show their pictures after each spin, then hide them.
+     */
+    final void update(int key, long now) {
+        if (lastFrameTime > 0L) {
+            currentTime += now - lastFrameTime;
+        }
+        lastFrameTime = now;
+        marker.update(currentTime);
+        selector.update(currentTime);
+        scroll.step();
+        switch (phase) {
+            case 0:
+                if (key == 8) {
+                    phase = 1;
+                    deadline = currentTime + 1000L;
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+                if (currentTime >= deadline) {
+                    phase++;
+                    deadline = currentTime + (phase == 3 ? 500L : 1000L);
+                    if (phase == 4) {
+                        deadline = currentTime + 60000L;
+                        pendingValue = 0;
+                        startRound();
+                    }
+                }
+                break;
+            case 4:
+                if (currentTime >= deadline) {
+                    phase = 5;
+                    game.saveScore(0, pendingValue);
+                    break;
+                }
+                // the pictures hide three seconds after the spin
+                if (currentTime >= threshold + 3000L) {
+                    for (int s = 0; s < 4; s++) {
+                        slots[s][1] = 1;
+                    }
+                }
+                // a finished round shows its answers a moment, then the next one starts
+                if (allRevealed && currentTime >= endTime) {
+                    startRound();
+                }
+                int s = key == 2 ? 0 : key == 1 ? 1 : key == 5 ? 2 : key == 6 ? 3 : -1;
+                if (s < 0 || currentTime < threshold || allRevealed) {
+                    break;
+                }
+                focusIndex = s;
+                endTime = currentTime + 500L;
+                if (slots[s][0] == cells[revealed][0]) {
+                    cells[revealed][1] = 1;
+                    revealed++;
+                    pendingValue += 10;
+                    scroll.moveTo(16 * (revealed - 4), 0, 0, 512);
+                } else {
+                    usedCount++;
+                }
+                if (revealed == 16) {
+                    pendingValue += 50;
+                }
+                if (revealed == 16 || usedCount == remaining) {
+                    allRevealed = true;
+                    endTime = currentTime + 1500L;
+                }
+                break;
+            case 5:
+                if (key == 8 || key == 53) {
+                    game.screen = game.inGame ? 4 : 2;
+                }
+                break;
+        }
+    }
+
+    /** New pictures on the ring, the four kinds on the slots in a new order, and a spin. */
+    private void startRound() {
+        for (int i = 0; i < 16; i++) {
+            cells[i][0] = Math.abs(game.random.nextInt()) % 4;
+            cells[i][1] = 0;
+        }
+        for (int s = 0; s < 4; s++) {
+            slots[s][0] = s;
+            slots[s][1] = 0;
+        }
+        for (int s = 3; s > 0; s--) {
+            int t = Math.abs(game.random.nextInt()) % (s + 1);
+            int kind = slots[s][0];
+            slots[s][0] = slots[t][0];
+            slots[t][0] = kind;
+        }
+        revealed = 0;
+        usedCount = 0;
+        remaining = 5;
+        allRevealed = false;
+        threshold = currentTime + 1000L;
+        scroll = new Motion(-64 << 8, 0);
+    }
 }
+

@@ -91,6 +91,39 @@ public class MiniGamesTest {
 	}
 
 	@Test
+	public void memoryRingIsPlayedToItsResultAndKeepsTheBestScore() throws Exception
+	{
+		Emulator e = fromList(0);
+		Game g = e.game;
+		assertEquals(7, g.screen);
+		MemoryScreen m = (MemoryScreen) scene(g);
+		e.press(Emulator.FIRE);
+		Emulator.waitFor(() -> m.phase == 4 && m.currentTime > m.threshold, 6000);
+		// the slot with the current cell's picture, by its key: left, up, right, down
+		int[] keys = { Emulator.LEFT, Emulator.UP, Emulator.RIGHT, Emulator.DOWN };
+		for(int turn = 0; turn < 3; turn++)
+		{
+			int slot = 0;
+			while(m.slots[slot][0] != m.cells[m.revealed][0])
+				slot++;
+			e.press(keys[slot]);
+		}
+		assertEquals(3, m.revealed);
+		assertEquals(30, m.pendingValue);
+		assertEquals(1, m.cells[2][1]);
+		int wrong = (m.cells[3][0] == m.slots[0][0]) ? 1 : 0;
+		e.press(keys[wrong]);
+		assertEquals(1, m.usedCount);
+		assertEquals(3, m.revealed);
+		m.deadline = m.currentTime;
+		Emulator.waitFor(() -> m.phase == 5, 3000);
+		assertEquals(30, g.prefs.bestScores[0]);
+		e.press(Emulator.FIRE);
+		assertEquals(4, g.screen);
+		e.stop();
+	}
+
+	@Test
 	public void thePauseResumesWithoutATimeJumpShowsHelpAndQuitsToTheList() throws Exception
 	{
 		Emulator e = fromList(2);
