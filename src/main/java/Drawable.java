@@ -45,9 +45,9 @@ interface Drawable {
 	/** PlayScene creature types 0..11: [0] is the enemy template (one of three sizes). */
 	int[][] typeTemplate = { { 0 }, { 0 }, { 0 }, { 1 }, { 1 }, { 1 }, { 1 }, { 2 }, { 2 }, { 2 }, { 0 }, { 0 } };
 
-	/** RoundScreen levels 0..4: slot count, total shown after the slash, belt speed, piece kinds. */
+	/** RoundScreen levels 0..4: pieces, pieces to take (shown after the slash), belt speed, kinds. */
 	final class Levels {
-		static final int[][] table = { { 4, 8, 300, 2 }, { 5, 10, 400, 2 }, { 6, 12, 500, 3 }, { 7, 14, 700, 3 }, { 8, 16, 1000, 4 } };
+		static final int[][] table = { { 4, 3, 500, 2 }, { 5, 4, 600, 2 }, { 6, 5, 700, 3 }, { 7, 6, 850, 3 }, { 8, 7, 1000, 4 } };
 	}
 
 	/** RoundScreen legend: x, y of each piece kind, y from the top of the centre image. */

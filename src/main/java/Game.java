@@ -176,6 +176,8 @@ final class Game extends SoundCanvas implements Runnable {
 			((GameView) scene).update(key, now);
 		else if(screen == 7)
 			((MemoryScreen) scene).update(key, now);
+		else if(screen == 9)
+			((RoundScreen) scene).update(key, now);
 		else if(screen == 8)
 			((GameScene) scene).update(key, keysDown, now);
 		else if(screen == 10)
@@ -257,6 +259,35 @@ final class Game extends SoundCanvas implements Runnable {
 			memory.cellScroll = new Motion(180 << 8, 0);
 			scene = memory;
 			break;
+		case 9:
+			RoundScreen belt = new RoundScreen(this);
+			belt.dialogImage = loadImage(306);
+			belt.header = loadImage(352);
+			belt.bottomBand = loadImage(353);
+			belt.ground = loadImage(354);
+			belt.progressBg = loadImage(355);
+			belt.marker = loadImage(356);
+			belt.centerImage = loadImage(357);
+			belt.panel = loadImage(358);
+			belt.levelIcon = loadImage(359);
+			belt.progressFill = loadImage(360);
+			belt.warning = new Sprite(361, 361);
+			belt.pieceSprite = new Sprite(362, 362);
+			belt.cursorSprite = new Sprite(363, 363);
+			belt.backLayer = new Hero(313, 313);
+			belt.midLayer = new Hero(314, 314);
+			belt.frontLayer = new Hero(315, 315);
+			belt.shadowLayer = new Hero(316, 316);
+			belt.label = font;
+			belt.spacing = belt.pieceSprite.width + 20;
+			belt.timeLimit = 1000L;
+			belt.playerMotion = new Motion(240, 0);
+			belt.groundMotion = new Motion();
+			belt.progressMotion = new Motion(0, (belt.header.getHeight() - 10) << 8);
+			belt.init();
+			belt.phase = 0;
+			scene = belt;
+			break;
 		case 8:
 			GameScene run = new GameScene(this, 0);
 			run.playerCar = new Hero(231, 210);
@@ -320,6 +351,7 @@ final class Game extends SoundCanvas implements Runnable {
 		case 4: panels.paint(g); break;
 		case 6: ((GameView) scene).render(g); break;
 		case 7: ((MemoryScreen) scene).paint(g); break;
+		case 9: ((RoundScreen) scene).paint(g); break;
 		case 8: ((GameScene) scene).paint(g); break;
 		case 10: ((WheelGame) scene).render(g); break;
 		default:
@@ -922,6 +954,8 @@ final class Game extends SoundCanvas implements Runnable {
 			((WheelGame) scene).lastFrameTime = -1;
 		else if(scene instanceof MemoryScreen)
 			((MemoryScreen) scene).lastFrameTime = 0;
+		else if(scene instanceof RoundScreen)
+			((RoundScreen) scene).lastFrameTime = 0;
 	}
 
 	/** The countdown before play: states 1, 2 and 3 show 3, 2 and 1; state 0 shows nothing. */

@@ -201,4 +201,97 @@ public final class RoundScreen implements Drawable {
                 return;
         }
     }
+
+    public long lastFrameTime;
+
+    /**
+     * Phase 0 waits for fire, 1 to 3 count down, 4 shows the level until nextTick, 5 is play and
+     * 6 the result. In play the belt carries the pieces right past the cursor; the key of the
+     * piece's kind (left, up, right, down for kinds 0 to 3) takes it, a wrong key or none loses
+     * it. A level is cleared with at least totalPieces taken.
+     */
+    public final void update(int key, long now) {
+        long delta = lastFrameTime > 0L ? now - lastFrameTime : 0L;
+        lastFrameTime = now;
+        elapsed += delta;
+        nextTick -= delta;
+        backLayer.update(now);
+        pieceSprite.update(now);
+        cursorSprite.update(now);
+        warning.update(now);
+        switch (phase) {
+            case 0:
+                if (key == 8) {
+                    phase = 1;
+                    nextTick = 1000L;
+                }
+                return;
+            case 1:
+            case 2:
+            case 3:
+                if (nextTick <= 0L) {
+                    phase++;
+                    nextTick = phase == 3 ? 500L : 1000L;
+                    if (phase == 4) {
+                        init();
+                        nextTick = 1500L;
+                    }
+                }
+                return;
+            case 4:
+                if (nextTick <= 0L || key == 8) {
+                    phase = 5;
+                }
+                return;
+            case 6:
+                if (key == 8 || key == 53) {
+                    game.screen = game.inGame ? 4 : 2;
+                }
+                return;
+        }
+        // the belt moves one pitch after another
+        dropMotion.step();
+        if (!dropMotion.moving) {
+            dropMotion.moveTo((dropMotion.x >> 8) + spacing, 0, 0, timeAllowance);
+        }
+        groundMotion.x = dropMotion.x % (ground.getWidth() << 8);
+        int cursorX = playerMotion.x - (pieceSprite.height >> 1);
+        boolean under = false;
+        for (int i = 0; i < slots.length; i++) {
+            int left = slots[i][2] + (dropMotion.x >> 8);
+            if (left > cursorX && (slots[i][1] == 1 || slots[i][1] == 2)) {
+                slots[i][1] += 2;
+            } else if (left > cursorX && slots[i][1] == 0) {
+                slots[i][1] = 4;
+                progress++;
+            } else if (slots[i][1] == 0 && left + pieceSprite.width > cursorX) {
+                under = true;
+                int pick = key == 2 ? 0 : key == 1 ? 1 : key == 5 ? 2 : key == 6 ? 3 : -1;
+                if (pick >= 0) {
+                    slots[i][1] = pick == slots[i][0] ? 1 : 2;
+                    progress++;
+                    if (pick == slots[i][0]) {
+                        movesUsed++;
+                        score += 10 * (level + 1);
+                    }
+                    under = false;
+                }
+            }
+        }
+        if (!under) {
+            elapsed = 0L;
+        }
+        if (progress == pieceCount && slots[pieceCount - 1][1] >= 3) {
+            if (movesUsed >= totalPieces) {
+                level++;
+                init();
+                nextTick = 1500L;
+            } else {
+                finished = true;
+                phase = 6;
+                game.saveScore(1, score);
+            }
+        }
+    }
 }
+

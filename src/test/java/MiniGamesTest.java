@@ -124,6 +124,39 @@ public class MiniGamesTest {
 	}
 
 	@Test
+	public void conveyorIsPlayedToItsResultAndKeepsTheBestScore() throws Exception
+	{
+		Emulator e = fromList(1);
+		Game g = e.game;
+		assertEquals(9, g.screen);
+		RoundScreen r = (RoundScreen) scene(g);
+		e.press(Emulator.FIRE);
+		Emulator.waitFor(() -> r.phase == 5, 6000);
+		int[] keys = { Emulator.LEFT, Emulator.UP, Emulator.RIGHT, Emulator.DOWN };
+		// take every piece of level 1 as it reaches the cursor
+		while(r.level == 0)
+		{
+			for(int i = 0; i < r.slots.length; i++)
+			{
+				int left = r.slots[i][2] + (r.dropMotion.x >> 8);
+				int cursor = r.playerMotion.x - (r.pieceSprite.height >> 1);
+				if(r.slots[i][1] == 0 && left + r.pieceSprite.width > cursor + 10 && left <= cursor)
+					e.press(keys[r.slots[i][0]]);
+			}
+			Thread.sleep(20);
+		}
+		assertEquals(4, r.phase);
+		int score = r.score;
+		assertEquals(40, score);
+		// level 2 is lost: no key at all
+		Emulator.waitFor(() -> r.phase == 6, 30000);
+		assertEquals(score, g.prefs.bestScores[1]);
+		e.press(Emulator.FIRE);
+		assertEquals(4, g.screen);
+		e.stop();
+	}
+
+	@Test
 	public void thePauseResumesWithoutATimeJumpShowsHelpAndQuitsToTheList() throws Exception
 	{
 		Emulator e = fromList(2);
