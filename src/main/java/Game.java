@@ -178,6 +178,8 @@ final class Game extends SoundCanvas implements Runnable {
 			((MemoryScreen) scene).update(key, now);
 		else if(screen == 9)
 			((RoundScreen) scene).update(key, now);
+		else if(screen == 11)
+			((PlayScene) scene).play(key, now);
 		else if(screen == 8)
 			((GameScene) scene).update(key, keysDown, now);
 		else if(screen == 10)
@@ -330,6 +332,12 @@ final class Game extends SoundCanvas implements Runnable {
 			run.bonusImages = new Image[] { loadImage(232), loadImage(232, getFrame(106)), loadImage(232, getFrame(107)) };
 			scene = run;
 			break;
+		case 11:
+			PlayScene fishing = new PlayScene(this, 0, 0);
+			fishing.loadResources();
+			fishing.resetGame();
+			scene = fishing;
+			break;
 		case 10:
 			WheelGame wheel = new WheelGame(this);
 			wheel.loadResources();
@@ -352,6 +360,7 @@ final class Game extends SoundCanvas implements Runnable {
 		case 6: ((GameView) scene).render(g); break;
 		case 7: ((MemoryScreen) scene).paint(g); break;
 		case 9: ((RoundScreen) scene).paint(g); break;
+		case 11: ((PlayScene) scene).paint(g); break;
 		case 8: ((GameScene) scene).paint(g); break;
 		case 10: ((WheelGame) scene).render(g); break;
 		default:
@@ -956,6 +965,8 @@ final class Game extends SoundCanvas implements Runnable {
 			((MemoryScreen) scene).lastFrameTime = 0;
 		else if(scene instanceof RoundScreen)
 			((RoundScreen) scene).lastFrameTime = 0;
+		else if(scene instanceof PlayScene)
+			((PlayScene) scene).lastFrameTime = 0;
 	}
 
 	/** The countdown before play: states 1, 2 and 3 show 3, 2 and 1; state 0 shows nothing. */

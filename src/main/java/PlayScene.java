@@ -765,7 +765,7 @@ public final class PlayScene implements Drawable {
                     graphics.drawArc((playerSprite.motion.x >> 8) - (size >> 1), (playerSprite.motion.y >> 8) - (size >> 1) + yOffset, size, size, 0, 360);
                     graphics.drawArc((playerSprite.motion.x >> 8) - (size >> 1), (playerSprite.motion.y >> 8) - (size >> 1) + yOffset, size, size, 0, 360);
                     graphics.fillArc((playerSprite.motion.x >> 8) - (size >> 1), (playerSprite.motion.y >> 8) - (size >> 1) + yOffset, size, size, 0, 360);
-                    graphics.drawLine(playerSprite.motion.x >> 8, (playerSprite.motion.y >> 8) + yOffset, cannonPos.x >> 8, playHeight - playerSprite.height);
+                    graphics.drawLine(playerSprite.motion.x >> 8, (playerSprite.motion.y >> 8) + yOffset, cannonPos.x >> 8, playHeight - playerSprite.height + yOffset);
                 }
                 playerSprite.draw(graphics, playerSprite.motion.x >> 8, (playerSprite.motion.y >> 8) - (playerSprite.motion.z >> 8) + yOffset,
                         playerSprite.frame, playerSprite.direction, 2 | 1);
@@ -1085,4 +1085,175 @@ public final class PlayScene implements Drawable {
     Motion cannonPos;
 
     boolean paused;
+
+    long lastFrameTime;
+
+    long phaseEnd;
+
+    /**
+     * One frame: the clocks, the phases, the creatures' AI and the animations. Phase 0 waits for
+     * fire, 1 to 3 count down, 4 readies the cast, 5 aims (left and right), 6 charges while fire
+     * is held, 7 flies and waits for a bite, 8 reels an empty line in, 9 is the fight (down
+     * pulls while the alert flashes), 10 lands the catch, 12 shows it and 13 ends the
+     * five-minute game.
+     */
+    final void play(int key, long now)
+    {
+        long delta = lastFrameTime > 0L ? Math.min(now - lastFrameTime, 200L) : 0L;
+        lastFrameTime = now;
+        gameTime += delta;
+        int keys = game.keysDown;
+        if ((phase >= 4) && (phase < 13) && (kind == 0))
+        {
+            elapsedMs = Math.min(elapsedMs + delta, 300000L);
+            if (elapsedMs == 300000L)
+            {
+                phase = 13;
+                game.saveScore(5, score);
+            }
+        }
+        switch (phase)
+        {
+        case 0:
+            if (key == 8)
+            {
+                phase = 1;
+                phaseEnd = gameTime + 1000L;
+            }
+            break;
+        case 1:
+        case 2:
+        case 3:
+            if (gameTime >= phaseEnd)
+            {
+                phase++;
+                phaseEnd = gameTime + (phase == 3 ? 500L : 1000L);
+            }
+            break;
+        case 4:
+            playerSprite.motion = new Motion(playerSprite.motion.x, 0);
+            playerSprite.motion.z = 1;
+            chargeValue = 0;
+            phase = 5;
+            break;
+        case 5:
+        case 6:
+            if ((keys & 0x08) != 0)
+                playerSprite.motion.x = Math.max(playerSprite.motion.x - 512, 0);
+            if ((keys & 0x10) != 0)
+                playerSprite.motion.x = Math.min(playerSprite.motion.x + 512, 360 << 8);
+            if (key == 8)
+                phase = 6;
+            if (phase == 6 && (keys & 0x20) != 0)
+                chargeValue = Math.min(chargeValue + 50, 1500);
+            else if (phase == 6)
+            {
+                // let go: the bait flies toward the aim, as far as the charge reaches
+                int angle = angleBetween(cannonPos, playerSprite.motion);
+                int reach = 40 + chargeValue * (playHeight - 80) / 1500;
+                int top = (playHeight - baseImage.getHeight()) << 8;
+                playerSprite.motion = new Motion(cannonPos.x, top);
+                playerSprite.motion.z = 1;
+                playerSprite.motion.moveTo(Math.min(Math.max((cannonPos.x >> 8) + (cos(angle) * reach >> 8), 10), 350),
+                        Math.max((top >> 8) + (sin(angle) * reach >> 8), 10), 2, 20);
+                lastShotTime = gameTime;
+                phase = 7;
+            }
+            break;
+        case 7:
+            if (playerSprite.motion.moving)
+            {
+                playerSprite.motion.step();
+                // the arc of the flight, 40 px at its top
+                long t = Math.min(gameTime - lastShotTime, 800L);
+                playerSprite.motion.z = Math.max(1, (int) (40L * 4L * t * (800L - t) / 640000L) << 8);
+            }
+            else
+            {
+                playerSprite.motion.z = 0;
+                if (key == 8 && cooldownTime < 0L)
+                    phase = 8;
+            }
+            break;
+        case 8:
+            playerSprite.motion.z = 1;
+            if (!playerSprite.motion.moving)
+                playerSprite.motion.moveTo(cannonPos.x >> 8, playHeight - baseImage.getHeight(), 2, 20);
+            playerSprite.motion.step();
+            if (!playerSprite.motion.moving)
+                phase = 4;
+            break;
+        case 9:
+            if (gameTime >= targetTime)
+                flashing = true;
+            if (flashing)
+                elapsed += delta;
+            if (elapsed >= warningDuration)
+            {
+                // too late: it gets away with the bait
+                targetSprite.state = 5;
+                elapsed = 0L;
+                flashing = false;
+                phase = 8;
+            }
+            else if (key == 6 && flashing)
+            {
+                // a pull: both come 40 px nearer the launcher
+                int angle = angleBetween(targetSprite.motion, cannonPos);
+                playerSprite.motion.x += cos(angle) * 40;
+                playerSprite.motion.y += sin(angle) * 40;
+                targetSprite.motion.x = playerSprite.motion.x;
+                targetSprite.motion.y = playerSprite.motion.y;
+                flashing = false;
+                elapsed = 0L;
+                targetTime = gameTime + 1000L + (long) (500 * Math.abs(random.nextInt() % 4));
+                if (Math.abs(playerSprite.motion.x - cannonPos.x) + Math.abs(playerSprite.motion.y - cannonPos.y) < 80 << 8)
+                    phase = 10;
+            }
+            break;
+        case 10:
+        {
+            // landed: its size and points, and the record of its type
+            int t = targetSprite.kind;
+            shotCount = 10 + Math.abs(random.nextInt() % 20) + 3 * t;
+            remainingCount = shotCount * (t + 1);
+            score += remainingCount;
+            game.prefs.stars[t][0] = Math.max(game.prefs.stars[t][0], shotCount);
+            game.prefs.stars[t][1] = Math.min(game.prefs.stars[t][1] + 1, 127);
+            game.prefs.save();
+            if (kind == 2 && isHarmless(t))
+                difficulty--;
+            message = game.texts[79 + t];
+            extraHeight = game.text.lineHeight;
+            sprites.removeElement(targetSprite);
+            playerSprite.motion.z = 1;
+            phase = 12;
+            break;
+        }
+        case 12:
+            if (key == 8)
+                phase = 4;
+            break;
+        case 13:
+            if (key == 8 || key == 53)
+                game.screen = game.inGame ? 4 : 2;
+            return;
+        }
+        update(keys);
+        for (int i = sprites.size() - 1; i >= 0; i--)
+        {
+            Sprite sprite = (Sprite) sprites.elementAt(i);
+            sprite.update(gameTime);
+            int x = sprite.motion.x >> 8;
+            int y = sprite.motion.y >> 8;
+            if (sprite.state >= 4 && (x < -sprite.width || x > 360 + sprite.width || y < -sprite.height || y > playHeight + sprite.height))
+                sprites.removeElementAt(i);
+        }
+        playerSprite.update(gameTime);
+        markSprite.update(gameTime);
+        cursorSprite.update(gameTime);
+        // the launcher stays in view while aiming; otherwise the view follows the bait
+        yOffset = phase >= 4 && phase <= 6 ? -48 : -Math.min(Math.max((playerSprite.motion.y >> 8) - 180, 0), 48);
+    }
 }
+

@@ -157,6 +157,50 @@ public class MiniGamesTest {
 	}
 
 	@Test
+	public void fishingCastsHooksLandsACatchAndEndsWithItsResult() throws Exception
+	{
+		Emulator e = fromList(5);
+		Game g = e.game;
+		assertEquals(11, g.screen);
+		PlayScene p = (PlayScene) scene(g);
+		e.press(Emulator.FIRE);
+		Emulator.waitFor(() -> p.phase == 5, 6000);
+		// charge while fire is held, cast on letting go
+		g.keyPressed(Emulator.FIRE);
+		Emulator.waitFor(() -> p.chargeValue >= 600, 3000);
+		g.keyReleased(Emulator.FIRE);
+		Emulator.waitFor(() -> p.phase == 7 && p.playerSprite.motion.z == 0, 3000);
+		assertTrue(p.playerSprite.motion.y < p.cannonPos.y - (100 << 8));
+		// a creature comes by and bites
+		Sprite fish = (Sprite) p.sprites.elementAt(0);
+		fish.kind = 3;
+		fish.motion.x = p.playerSprite.motion.x;
+		fish.motion.y = p.playerSprite.motion.y;
+		fish.state = 2;
+		Emulator.waitFor(() -> fish.state == 3, 3000);
+		e.press(Emulator.DOWN);
+		assertEquals(9, p.phase);
+		while(p.phase == 9)
+		{
+			Emulator.waitFor(() -> p.flashing || p.phase != 9, 4000);
+			e.press(Emulator.DOWN);
+		}
+		Emulator.waitFor(() -> p.phase == 12, 2000);
+		assertEquals(g.texts[82], p.message);
+		assertEquals(1, g.prefs.stars[3][1]);
+		assertEquals(p.shotCount, g.prefs.stars[3][0]);
+		assertTrue(p.score > 0);
+		e.press(Emulator.FIRE);
+		Emulator.waitFor(() -> p.phase == 5, 2000);
+		p.elapsedMs = 299900;
+		Emulator.waitFor(() -> p.phase == 13, 2000);
+		assertEquals(p.score, g.prefs.bestScores[5]);
+		e.press(Emulator.FIRE);
+		assertEquals(4, g.screen);
+		e.stop();
+	}
+
+	@Test
 	public void thePauseResumesWithoutATimeJumpShowsHelpAndQuitsToTheList() throws Exception
 	{
 		Emulator e = fromList(2);
