@@ -52,7 +52,7 @@ interface Drawable {
 
 	/** RoundScreen legend: x, y of each piece kind, y from the top of the centre image. */
 	final class Positions {
-		static final int[] coords = { 45, 40, 135, 40, 225, 40, 315, 40 };
+		static final int[] coords = { 120, 36, 160, 36, 200, 36, 240, 36 };
 	}
 
 	/** A place of the world map, with the 1-based ids of the listed places and their icons. */

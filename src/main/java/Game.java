@@ -353,6 +353,7 @@ final class Game extends SoundCanvas implements Runnable {
 	{
 		if(panels == null)
 			return;
+		long start = System.currentTimeMillis();
 		switch(shownScreen)
 		{
 		case 2: paintWorld(g); break;
@@ -368,6 +369,18 @@ final class Game extends SoundCanvas implements Runnable {
 			g.fillRect(0, 0, 360, 360);
 		}
 		g.setClip(0, 0, 360, 360);
+		if(shownScreen >= 6 && text.scrollTime >= start)
+		{
+			// the help caption a mini-game sets while it waits to start, sweeping when too wide
+			int h = text.lineHeight + 10;
+			int y = 360 - softKeys.height - h;
+			Panels.drawPanel(g, 4, y, 352, h);
+			if(text.scrolling && (text.scrollBack ? --text.scrollPos < -(text.scrollOffset + 1 >> 1) : ++text.scrollPos > text.scrollOffset + 1 >> 1))
+				text.reset();
+			g.setClip(9, y, 342, h);
+			text.draw(g, text.lastText, 180 + text.scrollPos, y + 5, Graphics.TOP | Graphics.HCENTER);
+			g.setClip(0, 0, 360, 360);
+		}
 		if(softLeft >= 0)
 		{
 			softKeys.draw(g, 0, 360, 0, 0, Graphics.BOTTOM | Graphics.LEFT);

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Image;
  * A bitmap font: glyph i of chars stands in the image strip at the sum of the widths before it.
  * The metrics /<id>.font hold the line height on the first line and the glyph widths on the
  * second. Text may hold '\n'; an anchor places the whole block and aligns each line.
- * lastText to scrollTime are the state of a caption that sweeps when it is wider than its room.
+ * lastText to scrollPos are the state of a caption that sweeps when it is wider than its room;
+ * scrollTime is when setLabel last set it.
  */
 final class TextRenderer implements Drawable {
 	int lineHeight;
@@ -166,5 +167,6 @@ final class TextRenderer implements Drawable {
 			lastWidth = width;
 			lastText = s;
 		}
+		scrollTime = System.currentTimeMillis();
 	}
 }

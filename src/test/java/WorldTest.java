@@ -119,4 +119,41 @@ public class WorldTest {
 		assertTrue(g.player.ready);
 		e.stop();
 	}
+
+	@Test
+	public void aGamePlayedAtAPlaceRaisesItsProgressAndTheLastOneOpensTheStatistics() throws Exception
+	{
+		Emulator e = newWorld();
+		Game g = e.game;
+		for(int k = 1; k < 16; k++)
+		{
+			g.places[k].discovered = true;
+			g.places[k].progress = 3;
+			g.places[k].done = true;
+		}
+		g.places[0].progress = 1;
+		for(int round = 0; round < 2; round++)
+		{
+			e.press(Emulator.FIRE);
+			Emulator.waitFor(() -> g.screen == 7, 3000);
+			assertFalse(g.inGame);
+			MemoryScreen m = (MemoryScreen) MiniGamesTest.scene(g);
+			e.press(Emulator.FIRE);
+			Emulator.waitFor(() -> m.phase == 4, 6000);
+			m.deadline = m.currentTime;
+			Emulator.waitFor(() -> m.phase == 5, 3000);
+			e.press(Emulator.FIRE);
+			e.frames(2);
+			assertEquals(2 + round, g.places[0].progress);
+		}
+		assertEquals(1, g.gamesFound);
+		assertTrue(g.places[0].done);
+		assertEquals(4, g.screen);
+		assertEquals(5, g.panels.state);
+		assertEquals(16, g.areasFound);
+		e.press(Emulator.FIRE);
+		assertEquals(0, g.panels.state);
+		assertEquals(0, g.panels.mode);
+		e.stop();
+	}
 }
