@@ -393,25 +393,35 @@ final class Game extends SoundCanvas implements Runnable {
 		}
 	}
 
+	/** The soft keys and CLEAR as they are; directions and FIRE, keypad 2/4/6/8/5 too, as game actions. */
+	private int action(int code)
+	{
+		if(code == -6 || code == -7 || code == -8)
+			return code;
+		int a = code == KEY_NUM2 ? UP : code == KEY_NUM8 ? DOWN : code == KEY_NUM4 ? LEFT : code == KEY_NUM6 ? RIGHT : code == KEY_NUM5 ? FIRE : 0;
+		try
+		{
+			if(a == 0)
+				a = getGameAction(code);
+		}
+		catch(Exception e) { }
+		return a == UP || a == DOWN || a == LEFT || a == RIGHT || a == FIRE ? a : code;
+	}
+
+	/** The keysDown bits of a key: UP 0x02, DOWN 0x04, LEFT 0x08, RIGHT 0x10, FIRE 0x20, digit d 1 << (d + 7). */
+	private static int bits(int key, int code)
+	{
+		int bit = key == UP ? 0x02 : key == DOWN ? 0x04 : key == LEFT ? 0x08 : key == RIGHT ? 0x10 : key == FIRE ? 0x20 : 0;
+		if(code >= KEY_NUM0 && code <= KEY_NUM9)
+			bit |= 1 << (code - KEY_NUM0 + 7);
+		return bit;
+	}
+
 	protected void keyPressed(int code)
 	{
 		rawKey = code;
-		int key = code;
-		int bit = 0;
-		if(code != -6 && code != -7 && code != -8)
-		{
-			int action = 0;
-			try
-			{
-				action = getGameAction(code);
-			}
-			catch(Exception e) { }
-			if(action == UP || action == DOWN || action == LEFT || action == RIGHT || action == FIRE)
-				key = action;
-			bit = key == UP ? 0x02 : key == DOWN ? 0x04 : key == LEFT ? 0x08 : key == RIGHT ? 0x10 : key == FIRE ? 0x20 : 0;
-			if(code >= KEY_NUM0 && code <= KEY_NUM9)
-				bit |= 1 << (code - KEY_NUM0 + 7);
-		}
+		int key = action(code);
+		int bit = bits(key, code);
 		lastKey = key;
 		keysDown |= bit;
 		releasedKeys &= ~bit;
@@ -423,20 +433,8 @@ final class Game extends SoundCanvas implements Runnable {
 
 	protected void keyReleased(int code)
 	{
-		int bit = 0x3E | 0x3FF << 7;
-		if(code >= KEY_NUM0 && code <= KEY_NUM9)
-			bit = 1 << (code - KEY_NUM0 + 7);
-		else
-		{
-			int action = 0;
-			try
-			{
-				action = getGameAction(code);
-			}
-			catch(Exception e) { }
-			bit = action == UP ? 0x02 : action == DOWN ? 0x04 : action == LEFT ? 0x08 : action == RIGHT ? 0x10 : action == FIRE ? 0x20 : 0;
-		}
 		// a bit that no frame has seen yet is cleared after the next frame
+		int bit = bits(action(code), code);
 		releasedKeys |= bit & ~seenKeys;
 		keysDown &= ~(bit & seenKeys);
 	}

@@ -43,7 +43,10 @@ public class MenusTest {
 	{
 		Emulator e = Emulator.toMainMenu(null);
 		Game g = e.game;
-		e.pick(3);
+		// the keypad: 8 moves down, 5 picks
+		for(int i = 0; i < 3; i++)
+			e.press(56);
+		e.press(53);
 		assertEquals(4, g.panels.mode);
 		assertEquals(1, g.panels.state);
 		e.press(Emulator.SOFT_RIGHT);
