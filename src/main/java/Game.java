@@ -686,34 +686,15 @@ final class Game extends SoundCanvas implements Runnable {
 		if(travelling && !player.motion.moving)
 		{
 			travelling = false;
-			arrive(targetNode);
+			walkedTo(targetNode);
 		}
 		if(!player.motion.moving && player.body.pose != 21)
 		{
 			player.setPose(21, -1);
-			arrive(here);
+			walkedTo(here);
 		}
 		if(key == -6)
-		{
-			// map and journal, on the map tab at the first place that can be travelled to
-			Panels p = panels;
-			p.initHeaderImages();
-			p.state = 10;
-			p.pageKind = 0;
-			p.exitPending = false;
-			p.overlayIndex = -1;
-			p.listIndex = -1;
-			for(int k = Places.ids.length - 1; k >= 0; k--)
-				if(places[Places.ids[k] - 1].discovered && !places[Places.ids[k] - 1].done)
-					p.listIndex = k;
-			p.countA = 0;
-			for(int k = 12; k < inventory.length; k++)
-				if(inventory[k] > 0 && Items.icons[k - 12] != -1)
-					p.countA++;
-			p.countB = prefs.stars.length;
-			previousScreen = 2;
-			screen = 4;
-		}
+			openJournal();
 		else if(key == -7)
 		{
 			panels.setBackdrop(164);
@@ -758,6 +739,42 @@ final class Game extends SoundCanvas implements Runnable {
 		cameraY = Math.min(Math.max((player.motion.y >> 8) - 240, 0), maxCameraY);
 		cameraMotion.x = cameraX << 8;
 		cameraMotion.y = cameraY << 8;
+	}
+
+	/** Opens map and journal on the map tab, at the first place that can be travelled to. */
+	private void openJournal()
+	{
+		Panels p = panels;
+		p.initHeaderImages();
+		p.state = 10;
+		p.pageKind = 0;
+		p.exitPending = false;
+		p.overlayIndex = -1;
+		p.listIndex = -1;
+		for(int k = Places.ids.length - 1; k >= 0; k--)
+			if(places[Places.ids[k] - 1].discovered && !places[Places.ids[k] - 1].done)
+				p.listIndex = k;
+		p.countA = 0;
+		for(int k = 12; k < inventory.length; k++)
+			if(inventory[k] > 0 && Items.icons[k - 12] != -1)
+				p.countA++;
+		p.countB = prefs.stars.length;
+		previousScreen = 2;
+		screen = 4;
+	}
+
+	/** Arrives at n; a place seen for the first time shows its name on the map until FIRE or back. */
+	private void walkedTo(MapNode n)
+	{
+		int place = placeAt(n);
+		boolean known = place < 0 || places[place].discovered;
+		arrive(n);
+		if(!known && screen == 2)
+		{
+			openJournal();
+			panels.overlayIndex = places[place].nameId;
+			panels.exitPending = true;
+		}
 	}
 
 	/** The player stands on node n: a place is discovered, a marker is collected once. */

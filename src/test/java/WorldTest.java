@@ -15,6 +15,18 @@ public class WorldTest {
 		return e;
 	}
 
+	/** A newly found place shows its name on the map; FIRE closes it, FIRE again returns. */
+	static void dismissNewPlace(Emulator e, int place) throws Exception
+	{
+		assertEquals(4, e.game.screen);
+		assertEquals(e.game.places[place].nameId, e.game.panels.overlayIndex);
+		e.press(Emulator.FIRE);
+		assertEquals(-1, e.game.panels.overlayIndex);
+		e.press(Emulator.FIRE);
+		e.frames(2);
+		assertEquals(2, e.game.screen);
+	}
+
 	static void walk(Emulator e, int key) throws Exception
 	{
 		e.press(key);
@@ -35,6 +47,7 @@ public class WorldTest {
 		walk(e, Emulator.RIGHT);
 		assertEquals(2, g.areasFound);
 		assertTrue(g.places[1].discovered);
+		dismissNewPlace(e, 1);
 		assertEquals(270 << 8, g.player.motion.x);
 		// back over the collected marker: it counts once
 		walk(e, Emulator.LEFT);
@@ -71,6 +84,7 @@ public class WorldTest {
 		Game g = e.game;
 		walk(e, Emulator.RIGHT);
 		walk(e, Emulator.RIGHT);
+		dismissNewPlace(e, 1);
 		e.press(Emulator.SOFT_RIGHT);
 		assertEquals(8, g.panels.mode);
 		e.press(Emulator.FIRE);
@@ -102,7 +116,11 @@ public class WorldTest {
 		Emulator e = newWorld();
 		Game g = e.game;
 		for(int i = 0; i < 5; i++)
+		{
 			walk(e, Emulator.DOWN);
+			if(i % 2 == 1)
+				dismissNewPlace(e, 4 * (i + 1) / 2);
+		}
 		assertEquals(2, g.secretsFound);
 		e.press(Emulator.FIRE);
 		Emulator.waitFor(() -> g.panels.state == 6, 5000);
