@@ -383,7 +383,7 @@ public final class GameView
           int leftEdge = this.leadSprite.motion.x - 8192 + (7 << 8);
           int rightDistance = Math.abs(this.targetX - rightEdge);
           int leftDistance = Math.abs(this.targetX - leftEdge);
-          // position.dx is used here as a destination, not a speed. It lines up the player's
+          // motion.dx is used here as a destination, not a speed. It lines up the player's
           // nearer edge, 25 px from centre, with the predicted landing x.
           if ((rightDistance > 12288) || (leftDistance > 12288))
           {

@@ -1340,7 +1340,7 @@ final class Panels implements Drawable {
                     case -6:
                     case 8: {
                         // The back key picks version 0 and the other two keys pick version 1. The
-                        // main menu opens once the hero is in pose 1 with finished at 0.
+                        // main menu opens once the hero is in pose 1 with animState at 0.
                         if (key == -7) {
                             game.prefs.version = 0;
                         } else {

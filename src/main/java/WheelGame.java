@@ -507,7 +507,7 @@ public final class WheelGame implements Drawable
 				streak++;
 				// A catch scores 200, 400 or 600 for ball types 0, 1 and 2.
 				score += 200 * (s.kind + 1);
-				// Setting finished to false makes the removal test below drop the caught ball in
+				// Setting moving to false makes the removal test below drop the caught ball in
 				// this same pass.
 				s.motion.moving = false;
 				Sprite burst = new Sprite(bubbleImage, 213);
