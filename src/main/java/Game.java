@@ -848,6 +848,7 @@ final class Game extends SoundCanvas implements Runnable {
 		placeNodes = rows[1];
 		nodes.removeAllElements();
 		markers.removeAllElements();
+		itemsTotal = 0;
 		for(int i = 2; i < rows.length; i++)
 		{
 			// x y kind value, then direction and node of each link
@@ -861,6 +862,8 @@ final class Game extends SoundCanvas implements Runnable {
 			nodes.addElement(n);
 			if(n.kind == 1 || n.kind == 2)
 				markers.addElement(n);
+			if(n.kind == 1)
+				itemsTotal++;
 		}
 		mapImage = loadImage(imageId);
 		placeImage = loadImage(placeImageId);

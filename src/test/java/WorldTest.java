@@ -169,6 +169,7 @@ public class WorldTest {
 		assertEquals(4, g.screen);
 		assertEquals(5, g.panels.state);
 		assertEquals(16, g.areasFound);
+		assertEquals(10, g.itemsTotal);
 		e.press(Emulator.FIRE);
 		assertEquals(0, g.panels.state);
 		assertEquals(0, g.panels.mode);
