@@ -197,7 +197,8 @@ final class Game extends SoundCanvas implements Runnable {
 			saveWorld();
 		if(screen == 2)
 		{
-			enterWorld(from >= 6 ? 3 : transition);
+			// back from a mini-game, by its result or its pause, the world goes on
+			enterWorld(from >= 6 || reloadFlag ? 3 : transition);
 			return;
 		}
 		if(screen < 6)
@@ -627,7 +628,7 @@ final class Game extends SoundCanvas implements Runnable {
 			quests[k].textId = 31 + k % 6;
 			questIds.addElement(new Integer(k));
 		}
-		inventory = new int[24];
+		inventory = new int[12 + Items.icons.length];
 		itemSlots = new int[12][1][2];
 		itemNameIds = new int[51];
 		for(int k = 0; k < 10; k++)
@@ -655,6 +656,7 @@ final class Game extends SoundCanvas implements Runnable {
 	{
 		inGame = false;
 		reloadFlag = false;
+		placeInPlay = -1;
 		softLeft = 5;
 		softRight = 6;
 		if(how <= 1)

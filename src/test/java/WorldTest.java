@@ -150,6 +150,16 @@ public class WorldTest {
 			g.places[k].done = true;
 		}
 		g.places[0].progress = 1;
+		// a game left through its pause changes nothing
+		e.press(Emulator.FIRE);
+		Emulator.waitFor(() -> g.screen == 7, 3000);
+		e.press(Emulator.SOFT_RIGHT);
+		e.pick(1);
+		e.press(Emulator.FIRE);
+		e.frames(2);
+		assertEquals(2, g.screen);
+		assertEquals(1, g.places[0].progress);
+		assertEquals(16, g.areasFound);
 		for(int round = 0; round < 2; round++)
 		{
 			e.press(Emulator.FIRE);
