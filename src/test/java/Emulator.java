@@ -34,6 +34,7 @@ final class Emulator implements EmulatorContext {
 	private final FontManager fontManager = new J2SEFontManager();
 	private static Emulator last;
 	Common common;
+	private Thread loop;
 	Game game;
 	String requested;
 	boolean refuseRequests;
@@ -83,6 +84,10 @@ final class Emulator implements EmulatorContext {
 		e.common.initMIDlet(true);
 		waitFor(() -> MySims.display != null && MySims.display.getCurrent() instanceof Game && ((Game) MySims.display.getCurrent()).panels != null, 10000);
 		e.game = (Game) MySims.display.getCurrent();
+		for(Thread t : Thread.getAllStackTraces().keySet())
+			for(StackTraceElement f : t.getStackTrace())
+				if(t.isAlive() && f.getClassName().equals("Game") && f.getMethodName().equals("run"))
+					e.loop = t;
 		return e;
 	}
 
@@ -117,7 +122,20 @@ final class Emulator implements EmulatorContext {
 		f.setAccessible(true);
 		java.util.Vector queue = (java.util.Vector) f.get(game);
 		waitFor(() -> queue.isEmpty(), 5000);
-		frames(3);
+		settle();
+		frames(2);
+	}
+
+	/** Waits until the frame that is running has ended: the loop sleeps before the next one. */
+	void settle() throws Exception
+	{
+		waitFor(() -> {
+			StackTraceElement[] st = loop.getStackTrace();
+			int i = 0;
+			while(i < st.length && st[i].getClassName().equals("java.lang.Thread"))
+				i++;
+			return i > 0 && i < st.length && st[i].getClassName().equals("Game") && st[i].getMethodName().equals("run");
+		}, 5000);
 	}
 
 	/** Moves down to entry index of the list on screen and picks it. */
@@ -136,7 +154,7 @@ final class Emulator implements EmulatorContext {
 	void stop() throws Exception
 	{
 		game.running = false;
-		Thread.sleep(200);
+		loop.join(5000);
 	}
 
 	static void waitFor(BooleanSupplier condition, long ms) throws Exception
