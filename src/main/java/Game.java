@@ -176,14 +176,14 @@ final class Game extends SoundCanvas implements Runnable {
 			((GameView) scene).update(key, now);
 		else if(screen == 7)
 			((MemoryScreen) scene).update(key, now);
-		else if(screen == 9)
-			((RoundScreen) scene).update(key, now);
-		else if(screen == 11)
-			((PlayScene) scene).play(key, now);
 		else if(screen == 8)
 			((GameScene) scene).update(key, keysDown, now);
+		else if(screen == 9)
+			((RoundScreen) scene).update(key, now);
 		else if(screen == 10)
 			((WheelGame) scene).update(key, keysDown, now);
+		else if(screen == 11)
+			((PlayScene) scene).play(key, now);
 		if(screen != shownScreen)
 			enterScreen();
 	}
@@ -361,10 +361,10 @@ final class Game extends SoundCanvas implements Runnable {
 		case 4: panels.paint(g); break;
 		case 6: ((GameView) scene).render(g); break;
 		case 7: ((MemoryScreen) scene).paint(g); break;
-		case 9: ((RoundScreen) scene).paint(g); break;
-		case 11: ((PlayScene) scene).paint(g); break;
 		case 8: ((GameScene) scene).paint(g); break;
+		case 9: ((RoundScreen) scene).paint(g); break;
 		case 10: ((WheelGame) scene).render(g); break;
+		case 11: ((PlayScene) scene).paint(g); break;
 		default:
 			g.setColor(0);
 			g.fillRect(0, 0, 360, 360);
