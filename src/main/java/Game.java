@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -964,7 +965,7 @@ final class Game extends SoundCanvas implements Runnable {
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore("world", false);
-			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 			rs.closeRecordStore();
 			here = (MapNode) nodes.elementAt(in.readInt());
 			for(int k = 0; k < places.length; k++)
