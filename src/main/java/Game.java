@@ -203,7 +203,12 @@ final class Game extends SoundCanvas implements Runnable {
 			return;
 		}
 		if(screen < 6)
+		{
+			// back on the menus: the soft keys their screen settled on
+			softLeft = panels.savedState;
+			softRight = panels.savedSubState;
 			return;
+		}
 		softLeft = -1;
 		softRight = 6;
 		int paused = pausedScreen;
@@ -284,7 +289,7 @@ final class Game extends SoundCanvas implements Runnable {
 			belt.shadowLayer = new Hero(316, 316);
 			belt.label = font;
 			belt.spacing = belt.pieceSprite.width + 20;
-			belt.timeLimit = 1000L;
+			belt.timeLimit = 200L;
 			belt.playerMotion = new Motion(240, 0);
 			belt.groundMotion = new Motion();
 			belt.progressMotion = new Motion(0, (belt.header.getHeight() - 10) << 8);

@@ -213,7 +213,7 @@ public final class RoundScreen implements Drawable {
     public final void update(int key, long now) {
         long delta = lastFrameTime > 0L ? now - lastFrameTime : 0L;
         lastFrameTime = now;
-        elapsed += delta;
+        elapsed = phase == 5 ? elapsed + delta : 0L;
         nextTick -= delta;
         backLayer.update(now);
         pieceSprite.update(now);

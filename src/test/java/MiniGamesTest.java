@@ -55,6 +55,9 @@ public class MiniGamesTest {
 		e.press(Emulator.FIRE);
 		assertEquals(4, g.screen);
 		assertEquals(14, g.panels.mode);
+		// the list's own soft keys: select and back
+		assertEquals(0, g.softLeft);
+		assertEquals(2, g.softRight);
 		e.stop();
 	}
 
