@@ -406,12 +406,8 @@ final class Game extends SoundCanvas implements Runnable {
 		if(code == -6 || code == -7 || code == -8)
 			return code;
 		int a = code == KEY_NUM2 ? UP : code == KEY_NUM8 ? DOWN : code == KEY_NUM4 ? LEFT : code == KEY_NUM6 ? RIGHT : code == KEY_NUM5 ? FIRE : 0;
-		try
-		{
-			if(a == 0)
-				a = getGameAction(code);
-		}
-		catch(Exception e) { }
+		if(a == 0)
+			a = getGameAction(code);
 		return a == UP || a == DOWN || a == LEFT || a == RIGHT || a == FIRE ? a : code;
 	}
 

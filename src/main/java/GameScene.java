@@ -160,7 +160,7 @@ public final class GameScene implements Drawable {
 				playerCar.motion.x += playerCar.motion.dx;
 				playerCar.motion.x = Math.min(playerCar.motion.x, 300 << 8);
 				playerCar.motion.x = Math.max(playerCar.motion.x, 60 << 8);
-				// Speed relaxes toward 5000 by 20 per tick, and vx decays toward 0 by 24.
+				// Speed relaxes toward 5000 by 20 per tick, and dx decays toward 0 by 24.
 				if(speed > 5000)
 					speed = Math.max(speed - 20, 5000);
 				else

@@ -33,6 +33,7 @@ final class MemoryScreen implements Drawable {
     Sprite[] effects;        // Effect sprites drawn above the slots
     long currentTime;       // Current time
     long elapsed;
+    long lastFrameTime;      // Time of the last update; 0 restarts the clock
 
     MemoryScreen(Game game) {
         this.game = game;
@@ -201,8 +202,6 @@ final class MemoryScreen implements Drawable {
                 break;
         }
     }
-
-    long lastFrameTime;      // Time of the last update; 0 restarts the clock
 
     /**
      * Phase 0 waits for fire, 1 to 3 count down 1000, 1000 and 500 ms, 4 is play until the

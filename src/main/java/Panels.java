@@ -1365,7 +1365,7 @@ final class Panels implements Drawable {
             banner.update(tick);
             cloudSprite.update(tick);
             cloudSprite.motion.step();
-            // Intro steps: 0 waits for the banner timer to reach 0, 1 and 2 move the cloud in two
+            // Intro steps: 0 waits for the banner animState to reach 0, 1 and 2 move the cloud in two
             // legs, and 3 holds text 55 for 3000 ms before opening the title screen.
             switch (introStage) {
                 case 0: {
@@ -3175,7 +3175,7 @@ final class Panels implements Drawable {
                             }
                             if (menuSelection == cancelIndex && cursorMenu.locked) {
                                 // The slot keeps its Motion object, and with it its place on the
-                                // page, across clear().
+                                // page, across reset().
                                 Motion motion = game.prefs.slots[slotIndex].motion;
                                 game.prefs.slots[slotIndex].reset();
                                 game.prefs.slots[slotIndex].motion = motion;

@@ -1099,7 +1099,7 @@ public final class PlayScene implements Drawable {
      */
     final void play(int key, long now)
     {
-        long delta = lastFrameTime > 0L ? Math.min(now - lastFrameTime, 200L) : 0L;
+        long delta = lastFrameTime > 0L ? now - lastFrameTime : 0L;
         lastFrameTime = now;
         gameTime += delta;
         int keys = game.keysDown;

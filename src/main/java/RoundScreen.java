@@ -33,6 +33,7 @@ public final class RoundScreen implements Drawable {
     public long tickDuration;
     public long nextTick;
     public long elapsed;
+    public long lastFrameTime;
     public int movesUsed;
     public int roundCount;
     public int totalPieces;
@@ -202,8 +203,6 @@ public final class RoundScreen implements Drawable {
         }
     }
 
-    public long lastFrameTime;
-
     /**
      * Phase 0 waits for fire, 1 to 3 count down, 4 shows the level until nextTick, 5 is play and
      * 6 the result. In play the belt carries the pieces right past the cursor; the key of the
@@ -287,7 +286,6 @@ public final class RoundScreen implements Drawable {
                 init();
                 nextTick = 1500L;
             } else {
-                finished = true;
                 phase = 6;
                 game.saveScore(1, score);
             }

@@ -107,7 +107,7 @@ class Sprite implements Drawable {
 		if(time < expireTime)
 			return;
 		expireTime = time + duration;
-		int end = last >= 0 ? last : anims[Math.min(pose, count - 1)].length - 1;
+		int end = last >= 0 ? last : anims[pose].length - 1;
 		if(++frame <= end)
 			return;
 		done = true;
@@ -123,8 +123,7 @@ class Sprite implements Drawable {
 
 	final void draw(Graphics g, int x, int y, int f, int anim, int anchor)
 	{
-		int[] a = anims[Math.max(0, Math.min(anim, count - 1))];
-		int fi = a[Math.max(0, Math.min(f, a.length - 1))];
+		int fi = anims[anim][f];
 		if((anchor & Graphics.HCENTER) != 0)
 			x -= width >> 1;
 		else if((anchor & Graphics.RIGHT) != 0)
@@ -133,9 +132,6 @@ class Sprite implements Drawable {
 			y -= height >> 1;
 		else if((anchor & Graphics.BOTTOM) != 0)
 			y -= height;
-		int w = Math.min(frameInfo[2][fi], image.getWidth() - frameInfo[0][fi]);
-		int h = Math.min(frameInfo[3][fi], image.getHeight() - frameInfo[1][fi]);
-		if(w > 0 && h > 0)
-			g.drawRegion(image, frameInfo[0][fi], frameInfo[1][fi], w, h, 0, x + frameInfo[5][fi], y + frameInfo[6][fi], Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(image, frameInfo[0][fi], frameInfo[1][fi], frameInfo[2][fi], frameInfo[3][fi], 0, x + frameInfo[5][fi], y + frameInfo[6][fi], Graphics.TOP | Graphics.LEFT);
 	}
 }

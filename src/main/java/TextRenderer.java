@@ -34,10 +34,7 @@ final class TextRenderer implements Drawable {
 
 	private int glyph(char c)
 	{
-		int i = chars.indexOf(c);
-		if(i < 0)
-			i = chars.indexOf(Character.toLowerCase(c));
-		return i;
+		return chars.indexOf(c);
 	}
 
 	private int advance(char c)

@@ -296,8 +296,8 @@ public final class WheelGame implements Drawable
 				hero.motion.x += hero.motion.dx;
 				hero.motion.x = Math.max(0, hero.motion.x);
 				hero.motion.x = Math.min(360<<8, hero.motion.x);
-				// control 1 marks a dash, and the dash keeps its pose. Otherwise the pose follows
-				// the sign of velocity.
+				// animState 1 marks a dash, and the dash keeps its pose. Otherwise the pose follows
+				// the sign of dx.
 				if (hero.animState != 1)
 				{
 					hero.animState = 2;

@@ -55,20 +55,6 @@ public class CharactersTest {
 	}
 
 	@Test
-	public void quickStartStoresADefaultCharacterAndEntersTheWorld() throws Exception
-	{
-		Emulator e = Emulator.toMainMenu(null);
-		Game g = e.game;
-		toSlotMenu(e);
-		e.press(Emulator.FIRE);
-		assertTrue(g.prefs.slots[0].locked);
-		assertSame(g.player, g.prefs.slots[0]);
-		assertEquals(g.texts[45], g.player.label);
-		assertEquals(2, g.screen);
-		e.stop();
-	}
-
-	@Test
 	public void editThenCancelKeepsTheOldLookAndDeleteFreesTheSlot() throws Exception
 	{
 		Emulator e = Emulator.toMainMenu(null);

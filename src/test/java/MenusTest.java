@@ -51,7 +51,6 @@ public class MenusTest {
 		assertEquals(1, g.panels.state);
 		e.press(Emulator.SOFT_RIGHT);
 		assertEquals(0, g.panels.mode);
-		g.prefs.bestScores[4] = 1234;
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
 		assertEquals(4, g.panels.state);

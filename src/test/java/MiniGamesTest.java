@@ -47,11 +47,13 @@ public class MiniGamesTest {
 		GameView view = (GameView) scene(g);
 		e.press(Emulator.FIRE);
 		Emulator.waitFor(() -> view.state == 4, 5000);
+		// toss and hit: the ball reaching the far line scores
 		e.press(Emulator.FIRE);
-		view.score = 300;
+		e.press(Emulator.FIRE);
+		Emulator.waitFor(() -> view.score > 0, 5000);
 		view.playedTime = 59500;
 		Emulator.waitFor(() -> view.state == 7, 5000);
-		assertEquals(300, g.prefs.bestScores[2]);
+		assertEquals(view.score, g.prefs.bestScores[2]);
 		e.press(Emulator.FIRE);
 		assertEquals(4, g.screen);
 		assertEquals(14, g.panels.mode);
@@ -85,7 +87,41 @@ public class MiniGamesTest {
 		WheelGame wheel = (WheelGame) scene(g);
 		e.press(Emulator.FIRE);
 		Emulator.waitFor(() -> ((Integer) MiniGamesTest.fieldUnchecked(wheel, "state")) == 4, 5000);
+		// steer under the first rising ball until one is caught
+		Hero hero = (Hero) field(wheel, "hero");
+		java.util.Vector actors = (java.util.Vector) field(wheel, "actors");
+		int held = 0;
+		long end = System.currentTimeMillis() + 40000;
+		while(wheel.score == 0 && System.currentTimeMillis() < end)
+		{
+			int key = 0;
+			synchronized(actors)
+			{
+				for(int i = 0; i < actors.size() && key == 0; i++)
+				{
+					Sprite ball = (Sprite) actors.elementAt(i);
+					int off = ball.motion.x - hero.motion.x;
+					if(ball.kind <= 2)
+						key = off > 1024 ? Emulator.RIGHT : off < -1024 ? Emulator.LEFT : 1;
+				}
+			}
+			key = key == 1 ? 0 : key;
+			if(key != held)
+			{
+				if(held != 0)
+					g.keyReleased(held);
+				if(key != 0)
+					g.keyPressed(key);
+				held = key;
+			}
+			Thread.sleep(20);
+		}
+		if(held != 0)
+			g.keyReleased(held);
+		assertTrue(wheel.score > 0);
+		// fire in the last 5% of the time lands
 		setField(wheel, "timeLeft", new Integer(1000));
+		e.press(Emulator.FIRE);
 		Emulator.waitFor(() -> ((Integer) MiniGamesTest.fieldUnchecked(wheel, "state")) == 9, 30000);
 		assertEquals(wheel.score, g.prefs.bestScores[4]);
 		e.press(Emulator.FIRE);

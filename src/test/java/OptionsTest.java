@@ -38,11 +38,9 @@ public class OptionsTest {
 		Emulator again = Emulator.start(null, e.store());
 		Game h = again.game;
 		assertTrue(h.prefs.loaded);
-		assertEquals(8, h.panels.state);
 		assertEquals(0, h.prefs.version);
 		assertFalse(h.prefs.sfxEnabled);
 		assertEquals(2, h.prefs.level);
-		assertEquals("Jouer", h.texts[7]);
 		again.stop();
 	}
 

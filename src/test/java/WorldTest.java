@@ -40,6 +40,7 @@ public class WorldTest {
 		Emulator e = newWorld();
 		Game g = e.game;
 		assertEquals(g.texts[45], g.prefs.lastName);
+		assertTrue(g.prefs.slots[0].locked);
 		assertEquals(1, g.areasFound);
 		walk(e, Emulator.RIGHT);
 		assertEquals(1, g.itemsFound);
