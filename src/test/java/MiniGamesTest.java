@@ -97,15 +97,17 @@ public class MiniGamesTest {
 			int key = 0;
 			synchronized(actors)
 			{
-				for(int i = 0; i < actors.size() && key == 0; i++)
+				for(int i = 0; i < actors.size(); i++)
 				{
 					Sprite ball = (Sprite) actors.elementAt(i);
 					int off = ball.motion.x - hero.motion.x;
 					if(ball.kind <= 2)
-						key = off > 1024 ? Emulator.RIGHT : off < -1024 ? Emulator.LEFT : 1;
+					{
+						key = off > 1024 ? Emulator.RIGHT : off < -1024 ? Emulator.LEFT : 0;
+						break;
+					}
 				}
 			}
-			key = key == 1 ? 0 : key;
 			if(key != held)
 			{
 				if(held != 0)
