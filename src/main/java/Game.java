@@ -194,6 +194,9 @@ final class Game extends SoundCanvas implements Runnable {
 	{
 		int from = shownScreen;
 		shownScreen = screen;
+		// the first frame: the menus keep the soft keys run() set
+		if(from < 0)
+			return;
 		if(from == 2)
 			saveWorld();
 		if(screen == 2)
@@ -204,7 +207,7 @@ final class Game extends SoundCanvas implements Runnable {
 		}
 		if(screen < 6)
 		{
-			// back on the menus: the soft keys their screen settled on
+			// back on the menus from the world or a mini-game: the soft keys their screen settled on
 			softLeft = panels.savedState;
 			softRight = panels.savedSubState;
 			return;

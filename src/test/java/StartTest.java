@@ -10,6 +10,10 @@ public class StartTest {
 		Emulator e = Emulator.start(null, null);
 		Game g = e.game;
 		assertEquals(26, g.panels.mode);
+		e.frames(3);
+		assertEquals(-1, g.softRight);
+		e.press(Emulator.SOFT_RIGHT);
+		assertEquals(26, g.panels.mode);
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
 		assertEquals("fr", g.prefs.language);
@@ -27,6 +31,9 @@ public class StartTest {
 		// a later run skips the language list and starts with the intro
 		Emulator again = Emulator.start(null, e.store());
 		assertEquals(8, again.game.panels.state);
+		again.frames(3);
+		assertEquals(-1, again.game.softLeft);
+		assertEquals(-1, again.game.softRight);
 		assertEquals("fr", again.game.prefs.language);
 		again.stop();
 	}
