@@ -151,7 +151,7 @@ public final class GameScene implements Drawable {
 				scoreLow = (distance >> 8) % 10;
 				scoreBase = scoreHigh * 10;
 				playerCar.motion.y += playerCar.motion.dy;
-				playerCar.motion.y = Math.max(60, playerCar.motion.y);
+				playerCar.motion.y = Math.max(60 << 8, playerCar.motion.y);
 				if(boostUntil > 0L || (keys & 4) == 0)
 				{
 					playerCar.motion.dy += 24;
@@ -468,7 +468,7 @@ public final class GameScene implements Drawable {
 				if(direction == 0)
 					sprite.draw(g, sprite.motion.x >> 8, (sprite.motion.y >> 8) + cameraOffset, sprite.frame, 0, 3);
 				else
-					sprite.draw(g, 360 - (sprite.motion.x >> 8), (sprite.motion.y >> 8) + cameraOffset, sprite.frame, 0, 6);
+					sprite.draw(g, 360 - (sprite.motion.x >> 8), (sprite.motion.y >> 8) + cameraOffset, sprite.frame, 0, 3);
 			}
 		}
 

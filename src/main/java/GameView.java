@@ -572,7 +572,7 @@ public final class GameView
 	      int seconds = remaining / 1000;
 	      int hundredths = remaining % 1000 / 10;
 	      graphics.drawImage(this.timerPanel, 0, 0, 20);
-	      this.textRenderer.draw(graphics, Integer.toString(seconds) + "." + Integer.toString(hundredths), 43, 8, 3);
+	      this.textRenderer.draw(graphics, Integer.toString(seconds) + (hundredths < 10 ? ".0" : ".") + Integer.toString(hundredths), 43, 8, 3);
 	    }
 	    if (this.state == 0)
 	    {

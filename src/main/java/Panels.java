@@ -1946,8 +1946,8 @@ final class Panels implements Drawable {
                 w = Math.max(0, animX + elapsedTime * (w - animX) / timings[animStage][1]);
                 h = Math.max(0, animY + elapsedTime * (h - animY) / timings[animStage][1]);
             } else {
-                animX = timings[animStage][0] * w / 100;
-                animY = timings[animStage][0] * h / 100;
+                animX = w;
+                animY = h;
                 animStage++;
                 if (animStage <= 3) {
                     transitionDeadline = System.currentTimeMillis() + timings[animStage][1];

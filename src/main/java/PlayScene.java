@@ -332,7 +332,7 @@ public final class PlayScene implements Drawable {
                     int shift = Math.abs(random.nextInt() % 10) + 5;
                     if (newY <= eY)
                     {
-                        if (newY - shift < 2 + spr.height)
+                        if (newY - shift > 2 + spr.height)
                             newY -= shift;
                         else
                             newY += shift + 10;

@@ -96,6 +96,7 @@ final class Preferences implements Drawable
 	// save to an RMS record
 	final boolean save()
 	{
+		RecordStore rs = null;
 		try
 		{
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
@@ -153,15 +154,14 @@ final class Preferences implements Drawable
 
 			byte[] data = bOut.toByteArray();
 
-			RecordStore rs = null;
 			rs = RecordStore.openRecordStore(storeName, true);
 			// The store holds one record. The first add in a new store gets id 1, which later
 			// saves overwrite.
 			if (rs.getNumRecords() == 0)	rs.addRecord(data, 0, data.length);
 			else					 rs.setRecord(1, data, 0, data.length);
-			rs.closeRecordStore();
 		}
 		catch (Exception err) { System.out.println("error in save prefs"); return false; }
+		finally { try { if (rs != null) rs.closeRecordStore(); } catch (Exception err) { } }
 		return true;
 	}
 
@@ -169,11 +169,12 @@ final class Preferences implements Drawable
 	// load from an RMS record
 	final boolean load()
 	{
+		RecordStore rs = null;
 		try
 		{
 			// Opening without create throws if the store is missing. The catch below then returns
 			// false.
-			RecordStore rs = RecordStore.openRecordStore(storeName, false);
+			rs = RecordStore.openRecordStore(storeName, false);
 			if (rs.getNumRecords() == 0) return false;
 
 			byte[] data = rs.getRecord(1);
@@ -233,10 +234,10 @@ final class Preferences implements Drawable
 					times[i][j] = dIn.readInt();
 			}
 			language = dIn.readUTF();
-
-			rs.closeRecordStore();
+			return true;
 		}
 		catch (Exception err) { System.out.println("error in load prefs"); }
+		finally { try { if (rs != null) rs.closeRecordStore(); } catch (Exception err) { } }
 		return false;
 	}
 }

@@ -65,14 +65,13 @@ abstract class SoundCanvas extends Canvas implements Drawable {
 		try
 		{
 			MySims.display.vibrate(0);
-			// When player is null this call throws, and the catch skips the rest, leaving
-			// currentSound and looping unchanged.
+			currentSound = -1;
+			looping = false;
+			// When player is null this call throws, and the catch skips the rest.
 			player.stop();
 			player.removePlayerListener(listener);
 			player.close();
 			player = null;
-			currentSound = -1;
-			looping = false;
 			Thread.sleep(20L);
 		}
 		catch(Exception ex) { }
@@ -91,8 +90,10 @@ abstract class SoundCanvas extends Canvas implements Drawable {
 			try
 			{
 				player.stop();
+				player.removePlayerListener(listener);
 				player.close();
 				player = null;
+				currentSound = -1;
 				looping = false;
 			}
 			catch(Exception ex) { }

@@ -108,6 +108,8 @@ public final class WheelGame implements Drawable
 		state = STATE_INTRO;
 		elapsedTime = 0L;
 		lastFrameTime = -1L;
+		lastBonusTime = 0L;
+		difficultyBonus = 0;
 		speed = 500;
 		// This is 30000 units. timeLeft drains at speed/1000 per ms, so a round lasts 60 s at
 		// speed 500 and less when speed is higher.

@@ -71,6 +71,13 @@ public class MiniGamesTest {
 		assertEquals(8, g.screen);
 		GameScene run = (GameScene) scene(g);
 		e.press(Emulator.FIRE);
+		// climbing stops 60 px from the top
+		Emulator.waitFor(() -> run.state == 4, 5000);
+		g.keyPressed(Emulator.UP);
+		Emulator.waitFor(() -> run.playerCar.motion.y < 61 << 8, 10000);
+		e.frames(5);
+		assertEquals(60 << 8, run.playerCar.motion.y);
+		g.keyReleased(Emulator.UP);
 		Emulator.waitFor(() -> run.state == 6, 60000);
 		assertEquals(run.score + run.scoreBase, g.prefs.bestScores[3]);
 		e.press(Emulator.FIRE);

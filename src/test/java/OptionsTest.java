@@ -41,6 +41,8 @@ public class OptionsTest {
 		assertEquals(0, h.prefs.version);
 		assertFalse(h.prefs.sfxEnabled);
 		assertEquals(2, h.prefs.level);
+		// the stored record reads back as a success
+		assertTrue(h.prefs.load());
 		again.stop();
 	}
 
