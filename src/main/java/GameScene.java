@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScene implements Drawable {
 
-	public GameScene(Game game, int i)
+	public GameScene(Game game, int direction)
 	{
-		display = game;
-		direction = i;
+		this.game = game;
+		this.direction = direction;
 	}
 
 	private void spawnObstacle(int top, int range)
@@ -24,7 +24,7 @@ public final class GameScene implements Drawable {
 		int duration = 750;
 		int roll = Math.abs(random.nextInt() % 100);
 		// special obstacles become more likely the longer the run lasts
-		if((long)roll <= (5L * playTime) / 10000L)
+		if(roll <= (5L * playTime) / 10000L)
 		{
 			kind = 4;
 			duration = 1080;
@@ -184,17 +184,17 @@ public final class GameScene implements Drawable {
 				opponent.dy = Math.min(opponent.dy, 400);
 				if((opponent.y <= 60 << 8))
 				{
-					nextTurnTime = elapsedTime + 2000L + (long)(Math.abs(random.nextInt() % 4) * 1000);
+					nextTurnTime = elapsedTime + 2000L + Math.abs(random.nextInt() % 4) * 1000;
 					opponentTurning = false;
 				}
 				if(opponent.y >= (screenHeight - 60) << 8)
 				{
-					nextTurnTime = elapsedTime + 2000L + (long)(Math.abs(random.nextInt() % 4) * 1000);
+					nextTurnTime = elapsedTime + 2000L + Math.abs(random.nextInt() % 4) * 1000;
 					opponentTurning = true;
 				}
 				if(elapsedTime > nextTurnTime)
 				{
-					nextTurnTime = elapsedTime + 1000L + (long)(Math.abs(random.nextInt() % 4) * 1000);
+					nextTurnTime = elapsedTime + 1000L + Math.abs(random.nextInt() % 4) * 1000;
 					opponentTurning = !opponentTurning;
 				}
 				// Only one spare life is spent per dip, because animState must return to 0, with
@@ -215,7 +215,7 @@ public final class GameScene implements Drawable {
 					playerCar.loopCount = 1;
 					playerCar.animState = 1;
 					playerCar.setPose(3);
-					display.shake(200);
+					game.shake(200);
 					state = 5;
 				} else
 				if(boostUntil < 0L)
@@ -306,27 +306,26 @@ public final class GameScene implements Drawable {
 				// comboCount 0 to 4 gives kind 0, 5 to 9 gives kind 1, and 10 or more gives kind
 				// 2.
 				int bonusKind = Math.min(comboCount / 5, 2);
-				GameScene scene = this;
-				Sprite bonus = new Sprite(scene.bonusImages[bonusKind], 211);
+				Sprite bonus = new Sprite(bonusImages[bonusKind], 211);
 
 				bonus.duration = 200;
 				bonus.kind = bonusKind;
 				int startX = -bonus.height;
-				int roll = (scene.random.nextInt() >>> 1) % 16;
+				int roll = (random.nextInt() >>> 1) % 16;
 				// startY is read before the opponent is nudged, so the nudge (12 rolls in 16) only
 				// moves later bonuses.
-				int startY = scene.opponent.y;
+				int startY = opponent.y;
 				if(roll > 3)
 				{
-					int percent = Math.abs(scene.random.nextInt() % 100);
-					scene.opponent.y += ((scene.screenHeight - 60 << 8) - scene.playerCar.motion.y >> 1) * percent / 100;
+					int percent = Math.abs(random.nextInt() % 100);
+					opponent.y += ((screenHeight - 60 << 8) - playerCar.motion.y >> 1) * percent / 100;
 				}
 				// startY is already fixed point, so it is clamped against shifted bounds.
-				startY = Math.min(startY, scene.screenHeight - 60 << 8);
+				startY = Math.min(startY, screenHeight - 60 << 8);
 				startY = Math.max(startY, 60 << 8);
 				bonus.motion = new Motion(startX << 8, startY);
 				bonus.motion.moveTo(bonus.height + 360, startY >> 8, 0, 300);
-				scene.sprites.addElement(bonus);
+				sprites.addElement(bonus);
 				// The next bonus comes 6 to 9 whole units further on.
 				nextBonusDistance = (distance >> 8) + 6 + Math.abs(random.nextInt() % 4);
 			}
@@ -359,7 +358,7 @@ public final class GameScene implements Drawable {
 			if(playerCar.loopCount == 0)
 			{
 				state = 6;
-				display.saveScore(3, score + scoreBase);
+				game.saveScore(3, score + scoreBase);
 			}
 			break;
 
@@ -368,10 +367,10 @@ public final class GameScene implements Drawable {
 			{
 			case 8:
 			case 53:
-				if(display.inGame)
-					display.screen = 4;
+				if(game.inGame)
+					game.screen = 4;
 				else
-				display.screen = 2;
+				game.screen = 2;
 				break;
 			}
 			break;
@@ -409,8 +408,7 @@ public final class GameScene implements Drawable {
 					int row = (random.nextInt() >>> 1) % 4;
 					int cloudY = screenHeight / 5 + (screenHeight * row) / 6;
 					cloud.y = cloudY << 8;
-					int cloudX;
-					cloud.x = (cloudX = -vehicleImages[cloud.kind].getWidth()) << 8;
+					cloud.x = -vehicleImages[cloud.kind].getWidth() << 8;
 					// Higher layers get shorter durations: layer 0 gets 1020 and layer 3 gets 345.
 					cloud.moveTo(360, cloudY, 0, 120 + (4 - cloud.kind) * 225);
 				}
@@ -460,9 +458,9 @@ public final class GameScene implements Drawable {
 
 		// Ordinary sprites are drawn under the car, and kind 5 effects are drawn over it in a
 		// second pass.
-		for(int i1 = 0; i1 < sprites.size(); i1++)
+		for(int i = 0; i < sprites.size(); i++)
 		{
-			Sprite sprite = (Sprite)sprites.elementAt(i1);
+			Sprite sprite = (Sprite)sprites.elementAt(i);
 			if(sprite.kind != 5)
 			{
 				if(direction == 0)
@@ -500,9 +498,9 @@ public final class GameScene implements Drawable {
 			}
 			playerCar.draw(g, 360 - (playerCar.motion.x >> 8), (playerCar.motion.y >> 8) + cameraOffset, playerCar.frame, playerCar.pose, 3);
 		}
-		for(int j1 = 0; j1 < sprites.size(); j1++)
+		for(int i = 0; i < sprites.size(); i++)
 		{
-			Sprite effect = (Sprite)sprites.elementAt(j1);
+			Sprite effect = (Sprite)sprites.elementAt(i);
 			if(effect.kind == 5)
 			{
 				if(direction == 0)
@@ -514,38 +512,35 @@ public final class GameScene implements Drawable {
 
 		g.drawImage(hudOverlay, 0, 0, 20);
 		g.drawImage(hudFrame, 0, 0, 20);
-		hudText.draw(g, (new StringBuffer()).append(Integer.toString(scoreHigh)).append(".").append(Integer.toString(scoreLow)).toString(), 26, 2, 20);
+		hudText.draw(g, scoreHigh + "." + scoreLow, 26, 2, 20);
 		g.drawImage(scoreIcon, 360, 0, 24);
 		hudText.draw(g, Game.scoreText(score + scoreBase), 356, 2, 24);
 		if(state == 0)
 		{
-			display.text.setLabel(display.texts[97], 342);
-
-			Graphics graphics1 = g;
-			GameScene scene = this;
+			game.text.setLabel(game.texts[97], 342);
 
 			// The box fits the image plus one font line, with 10 px of padding and an 8 px border,
 			// centred on (180, 180).
-			int boxWidth = scene.resultImage.getWidth() + 10 + 8;
-			int boxHeight = scene.resultImage.getHeight() + scene.display.font.lineHeight + 10 + 8;
+			int boxWidth = resultImage.getWidth() + 10 + 8;
+			int boxHeight = resultImage.getHeight() + game.font.lineHeight + 10 + 8;
 			int boxX = 180 - (boxWidth >> 1);
 			int boxY = 180 - (boxHeight >> 1);
-			Panels.drawPanel(graphics1, boxX, boxY, boxWidth, boxHeight);
+			Panels.drawPanel(g, boxX, boxY, boxWidth, boxHeight);
 
-			graphics1.drawImage(scene.resultImage, boxX + (boxWidth >> 1), boxY + scene.display.font.lineHeight + 5 + 4, 17);
+			g.drawImage(resultImage, boxX + (boxWidth >> 1), boxY + game.font.lineHeight + 5 + 4, 17);
 
-			scene.display.font.draw(graphics1, scene.display.texts[34], boxX + (boxWidth >> 1), boxY + 2 + 5, 17);
+			game.font.draw(g, game.texts[34], boxX + (boxWidth >> 1), boxY + 2 + 5, 17);
 
 		} else
 		if(state <= 3)
 		{
-			display.drawCountdown(g, state);
+			game.drawCountdown(g, state);
 		} else
 		if(state == 6)
-			display.drawResult(g, 3, score + scoreBase);
+			game.drawResult(g, 3, score + scoreBase);
 	}
 
-	public Game display;
+	public Game game;
 	public Hero playerCar;
 	public Sprite alarm;
 	public Image resultImage;
