@@ -186,20 +186,20 @@ public final class PlayScene implements Drawable {
         int hh = enemyTemplates[sprTemplate].height;
 
         // h is the vertical room left for spawning after the sprite's doubled height, the player,
-        // the top margin (with the HUD bar when kind is 0) and the base image. might + h must stay
+        // the top margin (with the HUD bar when kind is 0) and the base image. topMargin + h must stay
         // positive, because a zero divisor at the sy roll throws ArithmeticException.
         int h = playHeight - (hh << 1) - playerSprite.height;
-        int might = 2;
+        int topMargin = 2;
         if (kind == 0)
         {
-            might = 2 + hudBar.getHeight();
+            topMargin = 2 + hudBar.getHeight();
         }
         // In kinds other than 2, template 2 enemies only get the upper half of that room.
         if ((sprTemplate == 2) && (kind != 2))
         {
             h >>= 1;
         }
-        h -= might;
+        h -= topMargin;
         h -= baseImage.getHeight();
         int x = 0;
         int y = 0;
@@ -214,7 +214,7 @@ public final class PlayScene implements Drawable {
         }
 
         spr.duration = 200;
-        if (isHarmless(sprType) == true)
+        if (isHarmless(sprType))
         {
             spr.duration = 1000;
         }
@@ -231,7 +231,7 @@ public final class PlayScene implements Drawable {
         // sx keeps the sprite hw from each side; hw must stay below 180 or the modulus becomes
         // zero or negative.
         int sx = hw + Math.abs(random.nextInt()) % (360 - (hw << 1));
-        int sy = Math.abs(random.nextInt()) % (might + h);
+        int sy = Math.abs(random.nextInt()) % (topMargin + h);
         if (isInitialSpawn)
         {
             x = sx;
@@ -244,34 +244,34 @@ public final class PlayScene implements Drawable {
             // to the edge. spinX cannot be both above and below 0, so edge 0 or 2 always ends the
             // loop.
             int edge = Math.abs(random.nextInt()) % 4;
-            boolean _search = true;
-            while (_search == true)
+            boolean refused = true;
+            while (refused)
             {
                 switch (edge)
                 {
                 case 0:
-                    _search = spinX > 0;
+                    refused = spinX > 0;
                     x = -hw;
                     y = sy;
                     break;
 
                 case 1:
-                    _search = spinY > 0;
+                    refused = spinY > 0;
                     y = -hh;
                     x = sx;
                     break;
 
                 case 2:
-                    _search = spinX < 0;
+                    refused = spinX < 0;
                     x = 360 + hw;
                     y = sy;
                     break;
 
                 case 3:
-                    _search = true;
+                    refused = true;
                     break;
                 }
-                if (!_search)
+                if (!refused)
                 {
                     spr.direction = edge;
                     break;
@@ -286,7 +286,7 @@ public final class PlayScene implements Drawable {
         spr.state = 0;
         spr.motion = new Motion(x << 8, y << 8);
         // The next AI decision comes 2.5 to 6.5 s later, in whole seconds.
-        spr.nextTime = gameTime + 2500L + (long)(1000 * Math.abs(random.nextInt() % 5));
+        spr.nextTime = gameTime + 2500L + 1000 * Math.abs(random.nextInt() % 5);
 
         if (isHarmless(sprType))
         {
@@ -486,7 +486,7 @@ public final class PlayScene implements Drawable {
                 }
                 else if (gameTime > sprite.nextTime)
                 {
-                    sprite.nextTime = gameTime + 2500L + (long)(1000 * Math.abs(random.nextInt() % 5));
+                    sprite.nextTime = gameTime + 2500L + 1000 * Math.abs(random.nextInt() % 5);
                     if (distance < 20480)
                     {
                         sprite.state = 2;
@@ -587,7 +587,7 @@ public final class PlayScene implements Drawable {
                         targetSprite = sprite;
                         cooldownTime = -1L;
                         // targetTime falls 1000, 1500, 2000 or 2500 ms ahead.
-                        targetTime = gameTime + 1000L + (long)(500 * Math.abs(random.nextInt() % 4));
+                        targetTime = gameTime + 1000L + 500 * Math.abs(random.nextInt() % 4);
                         flashing = false;
                         elapsed = 0L;
                         // State 6 has no case below, so the sprite keeps its place until something
@@ -693,7 +693,7 @@ public final class PlayScene implements Drawable {
         {
             // With a 20000 ms period and a 100 px tile, gameTime 5000 gives dy 25. A positive
             // spinY reverses the offset so the background scrolls down.
-            dy = (int)((gameTime % (long)absSpinY * (long)background.getHeight()) / (long)absSpinY);
+            dy = (int)((gameTime % absSpinY * background.getHeight()) / absSpinY);
             if (spinY > 0)
             {
                 dy = background.getHeight() - dy;
@@ -705,7 +705,7 @@ public final class PlayScene implements Drawable {
         {
             // Horizontal tiles also step by the image height, so this relies on a square
             // background image.
-            df = (int)(background.getHeight() - gameTime % (long)absSpinX * (long)background.getHeight() / (long)absSpinX);
+            df = (int)(background.getHeight() - gameTime % absSpinX * background.getHeight() / absSpinX);
             if (spinX > 0)
             {
                 df = background.getHeight() - df;
@@ -804,7 +804,7 @@ public final class PlayScene implements Drawable {
             progressBar.draw(graphics, 0, 360, 1, 0, 32 + 4);
             // The full bar frame is revealed from its right end in proportion to elapsed. A 100 px
             // bar at 200 of 800 ms shows its rightmost 25 px.
-            int width = (int)((elapsed * (long)progressBar.width) / (long)warningDuration);
+            int width = (int)((elapsed * progressBar.width) / warningDuration);
             graphics.clipRect(progressBar.width - width, 360 - progressBar.height, width, progressBar.height);
             graphics.setClip(progressBar.width - width, 360 - progressBar.height, width, progressBar.height);
             progressBar.draw(graphics, 0, 360, 0, 0, 32 + 4);
@@ -863,17 +863,17 @@ public final class PlayScene implements Drawable {
             if ((kind == 2) && isHarmless(targetSprite.kind))
             {
                 // Shows initialCount minus difficulty over initialCount.
-                game.text.draw(graphics, new StringBuffer().append(Integer.toString(initialCount - difficulty)).append(" / ").append(Integer.toString(initialCount)).toString(), 180, y + (boxHeight >> 1) + (baseHeight >> 1) + 2, 1 | 16);
+                game.text.draw(graphics, (initialCount - difficulty) + " / " + initialCount, 180, y + (boxHeight >> 1) + (baseHeight >> 1) + 2, 1 | 16);
             }
             else if (!isHarmless(targetSprite.kind))
             {
-                String distToEnemy = new StringBuffer().append(Integer.toString(shotCount)).append(game.texts[93]).toString();
+                String status = shotCount + game.texts[93];
                 if (kind == 0)
                 {
-                    distToEnemy = new StringBuffer().append(distToEnemy).append("  ").append(Integer.toString(remainingCount)).append(game.texts[92]).toString();
+                    status += "  " + remainingCount + game.texts[92];
                 }
 
-                game.text.draw(graphics, distToEnemy, 180, y + (boxHeight >> 1) + (baseHeight >> 1) + 2, 1 | 16);
+                game.text.draw(graphics, status, 180, y + (boxHeight >> 1) + (baseHeight >> 1) + 2, 1 | 16);
             }
         }
         else if (phase == 13)
@@ -888,12 +888,11 @@ public final class PlayScene implements Drawable {
 
             // Counts down from 300000 ms; 123456 remaining is drawn as 123.4.
             int ms = (int)(300000L - elapsedMs);
-            int tenMs = (ms % 1000) / 100;
-            int eventSy = ms / 1000;
+            int tenths = (ms % 1000) / 100;
+            int seconds = ms / 1000;
             graphics.drawImage(timerImage, 0, 0, 4 + 16);
 
-            this.font.draw(graphics, new StringBuffer().append(Integer.toString(eventSy)).append(".").
-                        append(Integer.toString(tenMs)).toString(), 22 + 4, 2, 4 + 16);
+            this.font.draw(graphics, seconds + "." + tenths, 22 + 4, 2, 4 + 16);
         }
 
         if (phase <= 3)
@@ -1206,7 +1205,7 @@ public final class PlayScene implements Drawable {
                 targetSprite.motion.y = playerSprite.motion.y;
                 flashing = false;
                 elapsed = 0L;
-                targetTime = gameTime + 1000L + (long) (500 * Math.abs(random.nextInt() % 4));
+                targetTime = gameTime + 1000L + 500 * Math.abs(random.nextInt() % 4);
                 if (Math.abs(playerSprite.motion.x - cannonPos.x) + Math.abs(playerSprite.motion.y - cannonPos.y) < 80 << 8)
                     phase = 10;
             }
