@@ -449,16 +449,16 @@ final class Panels implements Drawable {
         // action as index 6.
         if (mod == 0) {
             itemIds = new int[game.hasFullSet() ? 7 : 6];
-            int mode0 = 0;
-            itemIds[mode0++] = 7;
-            itemIds[mode0++] = 8;
-            itemIds[mode0++] = 9;
-            itemIds[mode0++] = 10;
-            itemIds[mode0++] = 11;
+            int next = 0;
+            itemIds[next++] = 7;
+            itemIds[next++] = 8;
+            itemIds[next++] = 9;
+            itemIds[next++] = 10;
+            itemIds[next++] = 11;
             if (game.hasFullSet()) {
-                itemIds[mode0++] = 12;
+                itemIds[next++] = 12;
             }
-            itemIds[mode0] = 13;
+            itemIds[next] = 13;
         } else if (mod == 8) {
             if (game.screen != 4) {
                 savedChoice = game.screen;
@@ -555,50 +555,49 @@ final class Panels implements Drawable {
      * board without pushing history or reloading board images.
      */
     private void showMenu(boolean resuming) {
-        Panels panel = this;
-        // Counts slots whose locked flag is set, whatever the variable is called.
-        int unlocked = 0;
-        for (int k = 0; k < panel.game.prefs.slots.length; k++) {
-            if (panel.game.prefs.slots[k].locked) {
-                unlocked++;
+        // Counts slots whose locked flag is set.
+        int lockedCount = 0;
+        for (int k = 0; k < game.prefs.slots.length; k++) {
+            if (game.prefs.slots[k].locked) {
+                lockedCount++;
             }
         }
         // -1 marks an absent action. menuSelection never equals -1, so an absent action can never
         // be picked.
-        panel.cancelIndex = -1;
-        panel.clearIndex = -1;
-        panel.backIndex = -1;
-        panel.closeIndex = -1;
-        panel.menuItems = new Vector();
+        cancelIndex = -1;
+        clearIndex = -1;
+        backIndex = -1;
+        closeIndex = -1;
+        menuItems = new Vector();
         int nextId = 0;
         // 110 is offered only when some slot is locked and the menu was not reached from the
         // soundIndex entry.
-        if (unlocked > 0 && panel.lastChoice != panel.soundIndex) {
-            panel.menuItems.addElement(new Integer(110));
-            panel.closeIndex = 0;
+        if (lockedCount > 0 && lastChoice != soundIndex) {
+            menuItems.addElement(new Integer(110));
+            closeIndex = 0;
             nextId++;
         }
         // Side effect: arriving from the languageIndex entry wipes the stored name before the
         // board opens.
-        if (panel.lastChoice == panel.languageIndex) {
-            panel.game.prefs.lastName = "";
-            panel.menuItems.addElement(new Integer(109));
-            panel.clearIndex = nextId;
+        if (lastChoice == languageIndex) {
+            game.prefs.lastName = "";
+            menuItems.addElement(new Integer(109));
+            clearIndex = nextId;
             nextId++;
         }
-        panel.backIndex = nextId;
-        panel.menuItems.addElement(new Integer(111));
+        backIndex = nextId;
+        menuItems.addElement(new Integer(111));
         nextId++;
-        if (unlocked > 0) {
-            panel.cancelIndex = nextId;
-            panel.menuItems.addElement(new Integer(112));
+        if (lockedCount > 0) {
+            cancelIndex = nextId;
+            menuItems.addElement(new Integer(112));
         }
-        panel.textWidth = 0;
-        for (int k = 0; k < panel.menuItems.size(); k++) {
-            final int c = ((Integer) panel.menuItems.elementAt(k)).intValue();
-            panel.textWidth = Math.max(
-                    panel.font.lineWidth(panel.game.texts[c].toCharArray(), 0),
-                    panel.textWidth);
+        textWidth = 0;
+        for (int k = 0; k < menuItems.size(); k++) {
+            final int c = ((Integer) menuItems.elementAt(k)).intValue();
+            textWidth = Math.max(
+                    font.lineWidth(game.texts[c].toCharArray(), 0),
+                    textWidth);
         }
         // Nothing is pushed when arriving from the creation screen (state 6) or when resuming.
         if (state != 6 && !resuming) {
@@ -1431,66 +1430,64 @@ final class Panels implements Drawable {
         } else if (state == 7) {
             handleBoardKey(key);
         } else if (state == 10) {
-            Panels panel = this;
-            int keyCode = key;
             long now = System.currentTimeMillis();
-            panel.game.softLeft = -1;
-            panel.game.softRight = 2;
+            game.softLeft = -1;
+            game.softRight = 2;
             // Division binds first: 360 - (helpImage height / 3) + 7. With a 90-pixel image this
             // is 360 - 30 + 7 = 337.
-            panel.panelHeight = 360 - panel.helpImage.getHeight() / 3 + 7;
+            panelHeight = 360 - helpImage.getHeight() / 3 + 7;
             // Tabs change only when no overlay is open and, on tab 0, only while exitPending is
             // false.
-            if ((panel.pageKind != 0 || !panel.exitPending) && panel.overlayIndex == -1) {
-                switch (keyCode) {
+            if ((pageKind != 0 || !exitPending) && overlayIndex == -1) {
+                switch (key) {
                     case 2: {
-                        panel.pageKind = Math.max(0, panel.pageKind - 1);
+                        pageKind = Math.max(0, pageKind - 1);
                         // itemCount and scrollIndex restart for the new tab, and paintScores
                         // recounts itemCount on the next frame.
-                        panel.itemCount = 0;
-                        panel.scrollIndex = 0;
+                        itemCount = 0;
+                        scrollIndex = 0;
                         break;
                     }
                     case 5: {
                         // Tab 4 exists only with bonusUnlocked; otherwise the right key on tab 3
                         // is swallowed.
-                        if (!panel.game.bonusUnlocked && panel.pageKind == 3) {
+                        if (!game.bonusUnlocked && pageKind == 3) {
                             return true;
                         }
-                        panel.pageKind = Math.min(4, panel.pageKind + 1);
-                        panel.itemCount = 0;
-                        panel.scrollIndex = 0;
+                        pageKind = Math.min(4, pageKind + 1);
+                        itemCount = 0;
+                        scrollIndex = 0;
                         break;
                     }
                 }
             }
-            if (panel.pageKind == 0) {
-                panel.handleScrollKey(keyCode);
+            if (pageKind == 0) {
+                handleScrollKey(key);
             } else {
                 // These tabs scroll while a direction stays held (keysDown bits 2 and 4), at most
                 // one row per 500 ms.
-                if ((panel.game.keysDown & 2) != 0 && panel.scrollIndex > 0 && now > panel.nextScrollTime) {
-                    panel.scrollIndex--;
-                    panel.nextScrollTime = now + 500L;
-                    panel.arrowDirection = 2;
-                    panel.arrowDeadline = now + 300L;
+                if ((game.keysDown & 2) != 0 && scrollIndex > 0 && now > nextScrollTime) {
+                    scrollIndex--;
+                    nextScrollTime = now + 500L;
+                    arrowDirection = 2;
+                    arrowDeadline = now + 300L;
                 }
                 // Rows are 42 pixels and one row's worth is held back: 337 / 42 - 1 = 7 rows.
-                panel.visibleCount = panel.panelHeight / 42 - 1;
-                if ((panel.game.keysDown & 4) != 0 && panel.scrollIndex < panel.itemCount - panel.visibleCount
-                        && now > panel.nextScrollTime) {
-                    panel.scrollIndex++;
-                    panel.nextScrollTime = now + 500L;
-                    panel.arrowDirection = 4;
-                    panel.arrowDeadline = now + 300L;
+                visibleCount = panelHeight / 42 - 1;
+                if ((game.keysDown & 4) != 0 && scrollIndex < itemCount - visibleCount
+                        && now > nextScrollTime) {
+                    scrollIndex++;
+                    nextScrollTime = now + 500L;
+                    arrowDirection = 4;
+                    arrowDeadline = now + 300L;
                 }
                 // Back, or fire while an overlay is open, closes this screen.
-                if (keyCode == -7 || panel.overlayIndex >= 0 && panel.game.lastKey == 8) {
-                    panel.overlayIndex = -1;
-                    panel.game.softLeft = 5;
-                    panel.game.softRight = 6;
-                    panel.game.screen = 2;
-                    panel.game.transition = 3;
+                if (key == -7 || overlayIndex >= 0 && game.lastKey == 8) {
+                    overlayIndex = -1;
+                    game.softLeft = 5;
+                    game.softRight = 6;
+                    game.screen = 2;
+                    game.transition = 3;
                 }
             }
         }
@@ -1561,20 +1558,20 @@ final class Panels implements Drawable {
                 cy += 2 + scrollThumb.height;
             }
             for (int x = startIndex; x < endIndex; x++) {
-                StringBuffer s = new StringBuffer().append(game.texts[itemIds[x]]);
-                String s2 = new String();
+                String label = game.texts[itemIds[x]];
+                String value = "";
                 // Option lists append the current value to the label. In modes 8 and 9 the value
                 // rows are positions 3, 4 and 5, the same positions handleKey acts on.
                 switch (mode) {
                     case 3: {
                         switch (x) {
                             case 0: {
-                                s2 = new StringBuffer().append(s2).append(game.texts[23 + game.prefs.version]).toString();
+                                value += game.texts[23 + game.prefs.version];
                                 break;
                             }
                             case 1: {
                                 int snd = game.prefs.sfxEnabled ? 24 : 23;
-                                s2 = new StringBuffer().append(s2).append(game.texts[snd]).toString();
+                                value += game.texts[snd];
                                 break;
                             }
                             case 2: {
@@ -1584,20 +1581,20 @@ final class Panels implements Drawable {
                                 } else if (game.prefs.level == 2) {
                                     lvl = 42;
                                 }
-                                s2 = new StringBuffer().append(s2).append(game.texts[lvl]).toString();
+                                value += game.texts[lvl];
                                 break;
                             }
                             case 3: {
                                 if (game.prefs.language.equals("en")) {
-                                    s2 = new StringBuffer().append(s2).append(game.texts[1]).toString();
+                                    value += game.texts[1];
                                 } else if (game.prefs.language.equals("fr")) {
-                                    s2 = new StringBuffer().append(s2).append(game.texts[2]).toString();
+                                    value += game.texts[2];
                                 } else if (game.prefs.language.equals("it")) {
-                                    s2 = new StringBuffer().append(s2).append(game.texts[3]).toString();
+                                    value += game.texts[3];
                                 } else if (game.prefs.language.equals("de")) {
-                                    s2 = new StringBuffer().append(s2).append(game.texts[4]).toString();
+                                    value += game.texts[4];
                                 } else if (game.prefs.language.equals("es")) {
-                                    s2 = new StringBuffer().append(s2).append(game.texts[5]).toString();
+                                    value += game.texts[5];
                                 }
                                 break;
                             }
@@ -1608,12 +1605,12 @@ final class Panels implements Drawable {
                     case 9: {
                         switch (x) {
                             case 3: {
-                                s2 = new StringBuffer().append(s2).append(game.texts[23 + game.prefs.version]).toString();
+                                value += game.texts[23 + game.prefs.version];
                                 break;
                             }
                             case 4: {
                                 int snd = game.prefs.sfxEnabled ? 24 : 23;
-                                s2 = new StringBuffer().append(s2).append(game.texts[snd]).toString();
+                                value += game.texts[snd];
                                 break;
                             }
                             case 5: {
@@ -1623,7 +1620,7 @@ final class Panels implements Drawable {
                                 } else if (game.prefs.level == 2) {
                                     lvl = 42;
                                 }
-                                s2 = new StringBuffer().append(s2).append(game.texts[lvl]).toString();
+                                value += game.texts[lvl];
                                 break;
                             }
                         }
@@ -1632,13 +1629,12 @@ final class Panels implements Drawable {
                     default:
                         break;
                 }
-                s2 = s.append(s2).toString();
-                font.lineWidth(s2.toCharArray(), 0);
+                String line = label + value;
                 TextRenderer f = normal;
                 if (x == index) {
                     f = highlighted;
                 }
-                f.draw(g, s2, 180, cy, 0x11);
+                f.draw(g, line, 180, cy, 0x11);
                 cy += f.lineHeight;
             }
             if (startIndex + visibleCount < itemCount) {
@@ -1800,48 +1796,45 @@ final class Panels implements Drawable {
             int rowH = font.lineHeight;
             drawPanel(g, 4, boxTop, 352, nameBoxH);
             // Name row, scrolled when it is wider than the box
-            TextRenderer lt = font;
             String name = game.prefs.lastName;
             int titleWidth = 338;
             // The scroll state lives on the shared font and is rebuilt only when the text or the
             // width differs from the cached lastText and lastWidth.
-            if (!name.equals(lt.lastText) || titleWidth != lt.lastWidth) {
-                lt.scrollTime = -1L;
-                lt.scrolling = false;
-                lt.scrollOffset = 0;
-                lt.scrollBack = true;
-                lt.scrollPos = 0;
+            if (!name.equals(font.lastText) || titleWidth != font.lastWidth) {
+                font.scrollTime = -1L;
+                font.scrolling = false;
+                font.scrollOffset = 0;
+                font.scrollBack = true;
+                font.scrollPos = 0;
                 int titleFullWidth;
-                if ((titleFullWidth = lt.stringWidth(name)) > titleWidth) {
-                    lt.scrolling = true;
-                    lt.scrollOffset = titleFullWidth - titleWidth;
+                if ((titleFullWidth = font.stringWidth(name)) > titleWidth) {
+                    font.scrolling = true;
+                    font.scrollOffset = titleFullWidth - titleWidth;
                 }
-                lt.lastWidth = titleWidth;
-                lt.lastText = name;
+                font.lastWidth = titleWidth;
+                font.lastText = name;
             }
             g.setClip(11, boxTop + 5, titleWidth, nameBoxH - 10);
-            TextRenderer lt2 = font;
-            String name2 = game.prefs.lastName;
-            if (lt2.scrolling) {
+            if (font.scrolling) {
                 // The name sweeps one pixel per frame between plus and minus half the overflow,
                 // rounded up. A 350-pixel name in 338 pixels gives offset 12 and range -6..6;
                 // offset 13 gives -7..7.
-                int odd = (lt2.scrollOffset & 1) != 0 ? 1 : 0;
-                int nameMax = (lt2.scrollOffset >> 1) + odd;
-                int nameMin = -((lt2.scrollOffset >> 1) + odd);
-                if (!lt2.scrollBack) {
-                    if (lt2.scrollPos < nameMax) {
-                        lt2.scrollPos++;
+                int odd = (font.scrollOffset & 1) != 0 ? 1 : 0;
+                int nameMax = (font.scrollOffset >> 1) + odd;
+                int nameMin = -((font.scrollOffset >> 1) + odd);
+                if (!font.scrollBack) {
+                    if (font.scrollPos < nameMax) {
+                        font.scrollPos++;
                     } else {
-                        lt2.reset();
+                        font.reset();
                     }
-                } else if (lt2.scrollPos > nameMin) {
-                    lt2.scrollPos--;
+                } else if (font.scrollPos > nameMin) {
+                    font.scrollPos--;
                 } else {
-                    lt2.reset();
+                    font.reset();
                 }
             }
-            lt2.draw(g, name2, 180 + lt2.scrollPos, boxTop + 5, 0x11);
+            font.draw(g, name, 180 + font.scrollPos, boxTop + 5, 0x11);
             g.clipRect(0, 0, 360, 360);
             g.setClip(0, 0, 360, 360);
             int nameY = boxTop + (nameBoxH + 2);
@@ -1850,23 +1843,23 @@ final class Panels implements Drawable {
             font.draw(g, game.texts[139], 180, nameY, 0x11);
             nameY += rowH + 4;
             font.draw(g, game.texts[138], 13, nameY, 0x14);
-            font.draw(g, new StringBuffer().append(game.itemsFound).append("/").append(game.itemsTotal).toString(), 347, nameY, 0x18);
+            font.draw(g, game.itemsFound + "/" + game.itemsTotal, 347, nameY, 0x18);
             nameY += rowH;
             font.draw(g, game.texts[141], 13, nameY, 0x14);
-            font.draw(g, new StringBuffer().append(game.areasFound).append("/").append(16).toString(), 347, nameY, 0x18);
+            font.draw(g, game.areasFound + "/16", 347, nameY, 0x18);
             nameY += rowH;
             font.draw(g, game.texts[136], 13, nameY, 0x14);
-            font.draw(g, new StringBuffer().append(game.secretsFound).append("/").append(10).toString(), 347, nameY, 0x18);
+            font.draw(g, game.secretsFound + "/10", 347, nameY, 0x18);
             nameY += rowH;
             cursorMenu.draw(g, 180, nameY, 0x21);
             font.draw(g, game.texts[137], 13, nameY, 0x14);
-            font.draw(g, new StringBuffer().append(game.gamesFound).append("/").append(6).toString(), 347, nameY, 0x18);
+            font.draw(g, game.gamesFound + "/6", 347, nameY, 0x18);
             nameY += rowH + 4;
             // Completion over fixed totals of 16 areas, 10 secrets and 6 games plus itemsTotal.
             // With itemsTotal 40 and 20 + 8 + 5 + 3 found: 36 * 100 / 72 = 50.
             int percent = (game.itemsFound + game.areasFound + game.secretsFound + game.gamesFound) * 100
                     / (game.itemsTotal + 16 + 10 + 6);
-            font.draw(g, new StringBuffer().append(game.texts[140]).append(percent).append("/100%").toString(), 180, nameY, 0x11);
+            font.draw(g, game.texts[140] + percent + "/100%", 180, nameY, 0x11);
         } else if (state != 9) {
             if (state == 7) {
                 paintBoard(g);
@@ -2513,7 +2506,7 @@ final class Panels implements Drawable {
             }
         }
         for (int k = 0; k < inputLength + 1; k++) {
-            inputText = new StringBuffer().append(inputText).append(inputBuffer[k]).toString();
+            inputText += inputBuffer[k];
         }
     }
 
@@ -2823,7 +2816,7 @@ final class Panels implements Drawable {
                 inputLength = 0;
                 inputCursor = 0;
                 inputBuffer[0] = 'A';
-                inputText = new StringBuffer().append(inputText).append('A').toString();
+                inputText += 'A';
                 for (int k = 1; k < 10; k++) {
                     inputBuffer[k] = 'A';
                 }
@@ -3647,7 +3640,7 @@ final class Panels implements Drawable {
                                         rowY, 6);
                                 game.inventorySprite.draw(g, iconX, rowY, Items.icons[k - 12], 0, 6);
                                 game.smallText.draw(g,
-                                        new StringBuffer().append(" x").append(Integer.toString(amount)).toString(),
+                                        " x" + amount,
                                         216, rowY, 10);
                                 rowY += 42;
                                 drawn++;
@@ -3656,7 +3649,6 @@ final class Panels implements Drawable {
                     } else if (pageKind == 2) {
                         if (!game.places[k].done && game.places[k].discovered && Places.icons[k] >= 0) {
                             game.smallText.draw(g, game.texts[game.places[k].nameId], 97, rowY, 6);
-                            game.smallText.lineWidth(game.texts[game.places[k].nameId].toCharArray(), 0);
                             lineIcon.draw(g, 135, rowY, Places.icons[k], 0, 6);
                             int barX = 216 - levelBar.width;
                             levelBar.draw(g, barX, rowY, 0, 0, 6);
@@ -3683,11 +3675,9 @@ final class Panels implements Drawable {
                         if (game.prefs.stars[k][0] > 0) {
                             game.medalSprite.draw(g, 135, rowY, k, 0, 6);
                             game.smallText.draw(g,
-                                    new StringBuffer().append("x").append(Integer.toString(game.prefs.stars[k][1]))
-                                            .toString(), 216, rowY, 40);
+                                    "x" + game.prefs.stars[k][1], 216, rowY, 40);
                             game.smallText.draw(g,
-                                    new StringBuffer().append(Integer.toString(game.prefs.stars[k][0]))
-                                            .append(game.texts[93]).toString(), 216, rowY, 24);
+                                    game.prefs.stars[k][0] + game.texts[93], 216, rowY, 24);
                         } else {
                             game.medalSprite.draw(g, 135, rowY, game.medalSprite.frameCount - 1, 0, 6);
                         }
