@@ -25,7 +25,7 @@ abstract class SoundCanvas extends Canvas implements Drawable {
 			return;
 		try
 		{
-			player = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/").append(Integer.toString(sound)).append(".mid").toString()), "audio/midi");
+			player = Manager.createPlayer(getClass().getResourceAsStream("/" + sound + ".mid"), "audio/midi");
 			player.setLoopCount(loop ? -1 : 1);
 			player.start();
 			currentSound = sound;
@@ -50,7 +50,7 @@ abstract class SoundCanvas extends Canvas implements Drawable {
 			stopSound();
 			try
 			{
-				player = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/").append(Integer.toString(sound)).append(".wav").toString()), "audio/x-wav");
+				player = Manager.createPlayer(getClass().getResourceAsStream("/" + sound + ".wav"), "audio/x-wav");
 				player.setLoopCount(1);
 				player.start();
 				currentSound = sound;

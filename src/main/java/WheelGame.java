@@ -180,7 +180,7 @@ public final class WheelGame implements Drawable
 		{
 			// States 0 to 4 form the intro: a start key, then waits of 1 s, 1 s and 0.5 s before
 			// play.
-			case 0:
+			case STATE_INTRO:
 			{
 				if (keyCode == 8)
 				{
@@ -224,7 +224,7 @@ public final class WheelGame implements Drawable
 					{
 						// fire within the last 5% of the time sends the hero off
 						if (timeLeft <= totalTime * 5 / 100
-									&& timeLeft >= totalTime * 5 / 100 - totalTime * 5 / 100)
+									&& timeLeft >= 0)
 						{
 							speed = 500;
 							hero.motion.moveTo(hero.motion.x>>8, 360 + (hero.height>>1), 0, 2000);
@@ -598,7 +598,7 @@ public final class WheelGame implements Drawable
 		{
 			// The effect sprite is shown only while the fire window is open.
 			if (timeLeft <= totalTime * 5 / 100
-					&& timeLeft >= totalTime * 5 / 100 - totalTime * 5 / 100)
+					&& timeLeft >= 0)
 			{
 				int ey = 360 - game.softKeys.height;
 				for (int i = effects.count - 1; i >= 0; i--)
@@ -606,7 +606,7 @@ public final class WheelGame implements Drawable
 			}
 		}
 
-		if (state == 0)
+		if (state == STATE_INTRO)
 		{
 			game.text.setLabel(game.texts[98], 342);
 
