@@ -560,7 +560,7 @@ final class Game extends SoundCanvas implements Runnable {
 	}
 
 	/** The first-run language list: entry i is LANGUAGES[i]. */
-	final void select(short i)
+	final void selectLanguage(short i)
 	{
 		prefs.language = LANGUAGES[i];
 		setLanguage(prefs.language);
@@ -581,16 +581,16 @@ final class Game extends SoundCanvas implements Runnable {
 	// ---- sound
 
 	/** Plays a tune while the music option is on. */
-	final void setScreen(int sound, boolean loop)
+	final void playMusic(int sound, boolean loop)
 	{
-		if(prefs.version != 0)
+		if(prefs.music != 0)
 			playMidi(sound, loop);
 	}
 
 	/** Restarts the tune of mini-game screen s after the music option changed in its pause. */
-	final void applyItem(int s)
+	final void restartMusic(int s)
 	{
-		setScreen(inGame ? 264 : 261, inGame);
+		playMusic(inGame ? 264 : 261, inGame);
 	}
 
 	/** Vibrates for ms milliseconds while vibration is on. */
@@ -613,13 +613,13 @@ final class Game extends SoundCanvas implements Runnable {
 	}
 
 	/** Drops the mini-game of screen s, which was left for good. */
-	final void showEffect(int s)
+	final void dropScene(int s)
 	{
 		scene = null;
 	}
 
 	/** Wipes the world's progress. */
-	final void resetBoard()
+	final void resetWorld()
 	{
 		places = new Places[16];
 		quests = new Quest[16];
@@ -644,7 +644,7 @@ final class Game extends SoundCanvas implements Runnable {
 	}
 
 	/** Zeroes the statistics counters; the wiped world replaces the saved one. */
-	final void resetScore()
+	final void resetStatistics()
 	{
 		itemsFound = 0;
 		areasFound = 0;
@@ -666,7 +666,7 @@ final class Game extends SoundCanvas implements Runnable {
 		softRight = 6;
 		if(how <= 1)
 		{
-			resetBoard();
+			resetWorld();
 			loadMap(130, 130, 133, 132, null, 2, 0);
 			here = findNode(1);
 			if(how == 1)
@@ -675,7 +675,7 @@ final class Game extends SoundCanvas implements Runnable {
 			prefs.lastName = player.label;
 			prefs.save();
 			playing = true;
-			setScreen(261, false);
+			playMusic(261, false);
 		}
 		if(how == 2 || !player.ready)
 		{

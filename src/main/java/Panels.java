@@ -539,10 +539,9 @@ final class Panels implements Drawable {
         if (mod == 0) {
             game.softLeft = 0;
             game.softRight = 4;
-            // Requires game to be a SoundCanvas at runtime. The call is skipped while currentSound
-            // is already 264.
-            if (((SoundCanvas) game).currentSound != 264) {
-                game.setScreen(264, true);
+            // The call is skipped while currentSound is already 264.
+            if (game.currentSound != 264) {
+                game.playMusic(264, true);
             }
         }
         // Snapshot of the soft keys this list settled on, taken after the mode 0 override.
@@ -779,12 +778,12 @@ final class Panels implements Drawable {
                         case 3: {
                             switch (index) {
                                 case 0: {
-                                    // version flips between 0 and 1, which paint shows as text 23
+                                    // music flips between 0 and 1, which paint shows as text 23
                                     // or 24.
-                                    game.prefs.version++;
-                                    game.prefs.version %= 2;
+                                    game.prefs.music++;
+                                    game.prefs.music %= 2;
                                     game.stopSound();
-                                    game.setScreen(264, true);
+                                    game.playMusic(264, true);
                                     game.prefs.save();
                                     break;
                                 }
@@ -901,10 +900,10 @@ final class Panels implements Drawable {
                                     break;
                                 }
                                 case 3: {
-                                    game.prefs.version++;
-                                    game.prefs.version %= 2;
+                                    game.prefs.music++;
+                                    game.prefs.music %= 2;
                                     game.stopSound();
-                                    game.setScreen(261, false);
+                                    game.playMusic(261, false);
                                     game.prefs.save();
                                     break;
                                 }
@@ -974,10 +973,10 @@ final class Panels implements Drawable {
                                     break;
                                 }
                                 case 3: {
-                                    game.prefs.version++;
-                                    game.prefs.version %= 2;
+                                    game.prefs.music++;
+                                    game.prefs.music %= 2;
                                     game.stopSound();
-                                    game.applyItem(savedChoice);
+                                    game.restartMusic(savedChoice);
                                     game.prefs.save();
                                     break;
                                 }
@@ -1033,7 +1032,7 @@ final class Panels implements Drawable {
                         case 26: {
                             // index is the chosen slot. After saving, the intro (state 8) starts
                             // with both soft keys hidden, so banner must still exist here.
-                            game.select((short) index);
+                            game.selectLanguage((short) index);
                             game.prefs.save();
                             game.softLeft = -1;
                             game.softRight = -1;
@@ -1097,11 +1096,11 @@ final class Panels implements Drawable {
                                     // slot menu as if the languageIndex entry had been picked,
                                     // which offers 109.
                                     case 2: {
-                                        game.resetBoard();
+                                        game.resetWorld();
                                         game.prefs.lastName = "";
                                         game.prefs.resetSession();
-                                        game.resetBoard();
-                                        game.resetScore();
+                                        game.resetWorld();
+                                        game.resetStatistics();
                                         game.stepCount = 0;
                                         game.prefs.save();
                                         popHistory();
@@ -1115,8 +1114,8 @@ final class Panels implements Drawable {
                                     }
                                     case 12: {
                                         game.prefs.resetAll();
-                                        game.resetBoard();
-                                        game.resetScore();
+                                        game.resetWorld();
+                                        game.resetStatistics();
                                         game.prefs.save();
                                         popHistory();
                                         break;
@@ -1153,7 +1152,7 @@ final class Panels implements Drawable {
                                                 game.screen = 2;
                                             }
                                             game.reloadFlag = true;
-                                            game.showEffect(savedChoice);
+                                            game.dropScene(savedChoice);
                                             game.inGame = false;
                                             break;
                                         }
@@ -1163,7 +1162,7 @@ final class Panels implements Drawable {
                                             game.stopSound();
                                         }
                                         if (savedChoice == 13) {
-                                            game.showEffect(13);
+                                            game.dropScene(13);
                                         }
                                         game.playing = false;
                                         while (mode != 0) {
@@ -1338,12 +1337,12 @@ final class Panels implements Drawable {
                     case -7:
                     case -6:
                     case 8: {
-                        // The back key picks version 0 and the other two keys pick version 1. The
+                        // The back key picks music 0 and the other two keys pick music 1. The
                         // main menu opens once the hero is in pose 1 with animState at 0.
                         if (key == -7) {
-                            game.prefs.version = 0;
+                            game.prefs.music = 0;
                         } else {
-                            game.prefs.version = 1;
+                            game.prefs.music = 1;
                         }
                         SoundCanvas.soundOn = true;
                         // Starts the 500 ms slide of the title image that paint draws for state 2.
@@ -1566,7 +1565,7 @@ final class Panels implements Drawable {
                     case 3: {
                         switch (x) {
                             case 0: {
-                                value += game.texts[23 + game.prefs.version];
+                                value += game.texts[23 + game.prefs.music];
                                 break;
                             }
                             case 1: {
@@ -1605,7 +1604,7 @@ final class Panels implements Drawable {
                     case 9: {
                         switch (x) {
                             case 3: {
-                                value += game.texts[23 + game.prefs.version];
+                                value += game.texts[23 + game.prefs.music];
                                 break;
                             }
                             case 4: {

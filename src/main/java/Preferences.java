@@ -18,7 +18,7 @@ final class Preferences implements Drawable
 
 	int selected;
 	String playerName;
-	int version;
+	int music;
 
 	SaveSlot[] slots;
 	int[] bestScores;
@@ -51,8 +51,8 @@ final class Preferences implements Drawable
 	// reset all fields to default values
 	final void resetAll()
 	{
-		version = 1;
-		game.resetBoard();
+		music = 1;
+		game.resetWorld();
 		sfxEnabled = true;
 		level = 0;
 
@@ -107,7 +107,7 @@ final class Preferences implements Drawable
 			// The field order here must match load exactly. Adding or moving a field breaks
 			// records that are already stored.
 			dOut.writeBoolean(loaded);
-			dOut.writeInt(version);
+			dOut.writeInt(music);
 			dOut.writeBoolean(sfxEnabled);
 			dOut.writeInt(level);
 			dOut.writeInt(selected);
@@ -184,7 +184,7 @@ final class Preferences implements Drawable
 			// A short or differently laid out record throws partway through, leaving the fields
 			// read before that point already overwritten.
 			loaded = dIn.readBoolean();
-			version = dIn.readInt();
+			music = dIn.readInt();
 			sfxEnabled = dIn.readBoolean();
 			level = dIn.readInt();
 			selected = dIn.readInt();
