@@ -23,63 +23,63 @@ public final class SaveSlot
    * Builds the five layers from the current variants. It must run before setPose, tick or draw
    * have any effect.
    */
-  public final void createSprites(Game s)
+  public final void createSprites(Game game)
   {
     // The first ready slot in the profile shares its body, given this slot's own frames. If none
     // is ready, a new body is built.
     int dressIndex = -1;
-    for(int i = 0; i < s.prefs.slots.length; i++){
-		if(s.prefs.slots[i].ready){
+    for(int i = 0; i < game.prefs.slots.length; i++){
+		if(game.prefs.slots[i].ready){
 			dressIndex = i;
 			break;
 		}
 	}
 
     if(dressIndex < 0){
-		this.body = new Hero(138, 144, s.getFrame(68 + this.bodyColor));
-	}else if(s.prefs.slots[dressIndex].body == null){
-		this.body = new Hero(138, 144, s.getFrame(68 + this.bodyColor));
+		this.body = new Hero(138, 144, game.getFrame(68 + this.bodyColor));
+	}else if(game.prefs.slots[dressIndex].body == null){
+		this.body = new Hero(138, 144, game.getFrame(68 + this.bodyColor));
 	}else{
-		this.body = s.prefs.slots[dressIndex].body.withFrames(Game.loadImage(138, s.getFrame(68 + this.bodyColor)));
+		this.body = game.prefs.slots[dressIndex].body.withFrames(Game.loadImage(138, game.getFrame(68 + this.bodyColor)));
 	}
 
     // Non-compact slots take image indices 4 higher for the hand and foot layers.
-    this.handSprite = new Hero(142 + (!this.compact ?  this.topShape + 4 : this.topShape), 148 + (!this.compact ?  this.topShape + 4 : this.topShape), s.getFrame(40 + this.topColor));
-    this.footSprite = new Hero(150 + (!this.compact ?  this.bottomShape + 4 : this.bottomShape), 156 + (!this.compact ?  this.bottomShape + 4 : this.bottomShape), s.getFrame(48 + this.bottomColor));
+    this.handSprite = new Hero(142 + (!this.compact ?  this.topShape + 4 : this.topShape), 148 + (!this.compact ?  this.topShape + 4 : this.topShape), game.getFrame(40 + this.topColor));
+    this.footSprite = new Hero(150 + (!this.compact ?  this.bottomShape + 4 : this.bottomShape), 156 + (!this.compact ?  this.bottomShape + 4 : this.bottomShape), game.getFrame(48 + this.bottomColor));
 
     if(this.hairStyle == 0){
-		this.hatSprite = new Hero(139, 145, s.getFrame(0 + this.hairColor));
+		this.hatSprite = new Hero(139, 145, game.getFrame(0 + this.hairColor));
 	}else if(this.hairStyle == 1){
-		this.hatSprite = new Hero(139, 145, s.getFrame(108 + this.hairColor));
+		this.hatSprite = new Hero(139, 145, game.getFrame(108 + this.hairColor));
 	}else if(this.hairStyle == 2){
-		this.hatSprite = new Hero(140, 146, s.getFrame(8 + this.hairColor));
+		this.hatSprite = new Hero(140, 146, game.getFrame(8 + this.hairColor));
 	}else if(this.hairStyle == 3){
-		this.hatSprite = new Hero(141, 147, s.getFrame(16 + this.hairColor));
+		this.hatSprite = new Hero(141, 147, game.getFrame(16 + this.hairColor));
 	}else if(this.hairStyle == 4){
-		this.hatSprite = new Hero(140, 146, s.getFrame(24 + this.hairColor));
+		this.hatSprite = new Hero(140, 146, game.getFrame(24 + this.hairColor));
 	}else{
-		this.hatSprite = new Hero(140, 146, s.getFrame(32 + this.hairColor));
+		this.hatSprite = new Hero(140, 146, game.getFrame(32 + this.hairColor));
 	}
 
     // extraStyle 2 and 3 apply only when compact. Any other combination leaves shoeSprite
     // unchanged, which is null after release.
     if(this.extraStyle == 0){
-		this.shoeSprite = new Hero(158, 164, s.getFrame(56 + this.extraColor));
+		this.shoeSprite = new Hero(158, 164, game.getFrame(56 + this.extraColor));
 	}else if( !this.compact && this.extraStyle == 1){
-		this.shoeSprite = new Hero(160, 165, s.getFrame(60 + this.extraColor));
+		this.shoeSprite = new Hero(160, 165, game.getFrame(60 + this.extraColor));
 	}else if(this.compact && this.extraStyle == 1){
-		this.shoeSprite = new Hero(159, 166, s.getFrame(64 + this.extraColor));
+		this.shoeSprite = new Hero(159, 166, game.getFrame(64 + this.extraColor));
 	}else if(this.compact && this.extraStyle == 2){
-		this.shoeSprite = new Hero(159, 166, s.getFrame(116 + this.extraColor));
+		this.shoeSprite = new Hero(159, 166, game.getFrame(116 + this.extraColor));
 	}else if(this.compact && this.extraStyle == 3){
-		this.shoeSprite = new Hero(159, 166, s.getFrame(101 + this.extraColor));
+		this.shoeSprite = new Hero(159, 166, game.getFrame(101 + this.extraColor));
 	}
 
     // the first body built defines the shared body size
-    if(s.bodyHeight == 0)
+    if(game.bodyHeight == 0)
     {
-      s.bodyHeight = this.body.height;
-      s.bodyWidth = this.body.width;
+      game.bodyHeight = this.body.height;
+      game.bodyWidth = this.body.width;
     }
 
     this.body.duration = 200;
