@@ -27,7 +27,7 @@ public final class GameView
   public int spacing, pieceHeight;
   public long elapsedTime, playedTime, nextTickTime;
   public long lastTime;
-  private long stateDeadline2;
+  private long stateDeadline;
   private int targetX;
 
   public GameView(Game game, int unused)
@@ -147,7 +147,7 @@ public final class GameView
       if (key == 8)
       {
         this.state = 1;
-        this.stateDeadline2 = (1000L + this.elapsedTime);
+        this.stateDeadline = (1000L + this.elapsedTime);
       }
       break;
     // Countdown steps of 1000, 1000 and 500 ms. The checks are chained, so a long frame can
@@ -155,20 +155,20 @@ public final class GameView
     case 1:
     case 2:
     case 3:
-      if ((this.state == 1) && (this.elapsedTime > this.stateDeadline2))
+      if ((this.state == 1) && (this.elapsedTime > this.stateDeadline))
       {
-        this.stateDeadline2 = (1000L + this.elapsedTime);
+        this.stateDeadline = (1000L + this.elapsedTime);
         this.state = 2;
       }
-      if ((this.state == 2) && (this.elapsedTime > this.stateDeadline2))
+      if ((this.state == 2) && (this.elapsedTime > this.stateDeadline))
       {
-        this.stateDeadline2 = (500L + this.elapsedTime);
+        this.stateDeadline = (500L + this.elapsedTime);
         this.state = 3;
       }
-      if ((this.state == 3) && (this.elapsedTime > this.stateDeadline2))
+      if ((this.state == 3) && (this.elapsedTime > this.stateDeadline))
       {
         this.state = 4;
-        this.stateDeadline2 = -1L;
+        this.stateDeadline = -1L;
       }
       this.leadSprite.update(this.elapsedTime);
       this.trailSprite.update(this.elapsedTime);
@@ -266,17 +266,17 @@ public final class GameView
         case 53:
           // A press opens a 250 ms swing window unless a swing (16 or 17) is already playing.
           if ((this.leadSprite.pose != 17) && (this.leadSprite.pose != 16))
-            this.stateDeadline2 = (250L + this.elapsedTime);
+            this.stateDeadline = (250L + this.elapsedTime);
           break;
         default:
           break;
         }
-      if (this.stateDeadline2 > 0L) {
-        if (this.elapsedTime >= this.stateDeadline2)
-          this.stateDeadline2 = -1L;
+      if (this.stateDeadline > 0L) {
+        if (this.elapsedTime >= this.stateDeadline)
+          this.stateDeadline = -1L;
         // the ball is within reach: hit it back
         if (Math.abs(ballOffset) <= 4400) {
-          this.stateDeadline2 = -1L;
+          this.stateDeadline = -1L;
           this.ball.dy = -2000;
           this.ball.dz = 300;
           if (this.ball.x < this.leadSprite.motion.x) {
@@ -361,7 +361,7 @@ public final class GameView
           // sprite updates and the 30 ms rescheduling below.
           if (this.mode != 0)
           {
-            this.stateDeadline2 = -1L;
+            this.stateDeadline = -1L;
             this.state = 4;
             setPose(11, -1);
             return;

@@ -105,8 +105,7 @@ abstract class SoundCanvas extends Canvas implements Drawable {
 		if(queuedSound != -1)
 		{
 			// Sound 261 is replayed once; any other queued sound loops.
-			boolean flag = queuedSound != 261;
-			playMidi(queuedSound, flag);
+			playMidi(queuedSound, queuedSound != 261);
 		}
 	}
 
