@@ -205,15 +205,15 @@ final class Panels implements Drawable {
     private int inputLength;
     private int inputCursor;
 
-    public Panels(Game ctx) {
+    public Panels(Game game) {
         inputLength = 0;
         inputCursor = 0;
         // Name-entry letters. editInput walks this list and wraps from '9' back to 'A' and from
         // 'A' to '9'. The entries must stay distinct because editInput compares characters, not
         // positions.
         codeAlphabet = new char[]{ 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
-        game = ctx;
-        highlightFont = ctx.highlightFont;
+        this.game = game;
+        highlightFont = game.highlightFont;
         history = new Stack();
         startMode = -1;
         // -1 means no text overlay; paintScores draws one only for values of 0 or more.

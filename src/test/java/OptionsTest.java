@@ -9,15 +9,15 @@ public class OptionsTest {
 	{
 		Emulator e = Emulator.toMainMenu(null);
 		Game g = e.game;
-		assertEquals(0, g.prefs.version);
+		assertEquals(0, g.prefs.music);
 		assertNotEquals(264, g.currentSound);
 		e.pick(1);
 		assertEquals(3, g.panels.mode);
 		e.press(Emulator.FIRE);
-		assertEquals(1, g.prefs.version);
+		assertEquals(1, g.prefs.music);
 		assertEquals(264, g.currentSound);
 		e.press(Emulator.FIRE);
-		assertEquals(0, g.prefs.version);
+		assertEquals(0, g.prefs.music);
 		assertEquals(-1, g.currentSound);
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
@@ -38,7 +38,7 @@ public class OptionsTest {
 		Emulator again = Emulator.start(null, e.store());
 		Game h = again.game;
 		assertTrue(h.prefs.loaded);
-		assertEquals(0, h.prefs.version);
+		assertEquals(0, h.prefs.music);
 		assertFalse(h.prefs.sfxEnabled);
 		assertEquals(2, h.prefs.level);
 		// the stored record reads back as a success

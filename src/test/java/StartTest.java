@@ -22,7 +22,7 @@ public class StartTest {
 		assertEquals("Activer le son ?", g.texts[54]);
 		e.press(Emulator.SOFT_LEFT);
 		Emulator.waitFor(() -> g.panels.state == 0 && g.panels.mode == 0, 5000);
-		assertEquals(1, g.prefs.version);
+		assertEquals(1, g.prefs.music);
 		assertEquals("Jouer", g.texts[7]);
 		assertEquals(0, g.softLeft);
 		assertEquals(4, g.softRight);
