@@ -596,7 +596,7 @@ final class Game extends SoundCanvas implements Runnable {
 	/** Vibrates for ms milliseconds while vibration is on. */
 	final void shake(int ms)
 	{
-		if(prefs.sfxEnabled)
+		if(prefs.vibration)
 			vibrate(ms);
 	}
 

@@ -788,18 +788,18 @@ final class Panels implements Drawable {
                                     break;
                                 }
                                 case 1: {
-                                    game.prefs.sfxEnabled = !game.prefs.sfxEnabled;
-                                    if (game.prefs.sfxEnabled) {
+                                    game.prefs.vibration = !game.prefs.vibration;
+                                    if (game.prefs.vibration) {
                                         game.vibrate(200);
                                     }
                                     game.prefs.save();
                                     break;
                                 }
                                 case 2: {
-                                    // level cycles 0, 1, 2, which paint shows as text 23, 24 and
+                                    // tips cycles 0, 1, 2, which paint shows as text 23, 24 and
                                     // 42.
-                                    game.prefs.level++;
-                                    game.prefs.level %= 3;
+                                    game.prefs.tips++;
+                                    game.prefs.tips %= 3;
                                     game.prefs.save();
                                     break;
                                 }
@@ -908,16 +908,16 @@ final class Panels implements Drawable {
                                     break;
                                 }
                                 case 4: {
-                                    game.prefs.sfxEnabled = !game.prefs.sfxEnabled;
-                                    if (game.prefs.sfxEnabled) {
+                                    game.prefs.vibration = !game.prefs.vibration;
+                                    if (game.prefs.vibration) {
                                         game.vibrate(200);
                                     }
                                     game.prefs.save();
                                     break;
                                 }
                                 case 5: {
-                                    game.prefs.level++;
-                                    game.prefs.level %= 3;
+                                    game.prefs.tips++;
+                                    game.prefs.tips %= 3;
                                     game.prefs.save();
                                     break;
                                 }
@@ -981,8 +981,8 @@ final class Panels implements Drawable {
                                     break;
                                 }
                                 case 4: {
-                                    game.prefs.sfxEnabled = !game.prefs.sfxEnabled;
-                                    if (game.prefs.sfxEnabled) {
+                                    game.prefs.vibration = !game.prefs.vibration;
+                                    if (game.prefs.vibration) {
                                         game.vibrate(200);
                                     }
                                     game.prefs.save();
@@ -1569,18 +1569,18 @@ final class Panels implements Drawable {
                                 break;
                             }
                             case 1: {
-                                int snd = game.prefs.sfxEnabled ? 24 : 23;
-                                value += game.texts[snd];
+                                int vibrationText = game.prefs.vibration ? 24 : 23;
+                                value += game.texts[vibrationText];
                                 break;
                             }
                             case 2: {
-                                int lvl = 23;
-                                if (game.prefs.level == 1) {
-                                    lvl = 24;
-                                } else if (game.prefs.level == 2) {
-                                    lvl = 42;
+                                int tipsText = 23;
+                                if (game.prefs.tips == 1) {
+                                    tipsText = 24;
+                                } else if (game.prefs.tips == 2) {
+                                    tipsText = 42;
                                 }
-                                value += game.texts[lvl];
+                                value += game.texts[tipsText];
                                 break;
                             }
                             case 3: {
@@ -1608,18 +1608,18 @@ final class Panels implements Drawable {
                                 break;
                             }
                             case 4: {
-                                int snd = game.prefs.sfxEnabled ? 24 : 23;
-                                value += game.texts[snd];
+                                int vibrationText = game.prefs.vibration ? 24 : 23;
+                                value += game.texts[vibrationText];
                                 break;
                             }
                             case 5: {
-                                int lvl = 23;
-                                if (game.prefs.level == 1) {
-                                    lvl = 24;
-                                } else if (game.prefs.level == 2) {
-                                    lvl = 42;
+                                int tipsText = 23;
+                                if (game.prefs.tips == 1) {
+                                    tipsText = 24;
+                                } else if (game.prefs.tips == 2) {
+                                    tipsText = 42;
                                 }
-                                value += game.texts[lvl];
+                                value += game.texts[tipsText];
                                 break;
                             }
                         }

@@ -9,9 +9,9 @@ import javax.microedition.rms.RecordStore;
 // settings and progress kept in an RMS record
 final class Preferences implements Drawable
 {
-	boolean sfxEnabled;
+	boolean vibration;
 
-	int level;
+	int tips;
 
 	String lastName;
 	String language = "en";
@@ -53,8 +53,8 @@ final class Preferences implements Drawable
 	{
 		music = 1;
 		game.resetWorld();
-		sfxEnabled = true;
-		level = 0;
+		vibration = true;
+		tips = 0;
 
 		// An existing lastName survives a full reset.
 		if (lastName == null) lastName = "";
@@ -108,8 +108,8 @@ final class Preferences implements Drawable
 			// records that are already stored.
 			dOut.writeBoolean(loaded);
 			dOut.writeInt(music);
-			dOut.writeBoolean(sfxEnabled);
-			dOut.writeInt(level);
+			dOut.writeBoolean(vibration);
+			dOut.writeInt(tips);
 			dOut.writeInt(selected);
 			dOut.writeInt(lives);
 			dOut.writeUTF(playerName);
@@ -185,8 +185,8 @@ final class Preferences implements Drawable
 			// read before that point already overwritten.
 			loaded = dIn.readBoolean();
 			music = dIn.readInt();
-			sfxEnabled = dIn.readBoolean();
-			level = dIn.readInt();
+			vibration = dIn.readBoolean();
+			tips = dIn.readInt();
 			selected = dIn.readInt();
 			lives = dIn.readInt();
 			playerName = dIn.readUTF();

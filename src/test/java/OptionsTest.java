@@ -21,11 +21,11 @@ public class OptionsTest {
 		assertEquals(-1, g.currentSound);
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
-		assertFalse(g.prefs.sfxEnabled);
+		assertFalse(g.prefs.vibration);
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
 		e.press(Emulator.FIRE);
-		assertEquals(2, g.prefs.level);
+		assertEquals(2, g.prefs.tips);
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
 		assertEquals("fr", g.prefs.language);
@@ -39,8 +39,8 @@ public class OptionsTest {
 		Game h = again.game;
 		assertTrue(h.prefs.loaded);
 		assertEquals(0, h.prefs.music);
-		assertFalse(h.prefs.sfxEnabled);
-		assertEquals(2, h.prefs.level);
+		assertFalse(h.prefs.vibration);
+		assertEquals(2, h.prefs.tips);
 		// the stored record reads back as a success
 		assertTrue(h.prefs.load());
 		again.stop();
@@ -52,14 +52,14 @@ public class OptionsTest {
 		Emulator e = Emulator.toMainMenu(null);
 		Game g = e.game;
 		g.prefs.bestScores[2] = 500;
-		g.prefs.level = 1;
+		g.prefs.tips = 1;
 		e.pick(1);
 		e.pick(4);
 		assertEquals(1, g.panels.state);
 		assertEquals(12, g.panels.mode);
 		e.press(Emulator.FIRE);
 		assertEquals(0, g.prefs.bestScores[2]);
-		assertEquals(0, g.prefs.level);
+		assertEquals(0, g.prefs.tips);
 		assertEquals(0, g.panels.state);
 		assertEquals(3, g.panels.mode);
 		e.stop();
